@@ -1,0 +1,988 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+final class BattleScene {
+   public static short footerHeight;
+   public static short headerHeight;
+   private Animation tileSheetA;
+   private Animation wrongAnim;
+   private long elapsedMillis;
+   private short fontIndex;
+   private Animation baseAnim;
+   private static Image[] altTileImages = new Image[]{null, null};
+   private Animation altTileSheet;
+   private short selectedCol;
+   private short selectedRow;
+   private Animation overlayAnim;
+   private static Image[] layerImages = new Image[]{null, null};
+   private Animation activeAnim;
+   private short level;
+   private Animation timerAnim;
+   private boolean needsRedraw;
+   private int lastKeyCode;
+   private boolean timedMode;
+   private boolean showAlert;
+   private boolean passed;
+   private boolean pairVisible;
+   private boolean audioEnabled;
+   private int pendingKeyCode;
+   private boolean keyPending;
+   private Animation loseAnim;
+   private short stage;
+   private Animation gridAnim;
+   private Animation winAnim;
+   private Animation ringAnim;
+   private short[] spriteCounts;
+   private Actor[][] sprites;
+   private long startTime;
+   private Animation bonusAnim;
+   private Animation popupAnim;
+   private short popupX;
+   private short popupY;
+   private short popupFrame;
+   private Animation frameAnim;
+   private short frameDelay;
+   private short[] anchor;
+   private Animation timerBarAnim;
+   private short score;
+   private Animation pieceAnim;
+   private Animation pairAnim;
+   private Animation correctAnim;
+   private short wideFontIndex;
+   private short phase;
+   private short state;
+   private short nextSecond;
+   private short world;
+   private short mode;
+   private long pauseStart;
+   private short attempts;
+   private boolean canAdvance;
+   private boolean waitingInput;
+   private Image backdrop;
+   private Animation[] animPair;
+   private Animation doneAnim;
+   private Animation bigAnim;
+   private short smallFontIndex;
+   private short labelFontIndex;
+   private boolean directDraw;
+   private Animation countdownAnim;
+   private short remaining;
+   Image[] numberImages;
+   private static int bannerIndex;
+
+   public BattleScene() {
+      this.numberImages = new Image[6];
+      this.anchor = new short[]{0, 0};
+      this.labelFontIndex = 0;
+      this.fontIndex = 1;
+      this.smallFontIndex = 4;
+      this.wideFontIndex = 10;
+      this.animPair = new Animation[]{null, null};
+      this.showAlert = true;
+      this.canAdvance = true;
+      this.waitingInput = false;
+      this.nextSecond = 1;
+      this.needsRedraw = true;
+      this.spriteCounts = new short[5];
+      // Row 0 holds base sprites and rows 1 to 4 hold layers 0 to 3. Each row takes at most 24
+      // actors, and the counts reset only through clearLayerCounts.
+      this.sprites = new Actor[5][24];
+   }
+
+   public final void addLayerSprite(Actor sprite, int layer) {
+      // Layer numbers are shifted by one because row 0 is the base row.
+      this.sprites[layer + 1][this.spriteCounts[layer + 1]++] = sprite;
+   }
+
+   public final void addLayerSprites(Actor[] newSprites, int layer) {
+      for(int i = 0; i < newSprites.length; ++i) {
+         this.sprites[layer + 1][this.spriteCounts[layer + 1]++] = newSprites[i];
+      }
+   }
+
+   public final void addBaseSprites(Actor[] newSprites) {
+      for(int i = 0; i < newSprites.length; ++i) {
+         // Appends to row 1, the row layer 0 uses, not to row 0, which addBaseSprite fills and
+         // paintBase draws.
+         this.sprites[1][this.spriteCounts[1]++] = newSprites[i];
+      }
+   }
+
+   public final void addElapsedTime() {
+      // elapsedMillis and pauseStart hold start instants, not durations. Moving both forward by
+      // the time since markStart keeps a pause out of the 60-second round and out of the 3-second
+      // pre-play wait.
+      this.elapsedMillis += System.currentTimeMillis() - this.startTime;
+      this.pauseStart += System.currentTimeMillis() - this.startTime;
+   }
+
+   public final void addBaseSprite(Actor sprite) {
+      this.sprites[0][this.spriteCounts[0]++] = sprite;
+   }
+
+   private final void resetState(boolean flag) {
+      this.needsRedraw = true;
+      this.timedMode = flag;
+      // The selection returns to cell 0, 0.
+      this.phase = 0;
+      this.state = 0;
+      this.selectedRow = 0;
+      this.selectedCol = 0;
+   }
+
+   public final void loadTiles() {
+      this.tileSheetA = Game.resources.buildAnimation(10);
+      // The strip images are static, so every instance shares them. headerHeight and footerHeight
+      // must be set first, because they size the vertical strip.
+      layerImages[0] = Image.createImage(Game.screenWidth, this.tileSheetA.getHeight(1));
+      layerImages[1] = Image.createImage(this.tileSheetA.getWidth(3), Game.screenHeight - headerHeight - footerHeight);
+      this.tileSheetA.setFrame(1);
+
+      int i;
+      // One extra tile covers the remainder: a 240-pixel strip with 32-pixel tiles draws 8 tiles,
+      // and the image edge clips the last one.
+      for(i = 0; i < layerImages[0].getWidth() / this.tileSheetA.getWidth(1) + 1; ++i) {
+         this.tileSheetA.draw(layerImages[0].getGraphics(), i * this.tileSheetA.getWidth(1), 0);
+      }
+
+      this.tileSheetA.setFrame(3);
+
+      for(i = 0; i < layerImages[1].getHeight() / this.tileSheetA.getHeight(3) + 1; ++i) {
+         this.tileSheetA.draw(layerImages[1].getGraphics(), 0, i * this.tileSheetA.getHeight(3));
+      }
+   }
+
+   public final void loadAltTiles() {
+      this.altTileSheet = Game.resources.buildAnimation(11);
+      altTileImages[0] = Image.createImage(Game.screenWidth, this.altTileSheet.getHeight(1));
+      altTileImages[1] = Image.createImage(this.altTileSheet.getWidth(3), Game.screenHeight - headerHeight - footerHeight);
+      this.altTileSheet.setFrame(1);
+
+      int i;
+      for(i = 0; i < altTileImages[0].getWidth() / this.altTileSheet.getWidth(1) + 1; ++i) {
+         this.altTileSheet.draw(altTileImages[0].getGraphics(), i * this.altTileSheet.getWidth(1), 0);
+      }
+
+      this.altTileSheet.setFrame(3);
+
+      for(i = 0; i < altTileImages[1].getHeight() / this.altTileSheet.getHeight(3) + 1; ++i) {
+         this.altTileSheet.draw(altTileImages[1].getGraphics(), 0, i * this.altTileSheet.getHeight(3));
+      }
+   }
+
+   public final void paintScene(Graphics g) {
+      g.setColor(255, 255, 255);
+      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+      this.bonusAnim.draw(g, Game.screenWidth / 2, Layout.areaY + Layout.areaHeight / 2);
+      this.ringAnim.setFrame(this.smallFontIndex);
+      this.ringAnim.draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+
+      int i;
+      for(i = 0; i < 6; ++i) {
+         // Missing pictures are retried on each paint. A load failure is swallowed, and that
+         // banner is simply not drawn.
+         if (this.numberImages[i] == null) {
+            try {
+               this.numberImages[i] = Image.createImage("/20" + (i + 1) + ".png");
+            } catch (Exception e) {
+            }
+         }
+      }
+
+      if (this.frameAnim != null) {
+         this.frameAnim.setFrame(this.frameDelay);
+         // bannerIndex 1 to 6 picks numberImages 0 to 5; any other value draws no banner.
+         if (bannerIndex >= 1 && bannerIndex <= 6 && this.numberImages[bannerIndex - 1] != null) {
+            g.drawImage(this.numberImages[bannerIndex - 1], 65 * (Game.screenWidth - this.ringAnim.getWidth(this.labelFontIndex)) / 100, Game.screenHeight / 30, 0);
+         }
+      }
+
+      if (this.popupAnim != null) {
+         this.popupAnim.setFrame(this.popupFrame);
+         this.popupAnim.draw(g, this.popupX, this.popupY);
+      }
+
+      // animPair[0] must be set through setAnimPair or setSingleAnim before the first paint.
+      this.animPair[0].draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      if (this.animPair[1] != null) {
+         this.animPair[1].draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      }
+
+      this.overlayAnim.draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      this.ringAnim.setFrame(this.fontIndex);
+      this.ringAnim.draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.fontIndex)) / 2, Game.screenHeight - this.ringAnim.getHeight(this.fontIndex));
+      Painter.paintNumber(g, this.gridAnim, this.world * 5 + this.stage, 1, 16 * Game.screenWidth / 100, 193 * Game.screenHeight / 200);
+      if (2 != this.mode) {
+         this.paintOverlay(g);
+      }
+
+      if (this.pairVisible) {
+         for(i = 0; i < 2; ++i) {
+            this.pairAnim.draw(g, 30 * Game.screenWidth / 100 + i * (this.pairAnim.getWidth(0) + 2), 96 * Game.screenHeight / 100);
+         }
+      } else {
+         Painter.paintNumberPadded(g, this.pieceAnim, this.score, 2, 30 * Game.screenWidth / 100, 96 * Game.screenHeight / 100, 2);
+      }
+
+      // While a ring's result plays, that ring is drawn at slot 5 - remaining and the rings fill
+      // the slots after it. Otherwise remaining rings fill from slot 0. Slots are 4/3 of a ring
+      // width apart, so a 9-pixel ring gives 12 pixels.
+      if (3 == this.state && 1 == this.phase) {
+         this.activeAnim.draw(g, 71 * Game.screenWidth / 100 + (5 - this.remaining) * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 193 * Game.screenHeight / 200);
+         this.ringAnim.setFrame(this.wideFontIndex);
+
+         for(i = 5 - this.remaining; i < 5; ++i) {
+            this.ringAnim.draw(g, 141 * Game.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * Game.screenHeight / 200);
+         }
+      } else {
+         this.ringAnim.setFrame(this.wideFontIndex);
+
+         for(i = 0; i < this.remaining; ++i) {
+            this.ringAnim.draw(g, 141 * Game.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * Game.screenHeight / 200);
+         }
+      }
+
+      if (4 == this.state) {
+         // The box width is 160/240 of the screen, rounded down to whole tiles: on a 240-pixel
+         // screen this gives 160 with 32-pixel tiles and 140 with 28-pixel tiles. The height uses
+         // 100/320 of the screen and frame 3's width. The result is stored in the shared
+         // Game.buttonRect.
+         Game.buttonRect[2] = Game.screenWidth * 160 / 240 / this.bigAnim.getWidth(1) * this.bigAnim.getWidth(1);
+         Game.buttonRect[3] = Game.screenHeight * 100 / 320 / this.bigAnim.getWidth(3) * this.bigAnim.getWidth(3);
+         Game.buttonRect[0] = (Game.screenWidth - Game.buttonRect[2]) / 2;
+         Game.buttonRect[1] = (Game.screenHeight - Game.buttonRect[3]) / 2;
+         Painter.paintFrame(g, this.bigAnim, Game.buttonRect, null);
+         g.setClip(Game.buttonRect[0], Game.buttonRect[1], Game.buttonRect[2], Game.buttonRect[3]);
+         g.setColor(70, 78, 68);
+         g.fillRect(Game.buttonRect[0], Game.buttonRect[1], Game.buttonRect[2], Game.buttonRect[3]);
+         g.setColor(240, 210, 80);
+         // Four copies offset diagonally by one pixel, followed by the centred dark copy, draw the
+         // text with an outline.
+         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 - 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 - 1, 0);
+         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 - 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 + 1, 0);
+         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 + 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 - 1, 0);
+         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 + 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 + 1, 0);
+         g.setColor(100, 20, 10);
+         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2, Game.screenHeight / 2 - g.getFont().getHeight() / 2, 0);
+      }
+
+      if (5 == this.state) {
+         if (this.passed) {
+            this.winAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+         } else {
+            this.loseAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+         }
+      }
+
+      if (2 == this.mode) {
+         this.timerAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+         if (this.showAlert) {
+            this.doneAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+         }
+      }
+   }
+
+   private final void paintLayer(Graphics g, int[] rect, int layer) {
+      Graphics bufferGraphics;
+      int i;
+      short savedX;
+      short savedY;
+      // Cache images are rebuilt only while needsRedraw is set; later frames just copy them.
+      // Anchors are shifted by the cell corner and restored after each draw, because the buffer's
+      // origin is that corner.
+      if (this.needsRedraw && this.directDraw) {
+         // Render into the cached buffer with sprite positions made relative to the cell.
+         bufferGraphics = LayerCache.images[layer].getGraphics();
+         this.paintBackdrop(bufferGraphics, rect);
+
+         for(i = 0; i < this.spriteCounts[layer + 1]; ++i) {
+            savedX = this.sprites[layer + 1][i].anchorX;
+            savedY = this.sprites[layer + 1][i].anchorY;
+            this.sprites[layer + 1][i].anchorX -= rect[0];
+            this.sprites[layer + 1][i].anchorY -= rect[1];
+            this.sprites[layer + 1][i].draw(bufferGraphics);
+            this.sprites[layer + 1][i].anchorX = savedX;
+            this.sprites[layer + 1][i].anchorY = savedY;
+         }
+      }
+
+      if (this.directDraw) {
+         g.setClip(rect[0], rect[1], rect[2], rect[3]);
+         g.drawImage(LayerCache.images[layer], rect[0], rect[1], 0);
+      } else {
+         this.paintBackdrop(g, rect);
+
+         for(i = 0; i < this.spriteCounts[layer + 1]; ++i) {
+            this.sprites[layer + 1][i].draw(g);
+         }
+      }
+
+   }
+
+   private final void paintSprites(Graphics g, boolean full) {
+      int[][][] cells = Layout.buildCells(this.level, full);
+
+      for(int row = 0; row < cells.length; ++row) {
+         for(int col = 0; col < cells[row].length; ++col) {
+            // Layers are numbered row-major, as row * columns + col. The sprite table has four
+            // layer rows, so a layout may hold at most four cells.
+            this.paintLayer(g, cells[row][col], row * cells[row].length + col);
+         }
+      }
+
+      // Cleared only after every cell is painted, so each cache image is rebuilt once per redraw
+      // request.
+      if (this.needsRedraw) {
+         this.needsRedraw = false;
+      }
+
+   }
+
+   private final void paintGrid(Graphics g, boolean full) {
+      int[][][] cells = Layout.buildCells(this.level, full);
+
+      for(int row = 0; row < cells.length; ++row) {
+         for(int col = 0; col < cells[row].length; ++col) {
+            // The selected cell is skipped here and drawn last with the alternate tiles, so it
+            // sits on top of its neighbours.
+            if (this.selectedRow != row || this.selectedCol != col) {
+               Painter.paintFrame(g, this.tileSheetA, cells[row][col], layerImages);
+            }
+         }
+      }
+
+      this.baseAnim.draw(g, cells[this.selectedRow][this.selectedCol][0], cells[this.selectedRow][this.selectedCol][1] + cells[this.selectedRow][this.selectedCol][3]);
+      Painter.paintFrame(g, this.altTileSheet, cells[this.selectedRow][this.selectedCol], altTileImages);
+      int centerX;
+      int centerY;
+      int targetX;
+      int targetY;
+      if (2 == this.state) {
+         centerX = cells[this.selectedRow][this.selectedCol][0] + cells[this.selectedRow][this.selectedCol][2] / 2;
+         centerY = cells[this.selectedRow][this.selectedCol][1] + cells[this.selectedRow][this.selectedCol][3] / 2;
+         targetX = 141 * Game.screenWidth / 200 + this.remaining * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3);
+         targetY = 196 * Game.screenHeight / 200;
+         // Dividing by frameCount - 1 puts the last frame exactly on the ring slot: a 100-pixel
+         // gap over 6 frames moves 20 pixels per frame. The animation needs at least two frames.
+         int stepX = (targetX - centerX) / (this.countdownAnim.getFrameCount() - 1);
+         int stepY = (targetY - centerY) / (this.countdownAnim.getFrameCount() - 1);
+         this.countdownAnim.draw(g, centerX + this.countdownAnim.getFrame() * stepX, centerY + this.countdownAnim.getFrame() * stepY);
+      } else if (1 == this.state) {
+         centerX = cells[this.selectedRow][this.selectedCol][0] + (cells[this.selectedRow][this.selectedCol][2] - this.timerBarAnim.getWidth(0)) / 2;
+         centerY = cells[this.selectedRow][this.selectedCol][1] + (cells[this.selectedRow][this.selectedCol][3] - this.timerBarAnim.getHeight(0)) / 2;
+         this.timerBarAnim.draw(g, centerX, centerY);
+      }
+
+   }
+
+   private final void paintHighlight(Graphics g, boolean full) {
+      int[] bounds;
+      if ((bounds = Layout.computeBounds(this.level, full)) != null) {
+         this.paintBackdrop(g, bounds);
+         Painter.paintFrame(g, this.tileSheetA, bounds, layerImages);
+         this.paintBase(g, bounds);
+      }
+
+   }
+
+   private final void paintBase(Graphics g, int[] rect) {
+      this.paintBackdrop(g, rect);
+
+      for(int i = 0; i < this.spriteCounts[0]; ++i) {
+         this.sprites[0][i].draw(g);
+      }
+
+   }
+
+   private final void paintBackdrop(Graphics g, int[] rect) {
+      int rotation = 0;
+      // A cell taller than the backdrop gets the image turned 90 degrees to cover it.
+      if (rect[3] > this.backdrop.getHeight()) {
+         rotation = 90;
+      }
+
+      DirectGraphics directGraphics;
+      if (this.directDraw) {
+         // In direct mode g draws into a cell-sized cache image, so the backdrop goes at its
+         // origin rather than at the cell position.
+         g.setClip(0, 0, rect[2], rect[3]);
+         directGraphics = DirectUtils.getDirectGraphics(g);
+         directGraphics.drawImage(this.backdrop, 0, 0, 0, rotation);
+      } else {
+         g.setClip(rect[0], rect[1], rect[2], rect[3]);
+         directGraphics = DirectUtils.getDirectGraphics(g);
+         directGraphics.drawImage(this.backdrop, rect[0], rect[1], 0, rotation);
+      }
+
+   }
+
+   /**
+    * Timed mode shows only the highlighted area before picking (mode 0) and the cells while
+    * picking (mode 1). Untimed mode shows all of them with full = true. Other modes paint nothing
+    * here.
+    */
+   private final void paintOverlay(Graphics g) {
+      if (this.timedMode) {
+         if (0 == this.mode) {
+            this.paintHighlight(g, false);
+         } else if (1 == this.mode) {
+            this.paintSprites(g, false);
+            this.paintGrid(g, false);
+         }
+      } else {
+         this.paintHighlight(g, true);
+         this.paintSprites(g, true);
+         this.paintGrid(g, true);
+      }
+
+   }
+
+   public final void clearLayerCounts() {
+      for(int i = 0; i < this.spriteCounts.length; ++i) {
+         this.spriteCounts[i] = 0;
+      }
+
+   }
+
+   public final Image getBackdrop() {
+      return this.backdrop;
+   }
+
+   public final int getState() {
+      return this.state;
+   }
+
+   public final int getMode() {
+      return this.mode;
+   }
+
+   public final int getLevel() {
+      return this.level;
+   }
+
+   public final boolean isPassed() {
+      return this.passed;
+   }
+
+   private final void checkPass() {
+      // stage is 1-based here. A score equal to the target passes.
+      if (this.score < Game.levelTargets[this.world][this.stage - 1]) {
+         this.passed = false;
+      } else {
+         this.passed = true;
+      }
+
+   }
+
+   /**
+    * Each call loads at most one asset, chosen by step - base from 0 to 17; any other step does
+    * nothing. A failed backdrop load leaves backdrop unchanged.
+    */
+   public final void loadAnimation(int step, int base) {
+      if (base == step) {
+         try {
+            this.backdrop = Image.createImage("/TempComBg.png");
+         } catch (IOException e) {
+            IOException error = e;
+            e.printStackTrace();
+         }
+      } else if (base + 1 == step) {
+         this.ringAnim = Game.resources.buildAnimation(12);
+      } else if (base + 2 == step) {
+         this.loadTiles();
+      } else if (base + 3 == step) {
+         this.baseAnim = Game.resources.buildAnimation(13);
+      } else if (base + 4 == step) {
+         this.loadAltTiles();
+      } else if (base + 5 == step) {
+         this.timerBarAnim = Game.resources.buildAnimation(16);
+         this.timerBarAnim.setLoop(false);
+      } else if (base + 6 == step) {
+         this.countdownAnim = Game.resources.buildAnimation(15);
+         this.countdownAnim.setLoop(false);
+      } else if (base + 7 == step) {
+         this.correctAnim = Game.resources.buildAnimation(42);
+         this.correctAnim.setLoop(false);
+      } else if (base + 8 == step) {
+         this.wrongAnim = Game.resources.buildAnimation(43);
+         this.wrongAnim.setLoop(false);
+      } else if (base + 9 == step) {
+         this.bonusAnim = Game.resources.buildAnimation(67);
+      } else if (base + 10 == step) {
+         this.gridAnim = Game.resources.buildAnimation(14);
+      } else if (base + 11 == step) {
+         this.pieceAnim = Game.resources.buildAnimation(44);
+      } else if (base + 12 == step) {
+         this.pairAnim = Game.resources.buildAnimation(45);
+         this.pairAnim.setLoop(false);
+      } else if (base + 13 == step) {
+         this.bigAnim = Game.resources.buildAnimation(185);
+      } else if (base + 14 == step) {
+         this.winAnim = Game.resources.buildAnimation(172);
+         this.winAnim.setLoop(false);
+      } else if (base + 15 == step) {
+         this.loseAnim = Game.resources.buildAnimation(173);
+         this.loseAnim.setLoop(false);
+      } else if (base + 16 == step) {
+         this.timerAnim = Game.resources.buildAnimation(179);
+      } else if (base + 17 == step) {
+         this.doneAnim = Game.resources.buildAnimation(184);
+         this.doneAnim.setLoop(false);
+      }
+
+   }
+
+   public final void playCue(int sound) {
+      // Only cues go through this flag; other sounds call SoundManager directly.
+      if (this.audioEnabled) {
+         SoundManager.playSound(sound);
+      }
+   }
+
+   private final int stepState() {
+      int seconds;
+      // seconds counts from the round start in elapsedMillis. Setting nextSecond to seconds + 1
+      // gives one cue per tick even after a stall: a jump from second 3 to 6 plays once and then
+      // waits for 7. Cue 1 sounds through second 50, cue 3 for seconds 51 to 60, and nothing
+      // after.
+      if ((seconds = (int)((System.currentTimeMillis() - this.elapsedMillis) / 1000L)) >= this.nextSecond) {
+         if (50 < this.nextSecond && this.nextSecond < 61) {
+            this.playCue(3);
+         } else if (this.nextSecond < 51) {
+            this.playCue(1);
+         }
+
+         this.nextSecond = (short)(seconds + 1);
+      }
+
+      switch(this.state) {
+      case 0:
+         // Mode 3 keeps update routing into stepState. elapsedMillis is left alone, so state 4
+         // measures its extra delay from the same round start.
+         if (System.currentTimeMillis() - this.elapsedMillis >= 60000L) {
+            this.mode = 3;
+            this.phase = 0;
+            this.state = 4;
+            SoundManager.playSound(16);
+            return 1;
+         }
+
+         this.advanceAnim();
+         break;
+      case 1:
+         switch(this.phase) {
+         case 0:
+            ++this.score;
+            this.pairVisible = true;
+            this.timerBarAnim.setFrame(0);
+            this.pairAnim.setFrame(0);
+            this.phase = 1;
+            break;
+         case 1:
+            // Both animations run until each has finished. pairVisible drops as soon as the pair
+            // animation ends, so the score number is painted again.
+            if (!this.timerBarAnim.isFinished() || !this.pairAnim.isFinished()) {
+               this.timerBarAnim.nextFrame();
+               this.pairAnim.nextFrame();
+               if (this.pairAnim.isFinished()) {
+                  this.pairVisible = false;
+               }
+               break;
+            }
+
+            // Only a pass ends the round here, moving to the result in state 5. Otherwise 0 goes
+            // back to the caller with state still 1.
+            this.checkPass();
+            if (this.passed) {
+               this.elapsedMillis = System.currentTimeMillis();
+               this.mode = 3;
+               this.phase = 0;
+               this.state = 5;
+               return -1;
+            }
+
+            return 0;
+         }
+
+         this.advanceAnim();
+         break;
+      case 2:
+         switch(this.phase) {
+         case 0:
+            this.countdownAnim.setFrame(0);
+            this.phase = 1;
+            break;
+         case 1:
+            if (!this.countdownAnim.isFinished()) {
+               this.countdownAnim.nextFrame();
+               break;
+            }
+
+            // Each finished countdownAnim run adds one to remaining. 0 is returned until remaining
+            // reaches 5, which starts state 3.
+            ++this.remaining;
+            if (5 != this.remaining) {
+               return 0;
+            }
+
+            this.phase = 0;
+            this.state = 3;
+            return 1;
+         }
+
+         this.advanceAnim();
+         break;
+      case 3:
+         switch(this.phase) {
+         case 0:
+            // Each ring gets a random correct or wrong animation. remaining drops by one per ring,
+            // and 0 is returned when none are left.
+            if (0 == Game.random.randomInRange(0, 1)) {
+               this.activeAnim = this.correctAnim;
+            } else {
+               this.activeAnim = this.wrongAnim;
+            }
+
+            this.activeAnim.setFrame(0);
+            this.phase = 1;
+            break;
+         case 1:
+            if (!this.activeAnim.isFinished()) {
+               this.activeAnim.nextFrame();
+               break;
+            }
+
+            --this.remaining;
+            if (0 == this.remaining) {
+               return 0;
+            }
+
+            this.activeAnim.setFrame(0);
+         }
+
+         this.advanceAnim();
+         break;
+      case 4:
+         switch(this.phase) {
+         case 0:
+            this.phase = 1;
+            break;
+         case 1:
+            int delay = 2500;
+            if (!SoundManager.isEnabled()) {
+               delay = 2000;
+            }
+
+            // Waits past the 60 s limit for another 2500 ms, or 2000 ms with sound off. It then
+            // scores the round and resets elapsedMillis to time the result.
+            if (System.currentTimeMillis() - this.elapsedMillis >= (long)(60000 + delay)) {
+               this.checkPass();
+               this.elapsedMillis = System.currentTimeMillis();
+               this.phase = 0;
+               this.state = 5;
+               return 1;
+            }
+         }
+         break;
+      case 5:
+         switch(this.phase) {
+         case 0:
+            SoundManager.stopAll();
+            if (this.passed) {
+               this.winAnim.setFrame(0);
+               SoundManager.playSound(17);
+            } else {
+               this.loseAnim.setFrame(0);
+               SoundManager.playSound(18);
+            }
+
+            this.phase = 1;
+            break;
+         case 1:
+            int resultDelay;
+            if (this.passed) {
+               resultDelay = 4000;
+               if (!SoundManager.isEnabled()) {
+                  resultDelay = 3000;
+               }
+
+               // Returns 2 only once the animation has finished and at least 4000 ms, or 3000 ms
+               // with sound off, have passed since the result began. Until then the animation
+               // keeps advancing.
+               if (this.winAnim.isFinished() && System.currentTimeMillis() - this.elapsedMillis >= (long)resultDelay) {
+                  SoundManager.stopAll();
+                  return 2;
+               }
+
+               this.winAnim.nextFrame();
+            } else {
+               resultDelay = 4000;
+               if (!SoundManager.isEnabled()) {
+                  resultDelay = 3000;
+               }
+
+               if (this.loseAnim.isFinished() && System.currentTimeMillis() - this.elapsedMillis >= (long)resultDelay) {
+                  SoundManager.stopAll();
+                  return 2;
+               }
+
+               this.loseAnim.nextFrame();
+            }
+         }
+      }
+
+      return 1;
+   }
+
+   private final void resetTimers() {
+      if (this.timedMode) {
+         this.pauseStart = System.currentTimeMillis();
+      }
+
+      this.elapsedMillis = System.currentTimeMillis();
+   }
+
+   public final void setOverlay(Animation overlay) {
+      this.overlayAnim = overlay;
+      this.overlayAnim.setLoop(false);
+   }
+
+   public final void setStage(int stage) {
+      this.stage = (short)stage;
+   }
+
+   public final void beginPlay(boolean timed) {
+      this.resetState(timed);
+      this.mode = 0;
+      if (this.timedMode) {
+         this.pauseStart = System.currentTimeMillis();
+      }
+
+   }
+
+   public final void setFrame(Animation frame, int delay, int banner) {
+      this.frameAnim = frame;
+      this.frameDelay = (short)delay;
+      // bannerIndex is static, so it is shared across instances.
+      bannerIndex = banner;
+   }
+
+   public final void setAnchor(int[] position) {
+      this.anchor[0] = (short)position[0];
+      this.anchor[1] = (short)position[1];
+   }
+
+   public final void setAnchorReversed(int col, int row) {
+      // anchor[0] is compared with selectedRow in update, so the second argument lands in the row
+      // slot.
+      this.anchor[0] = (short)row;
+      this.anchor[1] = (short)col;
+   }
+
+   public final void setScore(int score) {
+      this.score = (short)score;
+   }
+
+   public final void setAudioEnabled(boolean enabled) {
+      this.audioEnabled = enabled;
+   }
+
+   public final void setWorld(int world) {
+      this.world = (short)world;
+   }
+
+   public final void markStart() {
+      this.startTime = System.currentTimeMillis();
+   }
+
+   public final void beginFinish(boolean timed) {
+      this.resetState(timed);
+      this.mode = 2;
+      SoundManager.playSound(2);
+      this.showAlert = true;
+      this.canAdvance = true;
+      this.attempts = 0;
+      // doneAnim must already be loaded, at loadAnimation step base + 17.
+      this.doneAnim.setFrame(this.attempts);
+      this.waitingInput = false;
+      this.elapsedMillis = System.currentTimeMillis();
+   }
+
+   public final void setLevel(int level) {
+      this.level = (short)level;
+   }
+
+   public final void setAnimPair(Animation first, Animation second) {
+      this.animPair[0] = first;
+      this.animPair[1] = second;
+      // The second animation must not be null; setSingleAnim handles the one-animation case.
+      this.animPair[1].setLoop(false);
+   }
+
+   public final void setSingleAnim(Animation single) {
+      this.animPair[0] = single;
+      this.animPair[0].setLoop(false);
+      // With no second animation, advanceAnim drives this one by the round clock.
+      this.animPair[1] = null;
+   }
+
+   public final void restartAnims() {
+      this.animPair[0].setFrame(0);
+      if (this.animPair[1] != null) {
+         this.animPair[1].setFrame(0);
+      }
+
+   }
+
+   public final void setDirectDraw(boolean direct) {
+      this.directDraw = direct;
+   }
+
+   public final void setRemaining(int remaining) {
+      this.remaining = (short)remaining;
+   }
+
+   public final int update() {
+      // Key -6 is handled first and in every mode. It resets startTime as markStart does and
+      // returns 3.
+      if (this.keyPending && -6 == this.pendingKeyCode) {
+         this.keyPending = false;
+         this.startTime = System.currentTimeMillis();
+         return 3;
+      } else {
+         if (this.keyPending && 1 == this.mode && 0 == this.state) {
+            // Codes 1, 2, 5, 6 and 8 match the MIDP Canvas UP, LEFT, RIGHT, DOWN and FIRE game
+            // actions. Moving is only allowed while picking, in mode 1 and state 0.
+            switch(this.lastKeyCode) {
+            case 1:
+               if (this.selectedRow > 0) {
+                  --this.selectedRow;
+               }
+               break;
+            case 2:
+               if (this.selectedCol > 0) {
+                  --this.selectedCol;
+               }
+               break;
+            case 5:
+               if (this.selectedCol < Layout.getRows(this.level) - 1) {
+                  ++this.selectedCol;
+               }
+               break;
+            case 6:
+               if (this.selectedRow < Layout.getCols(this.level) - 1) {
+                  ++this.selectedRow;
+               }
+               break;
+            case 8:
+               // Fire on the anchor cell goes to state 1, and fire on any other cell goes to state
+               // 2.
+               if (this.anchor[0] == this.selectedRow && this.anchor[1] == this.selectedCol) {
+                  this.state = 1;
+                  SoundManager.playSound(14);
+               } else {
+                  this.state = 2;
+                  SoundManager.playSound(15);
+               }
+
+               this.phase = 0;
+            }
+         }
+
+         // A pending key is dropped even if nothing used it, so keys pressed outside picking are
+         // not queued.
+         if (this.keyPending) {
+            this.keyPending = false;
+         }
+
+         if (2 == this.mode) {
+            // Each intro step shows doneAnim for 700 ms, hides it until 1000 ms, then shows the
+            // next frame. Sound 2 plays for the first two steps and sound 0 for the third. After
+            // frames 0 to 3, the fourth timeout starts the round in mode 0.
+            if (System.currentTimeMillis() - this.elapsedMillis > 1000L && this.waitingInput) {
+               this.showAlert = true;
+               if (this.attempts < 2) {
+                  SoundManager.playSound(2);
+               }
+
+               if (2 == this.attempts) {
+                  SoundManager.playSound(0);
+               }
+
+               if (3 == this.attempts) {
+                  this.nextSecond = 1;
+                  this.resetTimers();
+                  this.mode = 0;
+               } else {
+                  this.doneAnim.setFrame(this.attempts + 1);
+               }
+
+               ++this.attempts;
+               this.canAdvance = true;
+               this.waitingInput = false;
+               this.elapsedMillis = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - this.elapsedMillis > 700L && this.canAdvance) {
+               this.showAlert = false;
+               this.canAdvance = false;
+               this.waitingInput = true;
+            }
+
+            this.timerAnim.nextFrame();
+         } else {
+            // Any mode other than 0 and 2 runs stepState.
+            if (0 != this.mode) {
+               return this.stepState();
+            }
+
+            if (this.timedMode) {
+               // The pre-play wait is 3000 ms. Adding it to elapsedMillis starts the 60-second
+               // round when picking begins. needsRedraw makes the caches rebuild for the layout
+               // built with full = false.
+               if (System.currentTimeMillis() - this.pauseStart > 3000L) {
+                  this.needsRedraw = true;
+                  this.elapsedMillis += 3000L;
+                  this.mode = 1;
+               }
+            } else {
+               // Without timed mode, picking starts on the next update.
+               this.mode = 1;
+            }
+         }
+
+         return 1;
+      }
+   }
+
+   private final void advanceAnim() {
+      Animation current = this.animPair[0];
+      // With two animations the first steps one frame per call and only the second follows the
+      // round clock. With one animation, that one follows the clock.
+      if (this.animPair[1] != null) {
+         this.animPair[0].nextFrame();
+         current = this.animPair[1];
+      }
+
+      // Spread the frames evenly over the 60-second round.
+      int frame;
+      // With 12 frames each frame lasts 5000 ms, so at 37 s frame 7 shows, and after 60 s the
+      // frame stays clamped at 11. More than 60000 frames would make the divisor zero.
+      if ((frame = (int)((System.currentTimeMillis() - this.elapsedMillis) / (60000 / current.getFrameCount()))) > current.getFrameCount() - 1) {
+         frame = current.getFrameCount() - 1;
+      }
+
+      current.setFrame(frame);
+   }
+
+   public final void onKey(int keyCode, int action) {
+      // Only the latest key is kept until update consumes it.
+      this.pendingKeyCode = keyCode;
+      this.lastKeyCode = action;
+      this.keyPending = true;
+   }
+}

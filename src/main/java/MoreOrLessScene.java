@@ -1,0 +1,746 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Builds one "more or less" round: two cells are filled with item groups whose totals always
+ * differ, and the larger side is set as the start cell.
+ */
+final class MoreOrLessScene extends Mapper {
+    private ResourceNode level;
+
+    private Animation typeBSprite;
+    private Animation typeCSprite;
+    private Animation typeDSprite;
+    private Animation typeESprite;
+    private Animation typeFSprite;
+    private Animation typeGSprite;
+    private Animation auxSprite;
+    private Animation typeKSprite;
+    private Animation typeLSprite;
+    private Animation typeOSprite;
+    private Animation[] frameSprites;
+
+    private RandomUtil random;
+
+    private Animation backgroundSprite;
+    public static Image[] imageBuffers;
+
+    static {
+        imageBuffers = new Image[2];
+    }
+
+    /**
+     * Loads the level tree and always returns true; if the resource cannot be read, the trace is
+     * printed and level stays null.
+     */
+    public final boolean consumeEvent(PuzzleScreen puzzle) {
+        frameSprites = new Animation[3];
+        this.random = new RandomUtil();
+
+        try {
+            this.level = new ResourceFile("/more_or_less.eld").getRootBlock();
+        } catch (IOException ex) {
+            IOException ex1 = ex;
+            ex1.printStackTrace();
+        }
+
+        return true;
+    }
+
+    /**
+     * Runs in two passes: every animation id is required first, loaded once by loadRequired, then
+     * fetched. A get before loadRequired would not find its animation.
+     */
+    public final void adjust(int targetCellIndex, int cellCount) // 准备下资源
+    {
+        ResourceNode sceneData = this.level.getRef(-11).getRef(targetCellIndex);
+        int[] kinds = sceneData.getRef(-12).values;
+        super.buildRandomMapping(kinds, cellCount);
+
+        GameCanvas.animations.require(33);
+
+        for (int i = 0; i < cellCount; i++)
+        {
+            // For each kind, only the first matching branch runs. Id 34 is the shared aux
+            // animation for two kinds, and the kind matching value 0 (the bead rows) needs three
+            // animations.
+            for (int j = 0; j < kinds.length; j++) {
+                if (kinds[j] == mapping[i]) {
+                    if (this.level.getValue(-3) == kinds[j]) {
+                        GameCanvas.animations.require(17);
+                        GameCanvas.animations.require(34);
+                    } else if (this.level.getValue(-8) == kinds[j]) {
+                        GameCanvas.animations.require(20);
+                    } else if (this.level.getValue(-18) == kinds[j]) {
+                        GameCanvas.animations.require(18);
+                        GameCanvas.animations.require(34);
+                    } else if (this.level.getValue(0) == kinds[j]) {
+                        GameCanvas.animations.require(21);
+                        GameCanvas.animations.require(22);
+                        GameCanvas.animations.require(23);
+                    } else if (this.level.getValue(-2) == kinds[j]) {
+                        GameCanvas.animations.require(25);
+                    } else if (this.level.getValue(-10) == kinds[j]) {
+                        GameCanvas.animations.require(26);
+                    } else if (this.level.getValue(-20) == kinds[j]) {
+                        GameCanvas.animations.require(19);
+                    } else if (this.level.getValue(-6) == kinds[j]) {
+                        GameCanvas.animations.require(27);
+                    } else if (this.level.getValue(-7) == kinds[j]) {
+                        GameCanvas.animations.require(109);
+                    } else if (this.level.getValue(-5) == kinds[j]) {
+                        GameCanvas.animations.require(110);
+                    }
+                }
+            }
+        }
+        GameCanvas.animations.loadRequired();
+
+        this.backgroundSprite = GameCanvas.animations.get(33);
+
+        for (int i = 0; i < cellCount; i++) {
+            for (int j = 0; j < kinds.length; j++) {
+                if (kinds[j] == mapping[i]) {
+                    if (this.level.getValue(-3) == kinds[j]) {
+                        this.typeGSprite = GameCanvas.animations.get(17);
+                        this.auxSprite = GameCanvas.animations.get(34);
+                    } else if (this.level.getValue(-8) == kinds[j]) {
+                        this.typeBSprite = GameCanvas.animations.get(20);
+                    } else if (this.level.getValue(-18) == kinds[j]) {
+                        this.typeCSprite = GameCanvas.animations.get(18);
+                        this.auxSprite = GameCanvas.animations.get(34);
+                    } else if (this.level.getValue(0) == kinds[j]) {
+                        this.frameSprites[0] = GameCanvas.animations.get(21);
+                        this.frameSprites[1] = GameCanvas.animations.get(22);
+                        this.frameSprites[2] = GameCanvas.animations.get(23);
+                    } else if (this.level.getValue(-2) == kinds[j]) {
+                        this.typeOSprite = GameCanvas.animations.get(25);
+                    } else if (this.level.getValue(-10) == kinds[j]) {
+                        this.typeLSprite = GameCanvas.animations.get(26);
+                    } else if (this.level.getValue(-20) == kinds[j]) {
+                        this.typeESprite = GameCanvas.animations.get(19);
+                    } else if (this.level.getValue(-6) == kinds[j]) {
+                        this.typeDSprite = GameCanvas.animations.get(27);
+                    } else if (this.level.getValue(-7) == kinds[j]) {
+                        this.typeFSprite = GameCanvas.animations.get(109);
+                    } else if (this.level.getValue(-5) == kinds[j]) {
+                        this.typeKSprite = GameCanvas.animations.get(110);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The callers pass the cell's cols and rows values as the low and high bounds. Each of the two
+     * cells gets a base count, plus one count per special set when specialSetIndices is non-null.
+     */
+    private void initCounts(int[] counts, int[][] usage, int min, int max, int[] specialSetIndices) {
+        counts[0] = this.random.randomInt(min, max);
+        counts[1] = this.random.randomInt(min, max);
+        if (specialSetIndices != null) {
+            for (int i = 0; i < usage.length; i++) {
+                usage[i] = new int[specialSetIndices.length];
+                for (int j = 0; j < usage[i].length; j++) {
+                    usage[i][j] = this.random.randomInt(min, max);
+                }
+            }
+            return;
+        }
+    }
+
+    /**
+     * Returns a random {col, row} pair whose value is 0. Note the x-then-y order. Returns null
+     * when no cell is 0, so a 5x3 grid can take at most 15 picks.
+     */
+    private int[] pickEmptyCell(int[][] grid) {
+        int count = 0;
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[row].length; col++) {
+                if (0 == grid[row][col])
+                    count++;
+            }
+        }
+        int idx = 0;
+        // The first pass only counts, so this array has exactly one slot per empty cell.
+        int[][] empties = new int[count][2];
+        for (int row = 0; row < grid.length; row++) {
+            for (int col = 0; col < grid[row].length; col++) {
+                if (0 == grid[row][col]) {
+                    empties[idx][0] = col;
+                    empties[idx][1] = row;
+                    idx++;
+                }
+            }
+        }
+        if (idx < 1) {
+            System.out.println("Error! counter < 1!");
+            return null;
+        }
+        return empties[this.random.randomInt(0, idx - 1)];
+    }
+
+    /**
+     * Total items in one cell: the base count plus every special set's count.
+     */
+    private int sumCounts(int[] counts, int[][] usage, int cellIdx) {
+        int sum = counts[cellIdx];
+        if (usage[cellIdx] != null) {
+            for (int i = 0; i < usage[cellIdx].length; i++) {
+                sum += usage[cellIdx][i];
+            }
+            return sum;
+        }
+        return sum;
+    }
+
+    private void buildSequences(PuzzleScreen puzzle) // two bead rows that differ in at least one bead
+    {
+        // The bead puzzle uses four indices into the three frame animations per row.
+        PieceRow[] pieces = new PieceRow[2];
+        int[][][] cells = LevelLayout.getCells(puzzle.getLevelIndex());
+        int[][] seqs = new int[2][4];
+
+        for (int i = 0; i < seqs[0].length; i++) {
+            seqs[0][i] = this.random.randomInt(0, this.frameSprites.length - 1);
+            seqs[1][i] = seqs[0][i];
+        }
+
+        // Changes between 1 and 4 randomly chosen positions of the copy, so at least one bead
+        // differs.
+        int[] order = this.random.randomSequence(0, seqs[1].length);
+        int differences = this.random.randomInt(1, seqs[1].length);
+        for (int i = 0; i < differences; i++) {
+            seqs[1][order[i]] = this.random.randomInt(0, this.frameSprites.length - 1, seqs[1][order[i]]);
+        }
+
+        for (int i = 0; i < pieces.length; i++) {
+            pieces[i] = new PieceRow(this.frameSprites, seqs[i], this.random);
+            // Each row is anchored at the centre of the first cell of its side.
+            pieces[i].x = (short) (cells[i][0][0] + cells[i][0][2] / 2);
+            pieces[i].y = (short) (cells[i][0][1] + cells[i][0][3] / 2);
+        }
+
+        // Equal totals fall to cell 1.
+        if (pieces[0].totalWidth() > pieces[1].totalWidth()) {
+            puzzle.setStartCellRC(0, 0);
+        } else {
+            puzzle.setStartCellRC(0, 1);
+        }
+
+        puzzle.clearLayerCounts();
+
+        puzzle.addLayerTile(pieces[0], 0);
+        puzzle.addLayerTile(pieces[1], 1);
+    }
+
+    public final void onReset() {
+        imageBuffers[0] = null;
+        imageBuffers[1] = null;
+    }
+
+    /**
+     * The level index must be set before getCells, since both the buffers and the layout come from
+     * that level's cells.
+     */
+    public final void onEvent(int targetCellIndex, PuzzleScreen puzzle) // generate grid inside the target cell
+    {
+        puzzle.setLevelIndex(0);
+
+        int[][][] cells = LevelLayout.getCells(puzzle.getLevelIndex());
+
+        // Both buffers take the size of the first cell.
+        imageBuffers[0] = Image.createImage(cells[0][0][2], cells[0][0][3]);
+        imageBuffers[1] = Image.createImage(cells[0][0][2], cells[0][0][3]);
+
+        puzzle.setTip(this.backgroundSprite, 0, 2);
+
+        ResourceNode sceneData = this.level.getRef(-11).getRef(targetCellIndex);
+
+        int cols = sceneData.getValue(-15), rows = sceneData.getValue(-17), seqsNum = sceneData.getValue(-14);
+        int firstWidth = sceneData.getRef(-16).getValue(1), secondWidth = sceneData.getRef(-16).getValue(2);
+        int typeRandom = sceneData.getValue(-13);
+        Animation sprite = null;
+
+        int targetType = mapping[this.random.randomInt(0, mapping.length - 1)];
+
+        if (this.level.getValue(-3) == targetType)
+        {
+            sprite = this.typeGSprite;
+        } else if (this.level.getValue(-8) == targetType)
+        {
+            sprite = this.typeBSprite;
+        } else if (this.level.getValue(-18) == targetType)
+        {
+            sprite = this.typeCSprite;
+        } else if (this.level.getValue(0) == targetType) // FoZhu
+        {
+            // The bead puzzle builds its own layers and skips the grid code below.
+            this.buildSequences(puzzle);
+            return;
+        } else if (this.level.getValue(-2) == targetType)
+        {
+            sprite = this.typeOSprite;
+        } else if (this.level.getValue(-10) == targetType)
+        {
+            sprite = this.typeLSprite;
+        } else if (this.level.getValue(-20) == targetType)
+        {
+            sprite = this.typeESprite;
+        } else if (this.level.getValue(-6) == targetType)
+        {
+            sprite = this.typeDSprite;
+        } else if (this.level.getValue(-7) == targetType)
+        {
+            sprite = this.typeFSprite;
+        } else if (this.level.getValue(-5) == targetType)
+        {
+            sprite = this.typeKSprite;
+        }
+        // Only typeC and typeG build grouped decor; every other kind places single units only.
+        if (sprite != this.typeCSprite && sprite != this.typeGSprite) {
+            typeRandom = 0;
+        }
+
+        int partStart = 0, partEnd = 0;
+        int[] specialSetIndices = null;
+
+        // A frame set is partStart consecutive frames. For typeO, sets are one frame each, the
+        // last frame is reserved for the centre unit, and only half the rest are used: 9 frames
+        // give (9-1)/2 = 4 sets. Otherwise 12 frames give 12/3 = 4 sets of 3.
+        if (this.typeOSprite == sprite)
+        {
+            partStart = 1;
+            partEnd = sprite.getFrameCount() - 1;
+            partEnd = partEnd / partStart / 2;
+        } else {
+            partStart = 3;
+            partEnd = sprite.getFrameCount() / 3;
+        }
+
+        int partSet1 = 0;
+        if (seqsNum != 0)
+        {
+            // A permutation keeps the main set and every special set distinct; it needs seqsNum +
+            // 1 <= partEnd.
+            int[] tmpPartsSets = this.random.randomSequence(0, partEnd);
+            partSet1 = tmpPartsSets[0];
+
+            specialSetIndices = new int[seqsNum];
+            for (int i = 0; i < specialSetIndices.length; i++) {
+                specialSetIndices[i] = tmpPartsSets[i + 1];
+            }
+        } else {
+            partSet1 = this.random.randomInt(0, partEnd - 1);
+        }
+
+        int[] counts = new int[] {
+                0, 0
+        };
+        int[][] usage = new int[2][];
+
+        initCounts(counts, usage, cols, rows, specialSetIndices);
+
+        // Equal totals are broken by moving one base count by one. A sum of (seqsNum+1)*cols means
+        // every count sits at the low bound, so only an increase stays in range. With seqsNum=1
+        // and cols=3, a sum of 6 means both counters are 3. The rows case likewise allows only a
+        // decrease.
+        if (sumCounts(counts, usage, 0) == sumCounts(counts, usage, 1))
+        {
+            int index = this.random.randomInt(0, 1);
+            int tmp = sumCounts(counts, usage, 0);
+            if ((seqsNum + 1) * cols == tmp) {
+                counts[index]++;
+            } else if ((seqsNum + 1) * rows == tmp) {
+                counts[index]--;
+            } else if (0 == this.random.randomInt(0, 1)) {
+                counts[index]++;
+            } else {
+                counts[index]--;
+            }
+        }
+
+        puzzle.clearLayerCounts();
+
+        // The nudge above rules out a tie here.
+        if (sumCounts(counts, usage, 0) < sumCounts(counts, usage, 1)) // choose big side for start
+        {
+            puzzle.setStartCellRC(0, 1);
+        } else {
+            puzzle.setStartCellRC(0, 0);
+        }
+        for (int i = 0; i < cells.length; i++) {
+            for (int j = 0; j < cells[i].length; j++)
+            {
+                // Grows the cell by a tenth around its centre, in place on the arrays from
+                // getCells. Width 100, height 60 gives x-5, y-5, width 110, then height 60+11=71,
+                // because the new width is used.
+                if (this.level.getValue(-19) == firstWidth || this.level.getValue(-19) == secondWidth)
+                {
+                    cells[i][j][0] -= cells[i][j][2] / 20;
+                    cells[i][j][1] -= cells[i][j][2] / 20;
+                    cells[i][j][2] += cells[i][j][2] / 10;
+                    cells[i][j][3] += cells[i][j][2] / 10;
+                }
+
+                // This index picks the cell's counters and its layer, so the layout must hold
+                // exactly two cells to match counts.
+                int cidx = i * cells[i].length + j;
+
+                int cols2 = 5, rows2 = 3;
+
+                int padding1 = cells[i][j][2] % cols2 / cols2;
+                int padding2 = cells[i][j][3] % rows2 / rows2;
+
+                // Each cell is split into a 5x3 grid. A width of 100 gives a pitch of 20.
+                int pitchWidth = cells[i][j][2] / cols2 + padding1;
+                int pitchHeight = cells[i][j][3] / rows2 + padding2;
+
+                // Occupancy: 0 is free, 1 is covered by a decor group, 2 holds a unit.
+                int[][] rth = new int[rows2][cols2];
+
+                if (1 == typeRandom)
+                {
+                    int offset = 0;
+                    int tmpX = 0, tmpY = 0;
+
+                    // layout kind; decorType is the kind of group actually built
+                    int typeSetRandom = this.random.randomInt(0, 2);
+                    SpriteGroup[] mixedArray = null;
+                    int decorType;
+
+                    // Layout 0 is one group of kind 0. Layout 1 is two groups of kind 1, one per
+                    // half. Layout 2 is one group of random kind.
+                    if (2 == typeSetRandom) {
+                        mixedArray = new SpriteGroup[1];
+                        decorType = this.random.randomInt(0, 2);
+                    } else if (0 == typeSetRandom) {
+                        decorType = typeSetRandom;
+                        mixedArray = new SpriteGroup[1];
+                    } else {
+                        decorType = typeSetRandom;
+                        mixedArray = new SpriteGroup[2];
+                    }
+
+                    // Group size bounds for the chosen kind, read from the class that will build
+                    // the group.
+                    short fixST = RowDecor.gaps[decorType], fixED = RowDecor.spans[decorType];
+                    if (this.typeGSprite != sprite) {
+                        fixST = SegmentChain.defaultFrames[decorType];
+                        fixED = SegmentChain.frameCounts[decorType];
+                    }
+
+                    int tmpNum = 0, tmpNum2 = 0;
+
+                    for (int k = 0; k < mixedArray.length; k++)
+                    {
+                        // typeG groups draw on only half the remaining total.
+                        if (this.typeGSprite == sprite) {
+                            tmpNum2 = sumCounts(counts, usage, cidx) / 2;
+                        } else {
+                            tmpNum2 = sumCounts(counts, usage, cidx);
+                        }
+
+                        // A second group is skipped when too few items remain for even the
+                        // smallest group.
+                        if (tmpNum2 <= fixST && 0 != k) {
+                            break;
+                        }
+
+                        // Caps at total-1 so at least one item is left for single units, and at
+                        // the kind's maximum, before picking the final size.
+                        tmpNum = this.random.randomInt(fixST, tmpNum2 - 1);
+                        if (tmpNum > fixED) {
+                            tmpNum = fixED;
+                        }
+
+                        tmpNum2 = this.random.randomInt(fixST, tmpNum);
+
+                        if (2 == decorType) {
+                            int fixMS = 1;
+                            if (this.typeGSprite == sprite) {
+                                fixMS = 2;
+                            }
+                            // 15 is the whole 5x3 grid. With a size of 3 and fixMS 1, a total
+                            // above 15-(9-3)=9 switches the kind to 0 or 1.
+                            if (sumCounts(counts, usage, cidx) > 15 - (3 * tmpNum2 - fixMS * tmpNum2)) {
+                                decorType = this.random.randomInt(0, 1);
+                            }
+                        }
+
+                        if (this.typeGSprite == sprite) {
+                            mixedArray[k] = new RowDecor(sprite, this.auxSprite, decorType, partSet1, specialSetIndices,
+                                    counts[cidx], usage[cidx], tmpNum2, this.random, pitchWidth, pitchHeight);
+                        } else {
+                            mixedArray[k] = new SegmentChain(sprite, this.auxSprite, decorType, partSet1, specialSetIndices,
+                                    counts[cidx], usage[cidx], tmpNum2, this.random, pitchWidth, pitchHeight);
+                        }
+
+                        // Removing the group's items here is what makes the next sumCounts and the
+                        // single-unit array cover only the remainder.
+                        applyHit(counts, usage, cidx, mixedArray[k]);
+                    }
+
+                    for (int l = 0; l < mixedArray.length; l++)
+                    {
+                        if (null == mixedArray[l]) continue;
+
+                        tmpX = 0;
+                        tmpY = 0;
+
+                        if (2 == typeSetRandom)
+                        {
+                            // getLastFrame serves as the group's column span and getFirstFrame as
+                            // its row span; a negative spare room is clamped to 0.
+                            int tmp11 = cols2 - mixedArray[l].getLastFrame();
+                            if (tmp11 < 0) tmp11 = 0;
+                            int tmp12 = rows2 - mixedArray[l].getFirstFrame();
+                            if (tmp12 < 0) tmp12 = 0;
+
+                            tmpX = this.random.randomInt(0, tmp11);
+                            tmpY = this.random.randomInt(0, tmp12);
+                        } else if (0 == typeSetRandom) {
+                            tmpX = this.random.randomInt(0, cols2 - mixedArray[l].getLastFrame());
+                            tmpY = this.random.randomInt(0, 1);
+                        } else if (1 == typeSetRandom) {
+                            // Group l stays in its half of the 5 columns: l=0 starts from column
+                            // 0, l=1 from column 2.
+                            int tmp21 = l * cols2 / 2;
+                            int tmp22 = (l + 1) * cols2 / 2 - mixedArray[l].getLastFrame();
+
+                            tmpX = this.random.randomInt(tmp21, tmp22);
+
+                            int tmp23 = rows2 - mixedArray[l].getFirstFrame();
+                            if (tmp23 < 0) tmp23 = 0;
+
+                            tmpY = this.random.randomInt(0, tmp23);
+                        }
+
+                        mixedArray[l].x = (short) (cells[i][j][0] + tmpX * pitchWidth);
+                        mixedArray[l].y = (short) (cells[i][j][1] + tmpY * pitchHeight);
+
+                        // Runs after x and y are set.
+                        mixedArray[l].update(this.random);
+
+                        // Marks the covered rectangle, clipped to the grid, so single units avoid
+                        // it.
+                        int tmp3 = tmpY + mixedArray[l].getFirstFrame();
+                        if (tmp3 > rows2) tmp3 = rows2;
+                        int tmp4 = tmpX + mixedArray[l].getLastFrame();
+                        if (tmp4 > cols2) tmp4 = cols2;
+                        for (int m = tmpY; m < tmp3; m++) {
+                            for (int k = tmpX; k < tmp4; k++) {
+                                rth[m][k] = 1;
+                            }
+                        }
+
+                        puzzle.addLayerTile(mixedArray[l], i * cells[i].length + j);
+                    }
+                }
+
+                boolean loop = true;
+                if (this.typeOSprite == sprite) {
+                    loop = false;
+                }
+                // Sized from the counts left after the groups took their share.
+                WalkingUnit[] singleSet = new WalkingUnit[sumCounts(counts, usage, cidx)];
+
+                if ((this.level.getValue(-1) == firstWidth || this.level.getValue(-1) == secondWidth) &&
+                    sprite != this.typeOSprite)
+                {
+                    int offset = 0;
+
+                    // In this mode every unit shares one frame offset within its set and one
+                    // facing.
+                    int randomExtra = this.random.randomInt(0, partStart - 1);
+
+                    // Remaps 0..3 as 2,1,3,0; it is a permutation, so each facing keeps equal
+                    // odds.
+                    int dirOrder = this.random.randomInt(0, 3);
+                    if (0 == dirOrder) {
+                        dirOrder = 2;
+                    } else if (1 == dirOrder) {
+                        dirOrder = 1;
+                    } else if (2 == dirOrder) {
+                        dirOrder = 3;
+                    } else {
+                        dirOrder = 0;
+                    }
+
+                    for (int k = 0; k < counts[cidx]; k++) {
+                        singleSet[k] = new WalkingUnit(sprite, partStart * partSet1 + randomExtra, false,
+                                this.random, pitchWidth, pitchHeight);
+                        singleSet[k].setFrame(dirOrder);
+                    }
+
+                    if (specialSetIndices != null)
+                    {
+                        // Special-set units follow the base units, in set order.
+                        int tmpCnt = counts[cidx];
+                        for (int k = 0; k < usage[cidx].length; k++) {
+                            for (int m = 0; m < usage[cidx][k]; m++) {
+                                singleSet[tmpCnt] = new WalkingUnit(sprite, partStart * specialSetIndices[k] + randomExtra,
+                                        false, this.random, pitchWidth, pitchHeight);
+                                singleSet[tmpCnt].setFrame(dirOrder);
+                                tmpCnt++;
+                            }
+                        }
+                    }
+                } else {
+                    for (int k = 0; k < counts[cidx]; k++) {
+                        singleSet[k] = new WalkingUnit(sprite, this.random.randomInt(partStart * partSet1,
+                                partStart * partSet1 + partStart - 1), loop, this.random, pitchWidth, pitchHeight);
+                    }
+                    if (specialSetIndices != null) {
+                        int tmpCnt = counts[cidx];
+                        for (int k = 0; k < usage[cidx].length; k++) {
+                            for (int m = 0; m < usage[cidx][k]; m++) {
+                                singleSet[tmpCnt] = new WalkingUnit(sprite,
+                                        this.random.randomInt(partStart * specialSetIndices[k],
+                                                partStart * specialSetIndices[k] + partStart - 1),
+                                        loop, this.random, pitchWidth, pitchHeight);
+                                tmpCnt++;
+                            }
+                        }
+                    }
+                }
+
+                // Only frames 0 to 2 get fixed sizes; units on other frames keep theirs.
+                if (this.typeKSprite == sprite)
+                {
+                    for (int k = 0; k < counts[cidx]; k++) {
+                        setSpriteSize(singleSet[k]);
+                    }
+                    if (specialSetIndices != null)
+                    {
+                        int tmpCnt = counts[cidx];
+                        for (int k = 0; k < usage[cidx].length; k++) {
+                            for (int m = 0; m < usage[cidx][k]; m++) {
+                                setSpriteSize(singleSet[tmpCnt]);
+                                tmpCnt++;
+                            }
+                        }
+                    }
+                }
+
+                if (this.typeOSprite == sprite)
+                {
+                    // The centre piece uses the frame reserved as the last one.
+                    WalkingUnit tmp = new WalkingUnit(sprite, sprite.getFrameCount() - 1, loop, this.random, pitchWidth,
+                            pitchHeight);
+                    tmp.x = (short) (cells[i][j][0] + cells[i][j][2] / 2);
+                    tmp.y = (short) (cells[i][j][1] + cells[i][j][3] / 2);
+                    puzzle.addLayerTile(tmp, i * cells[i].length + j);
+
+                    // Five stacks of [units, height offset], 16 pixels apart. A stack takes at
+                    // most 7 units, each stacked upward edge to edge by adding half a height
+                    // before and after. At the fifth unit the offset is set to 54.
+                    int[][] heap = new int[5][2];
+                    for (int k = 0; k < singleSet.length; k++)
+                    {
+                        int[] order = this.random.randomSequence(0, heap.length);
+
+                        for (int m = 0; m < order.length; m++) {
+                            if (heap[order[m]][0] >= 7) {
+                                continue;
+                            }
+
+                            heap[order[m]][1] += singleSet[k].height / 2;
+
+                            singleSet[k].x = (short) (cells[i][j][0] + cells[i][j][2] / 2 + order[m] * 16);
+                            singleSet[k].y = (short) (cells[i][j][1] + cells[i][j][3] / 2 - heap[order[m]][1]);
+
+                            heap[order[m]][0]++;
+
+                            if (heap[order[m]][0] == 5) {
+                                heap[order[m]][1] = 54;
+                            } else {
+                                heap[order[m]][1] += singleSet[k].height / 2;
+                            }
+                            break;
+                        }
+                    }
+                }
+                else
+                {
+                    boolean needScatter = true;
+                    if ((this.level.getValue(-1) == firstWidth || this.level.getValue(-1) == secondWidth) ||
+                            this.typeDSprite == sprite) {
+                        needScatter = false;
+                    }
+                    // Units keep their exact grid-centre positions when value -1 matches or for
+                    // typeD.
+                    for (int k = 0; k < singleSet.length; k++)
+                    {
+                        int[] ridx = pickEmptyCell(rth);
+
+                        singleSet[k].x = (short) (cells[i][j][0] + ridx[0] * pitchWidth + pitchWidth / 2);
+                        singleSet[k].y = (short) (cells[i][j][1] + ridx[1] * pitchHeight + pitchHeight / 2);
+
+                        if (needScatter) {
+                            singleSet[k].scatter();
+                        }
+
+                        if (this.level.getValue(-4) == secondWidth || this.level.getValue(-4) == firstWidth) {
+                            int tmpX = this.random.randomInt(0, 2);
+                            int tmpY = this.random.randomInt(0, 2);
+
+                            // tmpX moves vertically and tmpY horizontally; the value 2 leaves an
+                            // axis alone. The row and column checks keep a shift off the outer
+                            // edges of the 5x3 grid.
+                            if (0 == tmpX && ridx[1] > 0) {
+                                singleSet[k].y -= pitchHeight / 4;
+                            }
+                            if (1 == tmpX && ridx[1] < 2) {
+                                singleSet[k].y += pitchHeight / 4;
+                            }
+                            if (0 == tmpY && ridx[0] > 0) {
+                                singleSet[k].x -= pitchWidth / 4;
+                            }
+                            if (1 == tmpY && ridx[0] < 4) {
+                                singleSet[k].x += pitchWidth / 4;
+                            }
+                        }
+                        // Marks the cell taken so later picks skip it.
+                        rth[ridx[1]][ridx[0]] = 2;
+                    }
+                }
+                puzzle.addLayerTiles(singleSet, i * cells[i].length + j);
+            }
+        }
+    }
+
+    /**
+     * Removes a built group's items from the cell's counters; usage is indexed in step with the
+     * group's getUsage.
+     */
+    private void applyHit(int[] counts, int[][] usage, int cellIdx, SpriteGroup set) {
+        counts[cellIdx] -= set.getCount();
+        if (usage[cellIdx] != null) {
+            for (int k = 0; k < usage[cellIdx].length; k++) {
+                usage[cellIdx][k] -= set.getUsage()[k];
+            }
+            return;
+        }
+    }
+
+    /**
+     * Fixed size per frame for typeK units.
+     */
+    private void setSpriteSize(WalkingUnit unit) {
+        if (0 == unit.getFrame()) {
+            unit.width = 7;
+            unit.height = 17;
+            return;
+        } else if (1 == unit.getFrame()) {
+            unit.width = 11;
+            unit.height = 26;
+            return;
+        } else if (2 == unit.getFrame()) {
+            unit.width = 17;
+            unit.height = 42;
+        }
+    }
+
+}

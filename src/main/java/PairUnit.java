@@ -1,0 +1,27 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+final class PairUnit extends ValueRange {
+    private Animation sheet;
+    public PairUnit(Animation anim) {
+        useRange = true;
+        allowedValues = new short[2];
+        allowedValues[0] = 1;
+        allowedValues[1] = 6;
+        sheet = anim;
+    }
+    public final void draw(Graphics g) {
+        sheet.setFrame(current - 1);
+        sheet.paint(g, x, y);
+    }
+    /**
+     * Frame size differs per value, so width and height are reread after every roll. Placing the
+     * unit must come after this call.
+     */
+    public final void rollWithin(Random rng, int[] shares) {
+        super.rollWithin(rng, shares);
+        width = (short) sheet.getFrameHeight(current - 1);
+        height = (short) sheet.getFrameWidth(current - 1);
+    }
+}

@@ -1,0 +1,38 @@
+final class StringReplacer {
+
+	/**
+	 * Replaces each string in find[] with the corresponding string in
+	 * replace[] in every string of tolize. Each search starts at the
+	 * index of the previous match.
+	 * 
+	 * @param tolize  Array of string that needs to have its characters replaced.
+	 * @param find    Sequence of character needing to be replaced.
+	 * @param replace String that will be substitued when find is detected.
+	 */
+	public final static void replaceEach(String[] tolize, String[] find, String[] replace) {
+		
+		int indexof = -1;
+		
+		// Iterate over each string in the tolize array.
+		for (int str = 0; str < tolize.length; str++) {
+			
+			// Search through each of the specified strings that need to be replaced.
+			for (int fs = 0; fs < find.length; fs++) {
+				
+				// indexof is not reset between find entries or between strings. Each search
+				// therefore resumes at the previous match position and replaces only the first
+				// occurrence from there.
+				indexof = tolize[str].indexOf(find[fs], indexof);
+				
+				StringBuffer strb = new StringBuffer(tolize[str]);
+				
+				// Remove the occurrence of the substring that is being replaced.
+				strb.delete(indexof, indexof + find[fs].length());
+				
+				strb.insert(indexof, replace[fs]);
+				// The new string is stored back into the caller's array.
+				tolize[str] = new String(strb);
+			}
+		}
+	}
+}

@@ -1,0 +1,91 @@
+import java.util.Random;
+
+/**
+ * A picker value shown as current times a power of ten. In range mode it is bounded by
+ * allowedValues[0] and [1]; otherwise it is one of the values in allowedValues.
+ */
+class ValueRange extends Box {
+    protected short minValue;
+    protected short maxValue;
+    protected short current;
+    protected boolean useRange;
+    protected short exponent;
+    protected short[] allowedValues;
+    protected short[] spareTable;
+
+    /**
+     * exponent must stay within 0 to 4. Exponent 2 with current 5 gives 500.
+     */
+    public int value() {
+        return (powersOfTen[this.exponent]) * this.current;
+    }
+
+    /**
+     * Returns false, with no change, once the bound is reached.
+     */
+    public boolean stepUp() {
+        if (this.current == this.maxValue) {
+            return false;
+        }
+        this.current = (short) (this.current + 1);
+        return true;
+    }
+
+    public boolean stepDown() {
+        if (this.current == this.minValue) {
+            return false;
+        }
+        this.current = (short) (this.current - 1);
+        return true;
+    }
+
+    protected void onReset(Random paramRandom) {
+    }
+
+    protected static final short[] powersOfTen = new short[] { 1, 10, 100, 1000, 10000 };
+
+    public void rollWithin(Random random, int[] rangeMin) {
+        // Clamps the requested range into [allowedValues[0], allowedValues[1]], then picks
+        // uniformly inclusive of both ends.
+        if (this.useRange) {
+            int tmpMin = rangeMin[0];
+            if (tmpMin < this.allowedValues[0]) {
+                tmpMin = this.allowedValues[0];
+            }
+            int tmpMax = rangeMin[1];
+            if (tmpMax > this.allowedValues[1]) {
+                tmpMax = this.allowedValues[1];
+            }
+            this.minValue = (short) tmpMin;
+            this.maxValue = (short) tmpMax;
+            this.current = (short) (Math.abs(random.nextInt()) % (tmpMax - tmpMin + 1) + tmpMin);
+        } else {
+            // Finds the first allowed value at or above the low end and the last at or below the
+            // high end. With 1,2,5,10,20,50,100 and a range of 3 to 40, the indices are 2 to 4,
+            // giving 5, 10 or 20.
+            int tmpMin = 0;
+            int tmpMax = this.allowedValues.length - 1;
+            if (rangeMin[0] > this.allowedValues[0]) {
+                for (int i = 0; i < this.allowedValues.length; i++) {
+                    if (this.allowedValues[i] >= rangeMin[0]) {
+                        tmpMin = i;
+                        break;
+                    }
+                }
+            }
+            if (rangeMin[1] < this.allowedValues[this.allowedValues.length - 1]) {
+                for (int i = this.allowedValues.length - 1; i >= 0; i--) {
+                    if (this.allowedValues[i] <= rangeMin[1]) {
+                        tmpMax = i;
+                        break;
+                    }
+                }
+            }
+            this.minValue = this.allowedValues[tmpMin];
+            this.maxValue = this.allowedValues[tmpMax];
+            this.current = this.allowedValues[Math.abs(random.nextInt()) % (tmpMax - tmpMin + 1) + tmpMin];
+        }
+        // Runs last so a subclass can set its own exponent after the roll.
+        onReset(random);
+    }
+}
