@@ -1,0 +1,14 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StringReplacerTest {
+
+	@Test
+	public void briefingGetsChallengeNumberThenTarget() {
+		// As MainCanvas state 2 fills a challenge briefing: two %d, in order.
+		String[] text = { "Challenge %d: answer %d right!" };
+		StringReplacer.replaceEach(text, new String[] { "%d", "%d" }, new String[] { "3", "16" });
+		assertEquals("Challenge 3: answer 16 right!", text[0]);
+	}
+}
