@@ -7,23 +7,23 @@ final class AnimatedSprite extends Piece {
 	
 	public AnimatedSprite(Animation animation) {
 		super();
-		this.visible = true;
-		this.frameRange = new short[2];
-		this.frameRange[0] = 1;
-		this.frameRange[1] = 6;
+		this.fixedPosition = true;
+		this.valueTable = new short[2];
+		this.valueTable[0] = 1;
+		this.valueTable[1] = 6;
 		this.animation = animation;
 	}
 	
 	public final void draw(Graphics g) {
-		// frameRange is 1..6, so the 1-based frame maps to animation frames 0..5.
-		animation.setFrame(frame - 1);
-		animation.draw(g, x, y);
+		// valueTable is 1..6, so the 1-based frame maps to animation frames 0..5.
+		animation.setFrame(value - 1);
+		animation.draw(g, anchorX, anchorY);
 	}
 	
 	public final void randomize(Random random, int[] attr) {
 		super.randomize(random, attr);	
 		// Size is read after super.randomize so it matches the chosen frame.
-		width = (short)animation.getWidth(frame - 1);
-		height = (short)animation.getHeight(frame - 1);
+		offsetX = (short)animation.getWidth(value - 1);
+		offsetY = (short)animation.getHeight(value - 1);
 	}
 }

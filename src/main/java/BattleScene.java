@@ -136,11 +136,11 @@ final class BattleScene {
    }
 
    public final void loadTiles() {
-      this.tileSheetA = Game.resources.buildAnimation(10);
+      this.tileSheetA = MainCanvas.animLoader.buildAnimation(10);
       // The strip images are static, so every instance shares them. headerHeight and footerHeight
       // must be set first, because they size the vertical strip.
-      layerImages[0] = Image.createImage(Game.screenWidth, this.tileSheetA.getHeight(1));
-      layerImages[1] = Image.createImage(this.tileSheetA.getWidth(3), Game.screenHeight - headerHeight - footerHeight);
+      layerImages[0] = Image.createImage(MainCanvas.screenWidth, this.tileSheetA.getHeight(1));
+      layerImages[1] = Image.createImage(this.tileSheetA.getWidth(3), MainCanvas.screenHeight - headerHeight - footerHeight);
       this.tileSheetA.setFrame(1);
 
       int i;
@@ -158,9 +158,9 @@ final class BattleScene {
    }
 
    public final void loadAltTiles() {
-      this.altTileSheet = Game.resources.buildAnimation(11);
-      altTileImages[0] = Image.createImage(Game.screenWidth, this.altTileSheet.getHeight(1));
-      altTileImages[1] = Image.createImage(this.altTileSheet.getWidth(3), Game.screenHeight - headerHeight - footerHeight);
+      this.altTileSheet = MainCanvas.animLoader.buildAnimation(11);
+      altTileImages[0] = Image.createImage(MainCanvas.screenWidth, this.altTileSheet.getHeight(1));
+      altTileImages[1] = Image.createImage(this.altTileSheet.getWidth(3), MainCanvas.screenHeight - headerHeight - footerHeight);
       this.altTileSheet.setFrame(1);
 
       int i;
@@ -177,11 +177,11 @@ final class BattleScene {
 
    public final void paintScene(Graphics g) {
       g.setColor(255, 255, 255);
-      g.setClip(0, 0, Game.screenWidth, Game.screenHeight);
-      g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-      this.bonusAnim.draw(g, Game.screenWidth / 2, Layout.areaY + Layout.areaHeight / 2);
+      g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
+      this.bonusAnim.draw(g, MainCanvas.screenWidth / 2, FrameLayout.areaY + FrameLayout.areaHeight / 2);
       this.ringAnim.setFrame(this.smallFontIndex);
-      this.ringAnim.draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      this.ringAnim.draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
 
       int i;
       for(i = 0; i < 6; ++i) {
@@ -199,7 +199,7 @@ final class BattleScene {
          this.frameAnim.setFrame(this.frameDelay);
          // bannerIndex 1 to 6 picks numberImages 0 to 5; any other value draws no banner.
          if (bannerIndex >= 1 && bannerIndex <= 6 && this.numberImages[bannerIndex - 1] != null) {
-            g.drawImage(this.numberImages[bannerIndex - 1], 65 * (Game.screenWidth - this.ringAnim.getWidth(this.labelFontIndex)) / 100, Game.screenHeight / 30, 0);
+            g.drawImage(this.numberImages[bannerIndex - 1], 65 * (MainCanvas.screenWidth - this.ringAnim.getWidth(this.labelFontIndex)) / 100, MainCanvas.screenHeight / 30, 0);
          }
       }
 
@@ -209,42 +209,42 @@ final class BattleScene {
       }
 
       // animPair[0] must be set through setAnimPair or setSingleAnim before the first paint.
-      this.animPair[0].draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      this.animPair[0].draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
       if (this.animPair[1] != null) {
-         this.animPair[1].draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+         this.animPair[1].draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
       }
 
-      this.overlayAnim.draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      this.overlayAnim.draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
       this.ringAnim.setFrame(this.fontIndex);
-      this.ringAnim.draw(g, (Game.screenWidth - this.ringAnim.getWidth(this.fontIndex)) / 2, Game.screenHeight - this.ringAnim.getHeight(this.fontIndex));
-      Painter.paintNumber(g, this.gridAnim, this.world * 5 + this.stage, 1, 16 * Game.screenWidth / 100, 193 * Game.screenHeight / 200);
+      this.ringAnim.draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.fontIndex)) / 2, MainCanvas.screenHeight - this.ringAnim.getHeight(this.fontIndex));
+      Painter.paintNumber(g, this.gridAnim, this.world * 5 + this.stage, 1, 16 * MainCanvas.screenWidth / 100, 193 * MainCanvas.screenHeight / 200);
       if (2 != this.mode) {
          this.paintOverlay(g);
       }
 
       if (this.pairVisible) {
          for(i = 0; i < 2; ++i) {
-            this.pairAnim.draw(g, 30 * Game.screenWidth / 100 + i * (this.pairAnim.getWidth(0) + 2), 96 * Game.screenHeight / 100);
+            this.pairAnim.draw(g, 30 * MainCanvas.screenWidth / 100 + i * (this.pairAnim.getWidth(0) + 2), 96 * MainCanvas.screenHeight / 100);
          }
       } else {
-         Painter.paintNumberPadded(g, this.pieceAnim, this.score, 2, 30 * Game.screenWidth / 100, 96 * Game.screenHeight / 100, 2);
+         Painter.paintNumberPadded(g, this.pieceAnim, this.score, 2, 30 * MainCanvas.screenWidth / 100, 96 * MainCanvas.screenHeight / 100, 2);
       }
 
       // While a ring's result plays, that ring is drawn at slot 5 - remaining and the rings fill
       // the slots after it. Otherwise remaining rings fill from slot 0. Slots are 4/3 of a ring
       // width apart, so a 9-pixel ring gives 12 pixels.
       if (3 == this.state && 1 == this.phase) {
-         this.activeAnim.draw(g, 71 * Game.screenWidth / 100 + (5 - this.remaining) * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 193 * Game.screenHeight / 200);
+         this.activeAnim.draw(g, 71 * MainCanvas.screenWidth / 100 + (5 - this.remaining) * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 193 * MainCanvas.screenHeight / 200);
          this.ringAnim.setFrame(this.wideFontIndex);
 
          for(i = 5 - this.remaining; i < 5; ++i) {
-            this.ringAnim.draw(g, 141 * Game.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * Game.screenHeight / 200);
+            this.ringAnim.draw(g, 141 * MainCanvas.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * MainCanvas.screenHeight / 200);
          }
       } else {
          this.ringAnim.setFrame(this.wideFontIndex);
 
          for(i = 0; i < this.remaining; ++i) {
-            this.ringAnim.draw(g, 141 * Game.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * Game.screenHeight / 200);
+            this.ringAnim.draw(g, 141 * MainCanvas.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * MainCanvas.screenHeight / 200);
          }
       }
 
@@ -252,38 +252,38 @@ final class BattleScene {
          // The box width is 160/240 of the screen, rounded down to whole tiles: on a 240-pixel
          // screen this gives 160 with 32-pixel tiles and 140 with 28-pixel tiles. The height uses
          // 100/320 of the screen and frame 3's width. The result is stored in the shared
-         // Game.buttonRect.
-         Game.buttonRect[2] = Game.screenWidth * 160 / 240 / this.bigAnim.getWidth(1) * this.bigAnim.getWidth(1);
-         Game.buttonRect[3] = Game.screenHeight * 100 / 320 / this.bigAnim.getWidth(3) * this.bigAnim.getWidth(3);
-         Game.buttonRect[0] = (Game.screenWidth - Game.buttonRect[2]) / 2;
-         Game.buttonRect[1] = (Game.screenHeight - Game.buttonRect[3]) / 2;
-         Painter.paintFrame(g, this.bigAnim, Game.buttonRect, null);
-         g.setClip(Game.buttonRect[0], Game.buttonRect[1], Game.buttonRect[2], Game.buttonRect[3]);
+         // MainCanvas.buttonRect.
+         MainCanvas.buttonRect[2] = MainCanvas.screenWidth * 160 / 240 / this.bigAnim.getWidth(1) * this.bigAnim.getWidth(1);
+         MainCanvas.buttonRect[3] = MainCanvas.screenHeight * 100 / 320 / this.bigAnim.getWidth(3) * this.bigAnim.getWidth(3);
+         MainCanvas.buttonRect[0] = (MainCanvas.screenWidth - MainCanvas.buttonRect[2]) / 2;
+         MainCanvas.buttonRect[1] = (MainCanvas.screenHeight - MainCanvas.buttonRect[3]) / 2;
+         Painter.paintFrame(g, this.bigAnim, MainCanvas.buttonRect, null);
+         g.setClip(MainCanvas.buttonRect[0], MainCanvas.buttonRect[1], MainCanvas.buttonRect[2], MainCanvas.buttonRect[3]);
          g.setColor(70, 78, 68);
-         g.fillRect(Game.buttonRect[0], Game.buttonRect[1], Game.buttonRect[2], Game.buttonRect[3]);
+         g.fillRect(MainCanvas.buttonRect[0], MainCanvas.buttonRect[1], MainCanvas.buttonRect[2], MainCanvas.buttonRect[3]);
          g.setColor(240, 210, 80);
          // Four copies offset diagonally by one pixel, followed by the centred dark copy, draw the
          // text with an outline.
-         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 - 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 - 1, 0);
-         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 - 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 + 1, 0);
-         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 + 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 - 1, 0);
-         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 + 1, Game.screenHeight / 2 - g.getFont().getHeight() / 2 + 1, 0);
+         g.drawString("Time's Up!", MainCanvas.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 - 1, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 - 1, 0);
+         g.drawString("Time's Up!", MainCanvas.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 - 1, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 + 1, 0);
+         g.drawString("Time's Up!", MainCanvas.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 + 1, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 - 1, 0);
+         g.drawString("Time's Up!", MainCanvas.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2 + 1, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 + 1, 0);
          g.setColor(100, 20, 10);
-         g.drawString("Time's Up!", Game.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2, Game.screenHeight / 2 - g.getFont().getHeight() / 2, 0);
+         g.drawString("Time's Up!", MainCanvas.screenWidth / 2 - g.getFont().stringWidth("Time's Up!") / 2, MainCanvas.screenHeight / 2 - g.getFont().getHeight() / 2, 0);
       }
 
       if (5 == this.state) {
          if (this.passed) {
-            this.winAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+            this.winAnim.draw(g, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
          } else {
-            this.loseAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+            this.loseAnim.draw(g, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
          }
       }
 
       if (2 == this.mode) {
-         this.timerAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+         this.timerAnim.draw(g, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
          if (this.showAlert) {
-            this.doneAnim.draw(g, Game.screenWidth / 2, Game.screenHeight / 2);
+            this.doneAnim.draw(g, MainCanvas.screenWidth / 2, MainCanvas.screenHeight / 2);
          }
       }
    }
@@ -298,7 +298,7 @@ final class BattleScene {
       // origin is that corner.
       if (this.needsRedraw && this.directDraw) {
          // Render into the cached buffer with sprite positions made relative to the cell.
-         bufferGraphics = LayerCache.images[layer].getGraphics();
+         bufferGraphics = GameScene.images[layer].getGraphics();
          this.paintBackdrop(bufferGraphics, rect);
 
          for(i = 0; i < this.spriteCounts[layer + 1]; ++i) {
@@ -314,7 +314,7 @@ final class BattleScene {
 
       if (this.directDraw) {
          g.setClip(rect[0], rect[1], rect[2], rect[3]);
-         g.drawImage(LayerCache.images[layer], rect[0], rect[1], 0);
+         g.drawImage(GameScene.images[layer], rect[0], rect[1], 0);
       } else {
          this.paintBackdrop(g, rect);
 
@@ -326,7 +326,7 @@ final class BattleScene {
    }
 
    private final void paintSprites(Graphics g, boolean full) {
-      int[][][] cells = Layout.buildCells(this.level, full);
+      int[][][] cells = FrameLayout.buildCells(this.level, full);
 
       for(int row = 0; row < cells.length; ++row) {
          for(int col = 0; col < cells[row].length; ++col) {
@@ -345,7 +345,7 @@ final class BattleScene {
    }
 
    private final void paintGrid(Graphics g, boolean full) {
-      int[][][] cells = Layout.buildCells(this.level, full);
+      int[][][] cells = FrameLayout.buildCells(this.level, full);
 
       for(int row = 0; row < cells.length; ++row) {
          for(int col = 0; col < cells[row].length; ++col) {
@@ -366,8 +366,8 @@ final class BattleScene {
       if (2 == this.state) {
          centerX = cells[this.selectedRow][this.selectedCol][0] + cells[this.selectedRow][this.selectedCol][2] / 2;
          centerY = cells[this.selectedRow][this.selectedCol][1] + cells[this.selectedRow][this.selectedCol][3] / 2;
-         targetX = 141 * Game.screenWidth / 200 + this.remaining * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3);
-         targetY = 196 * Game.screenHeight / 200;
+         targetX = 141 * MainCanvas.screenWidth / 200 + this.remaining * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3);
+         targetY = 196 * MainCanvas.screenHeight / 200;
          // Dividing by frameCount - 1 puts the last frame exactly on the ring slot: a 100-pixel
          // gap over 6 frames moves 20 pixels per frame. The animation needs at least two frames.
          int stepX = (targetX - centerX) / (this.countdownAnim.getFrameCount() - 1);
@@ -383,7 +383,7 @@ final class BattleScene {
 
    private final void paintHighlight(Graphics g, boolean full) {
       int[] bounds;
-      if ((bounds = Layout.computeBounds(this.level, full)) != null) {
+      if ((bounds = FrameLayout.computeBounds(this.level, full)) != null) {
          this.paintBackdrop(g, bounds);
          Painter.paintFrame(g, this.tileSheetA, bounds, layerImages);
          this.paintBase(g, bounds);
@@ -472,7 +472,7 @@ final class BattleScene {
 
    private final void checkPass() {
       // stage is 1-based here. A score equal to the target passes.
-      if (this.score < Game.levelTargets[this.world][this.stage - 1]) {
+      if (this.score < MainCanvas.levelTargets[this.world][this.stage - 1]) {
          this.passed = false;
       } else {
          this.passed = true;
@@ -493,46 +493,46 @@ final class BattleScene {
             e.printStackTrace();
          }
       } else if (base + 1 == step) {
-         this.ringAnim = Game.resources.buildAnimation(12);
+         this.ringAnim = MainCanvas.animLoader.buildAnimation(12);
       } else if (base + 2 == step) {
          this.loadTiles();
       } else if (base + 3 == step) {
-         this.baseAnim = Game.resources.buildAnimation(13);
+         this.baseAnim = MainCanvas.animLoader.buildAnimation(13);
       } else if (base + 4 == step) {
          this.loadAltTiles();
       } else if (base + 5 == step) {
-         this.timerBarAnim = Game.resources.buildAnimation(16);
+         this.timerBarAnim = MainCanvas.animLoader.buildAnimation(16);
          this.timerBarAnim.setLoop(false);
       } else if (base + 6 == step) {
-         this.countdownAnim = Game.resources.buildAnimation(15);
+         this.countdownAnim = MainCanvas.animLoader.buildAnimation(15);
          this.countdownAnim.setLoop(false);
       } else if (base + 7 == step) {
-         this.correctAnim = Game.resources.buildAnimation(42);
+         this.correctAnim = MainCanvas.animLoader.buildAnimation(42);
          this.correctAnim.setLoop(false);
       } else if (base + 8 == step) {
-         this.wrongAnim = Game.resources.buildAnimation(43);
+         this.wrongAnim = MainCanvas.animLoader.buildAnimation(43);
          this.wrongAnim.setLoop(false);
       } else if (base + 9 == step) {
-         this.bonusAnim = Game.resources.buildAnimation(67);
+         this.bonusAnim = MainCanvas.animLoader.buildAnimation(67);
       } else if (base + 10 == step) {
-         this.gridAnim = Game.resources.buildAnimation(14);
+         this.gridAnim = MainCanvas.animLoader.buildAnimation(14);
       } else if (base + 11 == step) {
-         this.pieceAnim = Game.resources.buildAnimation(44);
+         this.pieceAnim = MainCanvas.animLoader.buildAnimation(44);
       } else if (base + 12 == step) {
-         this.pairAnim = Game.resources.buildAnimation(45);
+         this.pairAnim = MainCanvas.animLoader.buildAnimation(45);
          this.pairAnim.setLoop(false);
       } else if (base + 13 == step) {
-         this.bigAnim = Game.resources.buildAnimation(185);
+         this.bigAnim = MainCanvas.animLoader.buildAnimation(185);
       } else if (base + 14 == step) {
-         this.winAnim = Game.resources.buildAnimation(172);
+         this.winAnim = MainCanvas.animLoader.buildAnimation(172);
          this.winAnim.setLoop(false);
       } else if (base + 15 == step) {
-         this.loseAnim = Game.resources.buildAnimation(173);
+         this.loseAnim = MainCanvas.animLoader.buildAnimation(173);
          this.loseAnim.setLoop(false);
       } else if (base + 16 == step) {
-         this.timerAnim = Game.resources.buildAnimation(179);
+         this.timerAnim = MainCanvas.animLoader.buildAnimation(179);
       } else if (base + 17 == step) {
-         this.doneAnim = Game.resources.buildAnimation(184);
+         this.doneAnim = MainCanvas.animLoader.buildAnimation(184);
          this.doneAnim.setLoop(false);
       }
 
@@ -643,7 +643,7 @@ final class BattleScene {
          case 0:
             // Each ring gets a random correct or wrong animation. remaining drops by one per ring,
             // and 0 is returned when none are left.
-            if (0 == Game.random.randomInRange(0, 1)) {
+            if (0 == MainCanvas.random.randomInRange(0, 1)) {
                this.activeAnim = this.correctAnim;
             } else {
                this.activeAnim = this.wrongAnim;
@@ -871,12 +871,12 @@ final class BattleScene {
                }
                break;
             case 5:
-               if (this.selectedCol < Layout.getRows(this.level) - 1) {
+               if (this.selectedCol < FrameLayout.getRows(this.level) - 1) {
                   ++this.selectedCol;
                }
                break;
             case 6:
-               if (this.selectedRow < Layout.getCols(this.level) - 1) {
+               if (this.selectedRow < FrameLayout.getCols(this.level) - 1) {
                   ++this.selectedRow;
                }
                break;

@@ -29,38 +29,38 @@ final class BlockRow
 		
 		if(0 == capacity) {
 			// Two rows of length / 2 cells: 3 * 2 * h / 3 is 2h.
-			height = (short)(3 * 2 * sheet.getHeight(1) /3);
-			width = (short)(this.array.length * sheet.getWidth(1) / 2);
+			offsetY = (short)(3 * 2 * sheet.getHeight(1) /3);
+			offsetX = (short)(this.slots.length * sheet.getWidth(1) / 2);
 		}
 		else if(1 == capacity) {
-			width = (short)(3 * 2 * sheet.getWidth(1) / 3);
-			height = (short)(this.array.length * sheet.getHeight(1) / 2);	
+			offsetX = (short)(3 * 2 * sheet.getWidth(1) / 3);
+			offsetY = (short)(this.slots.length * sheet.getHeight(1) / 2);	
 		}
 		else if(2 == capacity) {
 			// Diagonal width; sheet width 50 and 4 entries give 50 + 30 + 10 + 25 = 115.
-			width = (short)(sheet.getWidth(2) + (this.array.length / 2 - 1) * sheet.getWidth(2) * 3 / 5 + (1 * sheet.getWidth(2) / 5) + (sheet.getWidth(2) / 2)); 
-			height = (short)(sheet.getHeight(0) + (this.array.length / 2 - 1) * sheet.getHeight(0) * 3 / 5 + (1 * sheet.getHeight(0) / 5) + (sheet.getHeight(0) / 2)); 
+			offsetX = (short)(sheet.getWidth(2) + (this.slots.length / 2 - 1) * sheet.getWidth(2) * 3 / 5 + (1 * sheet.getWidth(2) / 5) + (sheet.getWidth(2) / 2)); 
+			offsetY = (short)(sheet.getHeight(0) + (this.slots.length / 2 - 1) * sheet.getHeight(0) * 3 / 5 + (1 * sheet.getHeight(0) / 5) + (sheet.getHeight(0) / 2)); 
 		}
 	}
 
 	public final void draw(Graphics g) {	
 
 		if(0 == capacity) {		
-			window.setFrame(2);           		
+			altSheet.setFrame(2);           		
 			
-			for(int i = 0; i < array.length; i++) {
+			for(int i = 0; i < slots.length; i++) {
 				final int ox = 0;
 				final int oy = 0;		
-				final int value = array[i];
+				final int value = slots[i];
 				// Each value owns three consecutive sheet frames; the horizontal and vertical
 				// layouts use the middle one, the diagonal layout the outer two.
 				final int killed = 3 * value + 1;
-				final int left = i % (array.length / 2); 	
+				final int left = i % (slots.length / 2); 	
 				final int row;
 				final int transform; 
 				// First half of the array forms row 0, second half row 1; target selects the
 				// mirrored transform pair.
-				if(i < array.length / 2) {
+				if(i < slots.length / 2) {
 					row = 0;
 					if(0 == target)
 						transform = 2;
@@ -76,30 +76,30 @@ final class BlockRow
 				}
 				
 				sheet.setFrame(killed);
-				sheet.draw(g, ox + x + sheet.getWidth(killed) / 2 + left * sheet.getWidth(killed), oy + y + sheet.getHeight(killed) / 2 + row * sheet.getHeight(killed), transform);
-				if(i < array.length / 2) {
+				sheet.draw(g, ox + anchorX + sheet.getWidth(killed) / 2 + left * sheet.getWidth(killed), oy + anchorY + sheet.getHeight(killed) / 2 + row * sheet.getHeight(killed), transform);
+				if(i < slots.length / 2) {
 					final int flip;
 					if(0 == target)
 						flip = 1;
 					else
 						flip = 0;
-					window.draw(g, ox + x + sheet.getWidth(killed) / 2 + i * sheet.getWidth(killed), oy + y + sheet.getHeight(killed), flip);
+					altSheet.draw(g, ox + anchorX + sheet.getWidth(killed) / 2 + i * sheet.getWidth(killed), oy + anchorY + sheet.getHeight(killed), flip);
 				}	
     		}
     	}
 		else if(1 == capacity) {
-			window.setFrame(0);
-			for(int i = 0; i < array.length; i++) {
+			altSheet.setFrame(0);
+			for(int i = 0; i < slots.length; i++) {
 				final int ox = 0; 
 				final int oy = 0;		
-				final int value = array[i];
+				final int value = slots[i];
 				final int killed = 3 * value + 1;
-				final int left = i % (array.length / 2);
+				final int left = i % (slots.length / 2);
 				int row;
 				int transform;
 				// Same split as the horizontal case but rows become columns, so row and left swap
 				// axes.
-				if(i < array.length / 2) {
+				if(i < slots.length / 2) {
 					row = 0;
 					transform = 0;
 				}
@@ -108,33 +108,33 @@ final class BlockRow
 					transform = 1;
 				}
 				sheet.setFrame(killed);
-				sheet.draw(g, ox + x + sheet.getWidth(killed) / 2 + row * sheet.getWidth(killed), oy + y + sheet.getHeight(killed) / 2 + left * sheet.getHeight(killed), transform);	
-				if(i < array.length / 2)
-					window.draw(g, ox + x + sheet.getWidth(killed), oy + y + sheet.getHeight(killed) / 2 + left * sheet.getHeight(killed));							
+				sheet.draw(g, ox + anchorX + sheet.getWidth(killed) / 2 + row * sheet.getWidth(killed), oy + anchorY + sheet.getHeight(killed) / 2 + left * sheet.getHeight(killed), transform);	
+				if(i < slots.length / 2)
+					altSheet.draw(g, ox + anchorX + sheet.getWidth(killed), oy + anchorY + sheet.getHeight(killed) / 2 + left * sheet.getHeight(killed));							
 			}
 		}
 		else if(2 == capacity) {
-			window.setFrame(3);           		
+			altSheet.setFrame(3);           		
 			if(0 == target) {
-				for(int i = 0; i < array.length / 2; i++) {
-					sheet.setFrame(3 * array[i] + 2);
-					sheet.draw(g, x + sheet.getWidth(2)  + i * sheet.getWidth(2) * 3 / 5 + (1 * sheet.getWidth(2) / 5), y + sheet.getHeight(0) / 2 + i * sheet.getHeight(0) * 3 / 5, 1);					
-					sheet.setFrame(3 * array[i]);
-					sheet.draw(g, x + sheet.getWidth(2) / 2 + i * sheet.getWidth(2) * 3 / 5, y + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5 + 1 * sheet.getHeight(0) / 5);			
-					window.draw(g, x + sheet.getWidth(2) + i * sheet.getWidth(2) * 3 / 5, y + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5);										
+				for(int i = 0; i < slots.length / 2; i++) {
+					sheet.setFrame(3 * slots[i] + 2);
+					sheet.draw(g, anchorX + sheet.getWidth(2)  + i * sheet.getWidth(2) * 3 / 5 + (1 * sheet.getWidth(2) / 5), anchorY + sheet.getHeight(0) / 2 + i * sheet.getHeight(0) * 3 / 5, 1);					
+					sheet.setFrame(3 * slots[i]);
+					sheet.draw(g, anchorX + sheet.getWidth(2) / 2 + i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5 + 1 * sheet.getHeight(0) / 5);			
+					altSheet.draw(g, anchorX + sheet.getWidth(2) + i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5);										
 				}		
 				
 			}
 			else {
 				// With target 1 the diagonal is drawn leftwards from x + level * startY, mirroring
 				// the target 0 layout.
-				int rightBound = x + level * startY;
-				for(int i = 0; i < array.length / 2; i++) {
-					sheet.setFrame(3 * array[i] + 2);
-					sheet.draw(g, rightBound - sheet.getWidth(2) - i * sheet.getWidth(2) * 3 / 5 - (1 * sheet.getWidth(2) / 5), y + sheet.getHeight(0) / 2 + i * sheet.getHeight(0) * 3 / 5);			 	
-					sheet.setFrame(3 * array[i]);
-					sheet.draw(g, rightBound - sheet.getWidth(2) / 2 - i * sheet.getWidth(2) * 3 / 5, y + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5 + 1 * sheet.getHeight(0) / 5);	
-					window.draw(g, rightBound - sheet.getWidth(2) - i * sheet.getWidth(2) * 3 / 5, y + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5, 1);										
+				int rightBound = anchorX + level * startY;
+				for(int i = 0; i < slots.length / 2; i++) {
+					sheet.setFrame(3 * slots[i] + 2);
+					sheet.draw(g, rightBound - sheet.getWidth(2) - i * sheet.getWidth(2) * 3 / 5 - (1 * sheet.getWidth(2) / 5), anchorY + sheet.getHeight(0) / 2 + i * sheet.getHeight(0) * 3 / 5);			 	
+					sheet.setFrame(3 * slots[i]);
+					sheet.draw(g, rightBound - sheet.getWidth(2) / 2 - i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5 + 1 * sheet.getHeight(0) / 5);	
+					altSheet.draw(g, rightBound - sheet.getWidth(2) - i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5, 1);										
 				}		
 				
 
@@ -148,12 +148,12 @@ final class BlockRow
 		if(2 == capacity && 1 == target) {
 			// The mirrored diagonal grows leftwards from its right edge, so the random offset is
 			// applied negatively.
-			x += -rand.randomInRange(0, level * startY - width);
-			y += rand.randomInRange(0, kind * startX - height);		
+			anchorX += -rand.randomInRange(0, level * startY - offsetX);
+			anchorY += rand.randomInRange(0, kind * startX - offsetY);		
 		}
 		else {
-			x += rand.randomInRange(0, level * startY - width);
-			y += rand.randomInRange(0, kind * startX - height);
+			anchorX += rand.randomInRange(0, level * startY - offsetX);
+			anchorY += rand.randomInRange(0, kind * startX - offsetY);
 		}	
 	}
 }

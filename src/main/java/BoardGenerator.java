@@ -223,10 +223,10 @@ final class BoardGenerator extends ScriptHandler {
 
 			// Pieces land 1 to region - 1 units inside their block, so each block must exceed its
 			// piece by at least 2 in both axes or the modulo divides by zero or a negative.
-			final int regionWidth = blocks[i][2] - pieces[i].width;
-			final int regionHeight = blocks[i][3] - pieces[i].height;
-			pieces[i].x = (short)(blocks[i][0] + Math.abs(random.nextInt()) % (regionWidth-1) + 1);
-			pieces[i].y = (short)(blocks[i][1] + Math.abs(random.nextInt()) % (regionHeight-1) + 1);
+			final int regionWidth = blocks[i][2] - pieces[i].offsetX;
+			final int regionHeight = blocks[i][3] - pieces[i].offsetY;
+			pieces[i].anchorX = (short)(blocks[i][0] + Math.abs(random.nextInt()) % (regionWidth-1) + 1);
+			pieces[i].anchorY = (short)(blocks[i][1] + Math.abs(random.nextInt()) % (regionHeight-1) + 1);
 		}
 	}
 
@@ -319,9 +319,9 @@ final class BoardGenerator extends ScriptHandler {
 				       sumWidths[i][j] += initedPieces[i][j][k].totalWidth();
 			       }            
     	           placeParts(blocks, initedPieces[i][j]);
-    		       idle.addPieces(initedPieces[i][j]);
+    		       idle.addBaseSprites(initedPieces[i][j]);
     		       // Layer ids run row-major over the grid, from 0 to cells - 1.
-    		       idle.addPiecesLayer(initedPieces[i][j], i * coord[i].length + j);	          			        	   
+    		       idle.addLayerSprites(initedPieces[i][j], i * coord[i].length + j);	          			        	   
 	        }	   
 		}
 		// Runs only after every cell's widths are summed, since ties are judged across the whole
@@ -347,7 +347,7 @@ final class BoardGenerator extends ScriptHandler {
 		random = new Random();
 		try {			
 		    // On failure the trace is printed, true is still returned and resource stays unset.
-		    resource = new ResourceLoader("/BigNumber.eld").load();
+		    resource = new ResourceLoader("/BigNumber.eld").getFirstTable();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}      	
@@ -361,32 +361,32 @@ final class BoardGenerator extends ScriptHandler {
 	public final void onSelect(int id) {
 		final RecordTable resources = resource.tableAt(-6);	
 		final int[] scripts = resources.tableAt(id).tableAt(-7).refIndices;		
-	    frameSprite = MainCanvas.animLoader.load(86);	
+	    frameSprite = MainCanvas.animLoader.buildAnimation(86);	
 		
 		for(int i = 0; i < scripts.length; i++) {		
 			if(resource.intAt(-2) == scripts[i]) 
-				animSprite = MainCanvas.animLoader.load(0);   
+				animSprite = MainCanvas.animLoader.buildAnimation(0);   
 			else if(resource.intAt(-3) == scripts[i])    
-				wandererSprite = MainCanvas.animLoader.load(1);							
+				wandererSprite = MainCanvas.animLoader.buildAnimation(1);							
 			else if(resource.intAt(-1) == scripts[i]) 
-				stripSprite = MainCanvas.animLoader.load(2); 
+				stripSprite = MainCanvas.animLoader.buildAnimation(2); 
 			else if(resource.intAt(-13) == scripts[i]) 
-				stripSprite = MainCanvas.animLoader.load(2); 
+				stripSprite = MainCanvas.animLoader.buildAnimation(2); 
 			else if(resource.intAt(-5) == scripts[i]) {
-				pairedSprite = MainCanvas.animLoader.load(46);
-				pairedPartSprite = MainCanvas.animLoader.load(8);
+				pairedSprite = MainCanvas.animLoader.buildAnimation(46);
+				pairedPartSprite = MainCanvas.animLoader.buildAnimation(8);
 			}      
 			else if(resource.intAt(0) == scripts[i]) 
-				imageSprite = MainCanvas.animLoader.load(7); 
+				imageSprite = MainCanvas.animLoader.buildAnimation(7); 
 			else if(resource.intAt(-4) == scripts[i]) 
-				altImageSprite = MainCanvas.animLoader.load(6);     
+				altImageSprite = MainCanvas.animLoader.buildAnimation(6);     
 			else if(resource.intAt(-12) == scripts[i]) {
-				pairedSprite = MainCanvas.animLoader.load(46);
-				pairedPartSprite = MainCanvas.animLoader.load(8);
+				pairedSprite = MainCanvas.animLoader.buildAnimation(46);
+				pairedPartSprite = MainCanvas.animLoader.buildAnimation(8);
 			}
 			else if(resource.intAt(-11) == scripts[i]) {
-				movingStripSprite = MainCanvas.animLoader.load(4);
-				movingStripAltSprite = MainCanvas.animLoader.load(3);
+				movingStripSprite = MainCanvas.animLoader.buildAnimation(4);
+				movingStripAltSprite = MainCanvas.animLoader.buildAnimation(3);
 			}
 		}	
 	}

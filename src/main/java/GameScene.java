@@ -217,8 +217,8 @@ final class GameScene extends ScriptHandler {
 						}
 					}
 					if (this.primaryAnim == anim) {
-						lo = BlockRow.slotCounts2[count];
-						hi = BlockRow.frameCounts[count];
+						lo = BlockRow.counts[count];
+						hi = BlockRow.spans[count];
 					} else {
 						lo = SegmentedSprite.sizesTwo[count];
 						hi = SegmentedSprite.sizesFive[count];

@@ -136,16 +136,16 @@ final class JigsawScene extends ScriptHandler {
 		
 		// centerPiece must be 0 to 3. For example, slot 2 gives anchor (0, 1).
 		int[] anchor = pieceCoords(centerPiece, pieceTotal);
-		cfg.setBasePiecePosition(anchor[0], anchor[1]);
+		cfg.setAnchorReversed(anchor[0], anchor[1]);
 		
 		/* Load the backdrop for this jigsaw puzzle. */
-		frame = Game.major.getAnimation(0x00b4);
-		cfg.setBackdropImage(frame, 0, 0x04);
+		frame = MainCanvas.animLoader.buildAnimation(0x00b4);
+		cfg.setFrame(frame, 0, 0x04);
 		
 		/* Purge all of the current layer sprites. */
-		cfg.eraseSprites();
+		cfg.clearLayerCounts();
 		
-		cfg.setBoardOffset(shape);
+		cfg.setLevel(shape);
 		
 		/* Keep a random selection of piece indices. */
 		int[] pieceArray    = rng.shuffle( new int[] {0x00, 0x01, 0x02, 0x03, 0x04, 0x05, 0x06, 0x07} );
@@ -592,7 +592,7 @@ final class JigsawScene extends ScriptHandler {
 		try {
 			// On failure the trace is printed and table keeps its previous value.
 			ResourceLoader dml = new ResourceLoader("/missing_piece.eld");
-			table = dml.load();
+			table = dml.getFirstTable();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -774,7 +774,7 @@ final class JigsawScene extends ScriptHandler {
 		if (altMode == mode) {
 			return;
 		}
-		spriteSheet = Game.major.getAnimation(animID);
+		spriteSheet = MainCanvas.animLoader.buildAnimation(animID);
 	}
 	
 	/**
@@ -818,7 +818,7 @@ final class JigsawScene extends ScriptHandler {
 		}
 		
 		// The same backdrop id that onEnter uses. The returned Animation is not kept here.
-		Game.major.getAnimation(0x00b4);
+		MainCanvas.animLoader.buildAnimation(0x00b4);
 	}
 	
 	/* Releases the cached images. */

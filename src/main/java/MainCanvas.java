@@ -573,7 +573,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 					shopIndex * 5 + challengeIndex, gameCore,
 					stageHandlers[3]);
 		} else {
-			stageHandlers[currentStage].onBuild(shopIndex * 5
+			stageHandlers[currentStage].onEnter(shopIndex * 5
 					+ challengeIndex, gameCore);
 		}
 		gameCore.setScore(0);
@@ -1179,7 +1179,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 							shopIndex * 5 + challengeIndex, gameCore,
 							stageHandlers[3]);
 				} else {
-					stageHandlers[currentStage].onBuild(shopIndex
+					stageHandlers[currentStage].onEnter(shopIndex
 							* 5 + challengeIndex, gameCore);
 				}
 				if (3 == currentStage) {
@@ -1502,7 +1502,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 				g.drawRegion(titleImage, 0, 75, 64, 15, 0, screenWidth / 2 + 10, screenHeight / 2 + 103, 0);
 			}
 
-			if (shopCleared - 1 > 0 && pendingUnlock) {
+			if (shopCleared - 1 >= 0 && pendingUnlock) {
 				progressMarks[shopCleared - 1].draw(g, screenWidth / 2,
 						screenHeight / 2);
 			}

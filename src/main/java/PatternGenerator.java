@@ -401,7 +401,7 @@ final class PatternGenerator extends ScriptHandler
 		if(4 == rowCount)
 			variant = 8;
 
-		header = MainCanvas.animLoader.load(182);
+		header = MainCanvas.animLoader.buildAnimation(182);
 		scene.setFrame(header, 0, 6);
 		scene.clearLayerCounts();
 		scene.setLevel(variant);
@@ -422,12 +422,12 @@ final class PatternGenerator extends ScriptHandler
 		if(2 == layoutType || 1 == layoutType)
 		{
 			resourceId = 28;
-			icon = MainCanvas.animLoader.load(resourceId);
+			icon = MainCanvas.animLoader.buildAnimation(resourceId);
 		}
 		else
 		{
 			resourceId = mapCode(mode);
-			icon = MainCanvas.animLoader.load(resourceId);
+			icon = MainCanvas.animLoader.buildAnimation(resourceId);
 		}
 
 		int total = columnCount * rowCount;
@@ -1198,7 +1198,7 @@ final class PatternGenerator extends ScriptHandler
 		codes = random.shuffle(codes);
 
 		if(2 == layoutType || 1 == layoutType)
-			MainCanvas.animLoader.load(28);
+			MainCanvas.animLoader.buildAnimation(28);
 		else if(bounded)
 		{
 			// limit is clamped so the loop stays within codes.
@@ -1207,16 +1207,16 @@ final class PatternGenerator extends ScriptHandler
 			for(int i = 0;i < limit;i++)
 			{
 				int code = mapCode(codes[i]);
-				MainCanvas.animLoader.load(code);
+				MainCanvas.animLoader.buildAnimation(code);
 			}
 		}
 		else
 			for(int i = 0;i < codes.length;i++)
 			{
 				int code = mapCode(codes[i]);
-				MainCanvas.animLoader.load(code);
+				MainCanvas.animLoader.buildAnimation(code);
 			}
-		MainCanvas.animLoader.load(182);
+		MainCanvas.animLoader.buildAnimation(182);
 	}
 
 	public final void onReceive(int[] codeList)
@@ -1224,7 +1224,7 @@ final class PatternGenerator extends ScriptHandler
 		for(int i = 0;i < codeList.length;i++)
 		{
 			int code = mapCode(codeList[i]);
-			MainCanvas.animLoader.load(code);
+			MainCanvas.animLoader.buildAnimation(code);
 		}
 	}
 
@@ -1237,7 +1237,7 @@ final class PatternGenerator extends ScriptHandler
 		rowCount = sprites.length;
 		mode = rng.shuffle(seeds)[0];
 		resourceId = mapCode(mode);
-		icon = MainCanvas.animLoader.load(resourceId);
+		icon = MainCanvas.animLoader.buildAnimation(resourceId);
 		int[] seq = generateSequence();
 		// The trailing mode code is excluded, so each sprite reads its own stride-long slice.
 		int stride = (seq.length - 1) / rowCount;

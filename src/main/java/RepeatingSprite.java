@@ -26,7 +26,7 @@ final class RepeatingSprite extends StripSprite {
 		}
 	}
 
-	public final int getTotalHeight() {
-		return repeatCount * super.getTotalHeight();
+	public final int totalWidth() {
+		return repeatCount * super.totalWidth();
 	}
 }

@@ -131,7 +131,7 @@ final class ShapeTurnScript extends ScriptHandler {
 		// returns true.
 		try {
 			shapeData = new ResourceLoader("/shape_turn.eld")
-					.load();
+					.getFirstTable();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

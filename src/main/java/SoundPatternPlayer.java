@@ -135,7 +135,7 @@ final class SoundPatternPlayer extends ScriptHandler {
 			this.kind = 3;
 		}
 
-		this.sound = MainCanvas.animLoader.load(181);
+		this.sound = MainCanvas.animLoader.buildAnimation(181);
 		scene.setFrame(this.sound, 0, 5);
 		scene.clearLayerCounts();
 		scene.setLevel(this.kind);
@@ -316,7 +316,7 @@ final class SoundPatternPlayer extends ScriptHandler {
 			soundIndex = random.randomInRange(0, 6);
 		}
 
-		this.currentNotes = MainCanvas.animLoader.load(this.soundIds[soundIndex]);
+		this.currentNotes = MainCanvas.animLoader.buildAnimation(this.soundIds[soundIndex]);
 	}
 
 	/**
@@ -338,7 +338,7 @@ final class SoundPatternPlayer extends ScriptHandler {
 
 		try {
 			// If loading fails, the exception is only printed and patternData stays null.
-			this.patternData = (new ResourceLoader("/sound_pattern.eld")).load();
+			this.patternData = (new ResourceLoader("/sound_pattern.eld")).getFirstTable();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -364,17 +364,17 @@ final class SoundPatternPlayer extends ScriptHandler {
 			}
 
 			for (j = 0; j < this.variantCount; ++j) {
-				MainCanvas.animLoader.load(this.soundIds[j]);
+				MainCanvas.animLoader.buildAnimation(this.soundIds[j]);
 			}
 		} else {
 			j = 0;
 			while (j < this.soundIds.length) {
-				MainCanvas.animLoader.load(this.soundIds[j]);
+				MainCanvas.animLoader.buildAnimation(this.soundIds[j]);
 				++j;
 			}
 		}
 
-		MainCanvas.animLoader.load(181);
+		MainCanvas.animLoader.buildAnimation(181);
 	}
 
 	public final void reset() {

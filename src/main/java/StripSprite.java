@@ -13,22 +13,22 @@ class StripSprite extends Piece {
 	 * Denominations 1 to 100 map to frames 0 to 6. The size is taken from frame 0.
 	 */
 	public StripSprite(Animation anim) {
-		active = false;
-		denominations = new short[7];
-		denominations[0] = 1;
-		denominations[1] = 2;
-		denominations[2] = 5;
-		denominations[3] = 10;
-		denominations[4] = 20;
-		denominations[5] = 50;
-		denominations[6] = 100;
+		fixedPosition = false;
+		valueTable = new short[7];
+		valueTable[0] = 1;
+		valueTable[1] = 2;
+		valueTable[2] = 5;
+		valueTable[3] = 10;
+		valueTable[4] = 20;
+		valueTable[5] = 50;
+		valueTable[6] = 100;
 		this.anim = anim;
 		offsetX = (short) this.anim.getWidth(0);
 		offsetY = (short) this.anim.getHeight(0);
 	}
 
 	public final void drawAt(Graphics g, int x, int y) {
-		// A value outside the denominations draws frame 0.
+		// A value outside the valueTable draws frame 0.
 		int index = 0;
 		if (1 == value)
 			index = 0;
@@ -70,6 +70,6 @@ class StripSprite extends Piece {
 
 	public final void randomize(Random random) {
 		// The random source is unused. Index is always 2.
-		index = 2;
+		mode = 2;
 	}
 }

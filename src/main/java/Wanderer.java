@@ -17,13 +17,13 @@ final class Wanderer extends Piece {
 	public Wanderer(Animation screen) {
 		
 		// Flag this animation as inactive.
-		active = false;
+		fixedPosition = false;
 		
 		/** Step sizes for each step index. */
-		stepSizes = new short[3];
-		stepSizes[0] = 1;
-		stepSizes[1] = 2;
-		stepSizes[2] = 5;
+		valueTable = new short[3];
+		valueTable[0] = 1;
+		valueTable[1] = 2;
+		valueTable[2] = 5;
 		
 		/**
 		 * Defines the choices available to pick from for
@@ -42,8 +42,8 @@ final class Wanderer extends Piece {
 		stepCounts[2] = 1;
 		
 		this.screen = screen;
-		frameWidth = (short) this.screen.getWidth(0);
-		frameHeight = (short) this.screen.getHeight(0);
+		offsetX = (short) this.screen.getWidth(0);
+		offsetY = (short) this.screen.getHeight(0);
 	}
 	
 	/**
@@ -53,12 +53,12 @@ final class Wanderer extends Piece {
 	 * 
 	 * @return Whether or not this animation could be advanced.
 	 */
-	public final boolean advance() {
-		switch (phase) {
+	public final boolean isFixed() {
+		switch (value) {
 		case 1:
 			
 			// Phase 1 stops at step 2.
-			if (2 == step) {
+			if (2 == mode) {
 				return false;
 			}
 			break;
@@ -66,15 +66,15 @@ final class Wanderer extends Piece {
 		default:
 			
 			// Other phases stop at step 1.
-			if (1 == step) {
+			if (1 == mode) {
 				return false;
 			}
 			break;
 		}
 		
 		// When super.advance() returns false, the step index moves on instead.
-		if (!super.advance()) {
-			step++;
+		if (!super.isFixed()) {
+			mode++;
 		}
 		return true;
 	}
@@ -85,17 +85,17 @@ final class Wanderer extends Piece {
 	 * 
 	 * @param g Graphics object to draw this animation on.
 	 */
-	public final void paint(Graphics g) {
+	public final void draw(Graphics g) {
 		// Example: step 2 in phase 5 gives base = 3 + 3 + 2 = 8.
 		int base = 0;
 		
 		// Sum up all of the frames that need to be skipped in the animation.
-		for(int i = 0; i < (int) step; i++) {
+		for(int i = 0; i < (int) mode; i++) {
 			base += (int) stepCounts[i];
 		}
 		
 		// Phase 2 shifts the frame by one, phase 5 by two.
-		switch ((int) phase) {
+		switch ((int) value) {
 		case 2:
 			base++;
 			break;
@@ -112,7 +112,7 @@ final class Wanderer extends Piece {
 		screen.setFrame(base);
 		
 		// Draw the current frame of this animation.
-		screen.draw(g, (int) posX, (int) posY);
+		screen.draw(g, (int) anchorX, (int) anchorY);
 	}
 	
 	/**
@@ -121,13 +121,13 @@ final class Wanderer extends Piece {
 	 * 
 	 * @return Whether or not this animation could be retreated.
 	 */
-	public final boolean retreat() {
-		if (0 == (int) step) {
+	public final boolean collapse() {
+		if (0 == (int) mode) {
 			return false;
 		}
 		
-		if (!super.retreat()) {
-			step--;
+		if (!super.collapse()) {
+			mode--;
 		}
 		return true;
 	}
@@ -140,12 +140,12 @@ final class Wanderer extends Piece {
 	 */
 	public final void randomize(Random rnd) {
 		
-		if (1 == phase) {
+		if (1 == value) {
 			// Phase 1 picks step 0, 1 or 2. Other phases pick 0 or 1, which matches the last step
 			// that advance() allows in each phase.
-			step = choices[Math.abs(rnd.nextInt()) % choices.length];
+			mode = choices[Math.abs(rnd.nextInt()) % choices.length];
 		} else {
-			step = choices[Math.abs(rnd.nextInt()) % (choices.length - 1)];
+			mode = choices[Math.abs(rnd.nextInt()) % (choices.length - 1)];
 		}
 	}
 }
