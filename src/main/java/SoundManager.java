@@ -75,9 +75,6 @@ final class SoundManager {
 	 */
 	public static final void playMusic(String track, int loopCount) {
 
-		// Sound output is always switched off here.
-		SoundManager.enabled = false;
-
 		if (!SoundManager.enabled)
 			return;
 		SoundManager.stopAll();
@@ -102,12 +99,14 @@ final class SoundManager {
 	 */
 	public static final void playSound(int effectOffset) {
 
-		// Sound output is always switched off here.
-		SoundManager.enabled = false;
-
 		if (!SoundManager.enabled)
 			return;
 		try {
+			// The effect "/<id>.mid" is loaded into its slot the first time it plays.
+			if (null == soundPlayers[effectOffset]) {
+				soundPlayers[effectOffset] = Manager.createPlayer("".getClass().getResourceAsStream(
+						new StringBuffer().append("/").append(effectOffset).append(".mid").toString()), "audio/midi");
+			}
 			if ((effectOffset > 4) && (effectOffset < 14)) {
 				SoundManager.stopAll();
 				soundPlayers[effectOffset].realize();
