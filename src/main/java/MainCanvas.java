@@ -640,12 +640,9 @@ final class MainCanvas extends FullCanvas implements Runnable {
 
 			switch (state) {
 			case 0: // main menu
-				// Entries run 0 to 5. Both directions jump between 2 and 4, so entry 3 is skipped
-				// by the cursor.
+				// Entries run 0 to 5.
 				if (LEFT == gameAction) {
-					if (menuIndex == 4) {
-						menuIndex = 2;
-					} else if (menuIndex > 0) {
+					if (menuIndex > 0) {
 						menuIndex--;
 					} else if (0 == menuIndex) {
 						menuIndex = 5;
@@ -659,9 +656,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 					menuCursor.setFrame(menuIndex);
 				}
 				if (RIGHT == gameAction) {
-					if (menuIndex == 2) {
-						menuIndex = 4;
-					} else if (menuIndex < menuCursor.getFrameCount() - 2) {
+					if (menuIndex < menuCursor.getFrameCount() - 2) {
 						menuIndex++;
 					} else if (5 == menuIndex) {
 						menuIndex = 0;
