@@ -17,6 +17,30 @@ public final class Animation {
 		setFrame(0);
 	}
 
+	/**
+	 * A SpriteSheet's tables map one to one onto TileMap's; each part's page is the sheet's image
+	 * of that part's id, as ImageCache gives TileMap's.
+	 */
+	Animation(SpriteSheet sheet, int index) {
+		data = new TileMap();
+		data.sequenceCells = sheet.groupKeys;
+		data.sequenceDelays = sheet.groups;
+		data.cellTileIds = sheet.cellIds;
+		data.cellOffsetX = sheet.cellFlags;
+		data.cellOffsetY = sheet.cellKinds;
+		data.cellSrcX = sheet.cellX;
+		data.cellSrcY = sheet.cellY;
+		animId = index;
+		frames = new ExImage2[data.sequenceCells[index].length][];
+		for(int i = 0; i < frames.length; i++) {
+			frames[i] = new ExImage2[data.cellTileIds[data.sequenceCells[index][i]].length];
+			for(int j = 0; j < frames[i].length; j++) {
+				frames[i][j] = sheet.frames[data.cellTileIds[data.sequenceCells[index][i]][j]];
+			}
+		}
+		setFrame(0);
+	}
+
 	public final int getHeight(int index) {
 		return getPartHeight(index, 0);
 	}

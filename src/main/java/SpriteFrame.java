@@ -95,11 +95,11 @@ final class SpriteFrame extends Box {
                 // animation is left on the last listed frame.
                 for (int i = 0; i < frameList.length; i++) {
                     animation.setFrame(frameList[i]);
-                    animation.paint(g, anchorX, anchorY);
+                    animation.draw(g, anchorX, anchorY);
                 }
             } else {
                 animation.setFrame(index * 2);
-                animation.paint(g, anchorX, anchorY);
+                animation.draw(g, anchorX, anchorY);
             }
 
         }
@@ -128,10 +128,10 @@ final class SpriteFrame extends Box {
             // drawn centred on the anchor, for example from 80 when width2 = 40 and x = 100.
             Graphics g1 = buffer.getGraphics();
             animation.setFrame(frame);
-            animation.paint(g1, 0, 0);
+            animation.draw(g1, 0, 0);
 
             animation.setFrame(16);
-            animation.paint(g1, 0, 0);
+            animation.draw(g1, 0, 0);
 
             // The clip stays set after this method returns.
             g.setClip(x - width2 / 2, y - height2 / 2, width2, height2);
@@ -145,7 +145,7 @@ final class SpriteFrame extends Box {
                     g1.setColor(host.stats[0], host.stats[1], host.stats[2]);
                     g1.fillRect(0, 0, width2, height2);
                     animation.setFrame(frame);
-                    animation.paint(g1, width2 / 2, height2 / 2);
+                    animation.draw(g1, width2 / 2, height2 / 2);
                     // Quarter-turn difference from the selected region. The + 4 keeps it
                     // non-negative for rotations 0..3, for example 1 - 3 + 4 = 2.
                     int rot_index = (((rotations[region_index] - rotations[host.selected] + 4) % 4));
@@ -154,7 +154,7 @@ final class SpriteFrame extends Box {
                     boolean mirror = false;
                     boolean rotate = false;
 
-                    // transform code passed to ExImage.drawTransformed
+                    // transform code passed to ExImage2.drawTransformed
                     int transform = 0;
 
                     // Maps the mirror and rotation difference to a drawTransformed code. No mirror
@@ -188,17 +188,17 @@ final class SpriteFrame extends Box {
                     // Widens the clip to 240 by 320, since the earlier clip may be narrower than
                     // the transformed buffer.
                     g.setClip(0, 0, 240, 320);
-                    ExImage.drawTransformed(g, buffer, 0, 0, width2, height2, transform, x - width2 / 2, y - height2 / 2);
+                    ExImage2.drawTransformed(g, buffer, 0, 0, width2, height2, transform, x - width2 / 2, y - height2 / 2);
                 } else {
                     // The selected region is painted straight onto g at the anchor, without the
                     // buffer.
                     animation.setFrame(frame);
-                    animation.paint(g, x, y);
+                    animation.draw(g, x, y);
                 }
 
             } else {
                 animation.setFrame(frame);
-                animation.paint(g, x, y);
+                animation.draw(g, x, y);
             }
         }
 

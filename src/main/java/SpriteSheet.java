@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class SpriteSheet {
 
-  protected ExImage frames[];
+  protected ExImage2 frames[];
   protected short cellIds[][];
   protected short cellFlags[][];
   protected short cellX[][];
@@ -68,7 +68,7 @@ public final class SpriteSheet {
         }
       }
       // Image slots start null; loadSelected fills only those used by loaded blocks.
-      frames = new ExImage[imageCount];
+      frames = new ExImage2[imageCount];
       dis.close();
     }catch (Exception e){
       // Errors are swallowed here, so a failed read leaves the remaining tables null.
@@ -239,7 +239,7 @@ public final class SpriteSheet {
                 break;
               }
             }
-            frames[i] = new ExImage();
+            frames[i] = new ExImage2();
             frames[i].image = img;
             frames[i].frameRects = frameArr;
             frames[i].frameCount = frameCount;
@@ -344,7 +344,7 @@ public final class SpriteSheet {
     }
     for (int i = 0; i < imageCount; i++){
       if (null != frames[i]){
-        frames[i].clear();
+        frames[i].release();
         frames[i] = null;
       }
     }

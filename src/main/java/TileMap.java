@@ -23,6 +23,10 @@ public final class TileMap {
         loadResource(resource);
     }
 
+    // An empty map whose tables Animation takes from a SpriteSheet.
+    TileMap() {
+    }
+
     /**
      * Each entry of sequence frameIdx is a group index. That group's tile ids are resolved to
      * pages, so the result has one row per sequence entry.
