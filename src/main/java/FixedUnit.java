@@ -12,8 +12,8 @@ final class FixedUnit extends ValueRange {
         for (int i = 9; i < 18; i++) allowedValues[i] = (short) (10 * (i - 9 + 1));
         for (int i = 18; i < 27; i++) allowedValues[i] = (short) (100 * (i - 18 + 1));
         sheet = anim;
-        width = (short) sheet.getFrameHeight(0);
-        height = (short) sheet.getFrameWidth(0);
+        width = (short) sheet.getWidth(0);
+        height = (short) sheet.getHeight(0);
     }
     /**
      * The frame is the value's position in allowedValues, so 30 draws frame 11. A value not in the
@@ -28,7 +28,7 @@ final class FixedUnit extends ValueRange {
             }
         }
         sheet.setFrame(frame);
-        sheet.paint(g, x, y);
+        sheet.draw(g, x, y);
     }
     public final void onReset(Random rng) {
         exponent = 2;

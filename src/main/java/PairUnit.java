@@ -13,7 +13,7 @@ final class PairUnit extends ValueRange {
     }
     public final void draw(Graphics g) {
         sheet.setFrame(current - 1);
-        sheet.paint(g, x, y);
+        sheet.draw(g, x, y);
     }
     /**
      * Frame size differs per value, so width and height are reread after every roll. Placing the
@@ -21,7 +21,7 @@ final class PairUnit extends ValueRange {
      */
     public final void rollWithin(Random rng, int[] shares) {
         super.rollWithin(rng, shares);
-        width = (short) sheet.getFrameHeight(current - 1);
-        height = (short) sheet.getFrameWidth(current - 1);
+        width = (short) sheet.getWidth(current - 1);
+        height = (short) sheet.getHeight(current - 1);
     }
 }

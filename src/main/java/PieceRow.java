@@ -20,12 +20,12 @@ final class PieceRow extends Box {
         this.sprites = set;
         this.startFrames = new int[this.spriteIndices.length];
         for (int i = 0; i < this.spriteIndices.length; i++) {
-            this.startFrames[i] = random.randomInt(0, this.sprites[this.spriteIndices[i]].getFrameCount() - 1);
+            this.startFrames[i] = random.randomInRange(0, this.sprites[this.spriteIndices[i]].getFrameCount() - 1);
         }
     }
 
     /**
-     * The bead's position, 0 to 3, is passed as the paintFlipped argument.
+     * The bead's position, 0 to 3, is passed as the draw transform argument.
      */
     public final void draw(Graphics graphics) // 4 frames
     {
@@ -41,7 +41,7 @@ final class PieceRow extends Box {
                 modifier = 3;
             }
             this.sprites[this.spriteIndices[i]].setFrame(this.startFrames[i]);
-            this.sprites[this.spriteIndices[i]].paintFlipped(graphics, this.x, this.y, modifier);
+            this.sprites[this.spriteIndices[i]].draw(graphics, this.x, this.y, modifier);
         }
     }
 

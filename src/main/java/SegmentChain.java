@@ -39,25 +39,25 @@ final class SegmentChain extends SpriteGroup {
             int tempWidth = 0;
             int i = 0;
             for(i = 0; i < this.cells.length - 1; ++i) {
-                this.width += (this.source.getFrameHeight(3*this.cells[i] + 1) - 4);
+                this.width += (this.source.getWidth(3*this.cells[i] + 1) - 4);
             }
-            this.width += this.source.getFrameHeight(3*this.cells[i] + 1);
+            this.width += this.source.getWidth(3*this.cells[i] + 1);
         } else if(1 == this.layer) {
             int tempHeight = 0;
             int i = 0;
             for(i = 0; i < this.cells.length - 1; ++i) {
-                this.height += (this.source.getFrameWidth(3*this.cells[i]) - 4);
+                this.height += (this.source.getHeight(3*this.cells[i]) - 4);
             }
-            this.height += this.source.getFrameWidth(3*this.cells[i]);
+            this.height += this.source.getHeight(3*this.cells[i]);
         } else if(2 == this.layer) {
             int tempWidth = 0;
             int i = 0;
             for(i = 0; i < this.cells.length - 1; ++i) {
-                this.width += (this.source.getFrameHeight(3*this.cells[i] + 2) - 8);
-                this.height += (this.source.getFrameWidth(3*this.cells[i] + 2) - 8);
+                this.width += (this.source.getWidth(3*this.cells[i] + 2) - 8);
+                this.height += (this.source.getHeight(3*this.cells[i] + 2) - 8);
             }
-            this.width += this.source.getFrameHeight(3*this.cells[i] + 2);
-            this.height += this.source.getFrameWidth(3*this.cells[i] + 2);
+            this.width += this.source.getWidth(3*this.cells[i] + 2);
+            this.height += this.source.getHeight(3*this.cells[i] + 2);
         }
     }
 
@@ -73,36 +73,36 @@ final class SegmentChain extends SpriteGroup {
                 // The offset grows by half a piece before painting and by half minus 4 after.
                 // Pieces 20 pixels long land at 10, 26 and 42, a step of 16 that matches the width
                 // sum.
-                tempWidth += (this.source.getFrameHeight(frame)/2);
-                this.sourceAnimation.paint(g, x + tempWidth, y + this.delay/2);
-                tempWidth += (this.source.getFrameHeight(frame)/2 - 4);
+                tempWidth += (this.source.getWidth(frame)/2);
+                this.sourceAnimation.draw(g, x + tempWidth, y + this.delay/2);
+                tempWidth += (this.source.getWidth(frame)/2 - 4);
             }
 			
             tempWidth = 0;
             for(int i = 0; i < this.cells.length; ++i) {
                 final int frame = 3*this.cells[i] + 1;
                 this.source.setFrame(frame);
-                tempWidth += (this.source.getFrameHeight(frame)/2);
-                this.source.paint(g, x + tempWidth, y + this.delay/2);
-                tempWidth += (this.source.getFrameHeight(frame)/2 - 4);
+                tempWidth += (this.source.getWidth(frame)/2);
+                this.source.draw(g, x + tempWidth, y + this.delay/2);
+                tempWidth += (this.source.getWidth(frame)/2 - 4);
             }
         } else if(1 == this.layer) {
             int tempLength = 0;
             this.sourceAnimation.setFrame(0);
             for(int i = 0; i < this.cells.length; ++i) {
                 final int frame = 3*this.cells[i];
-                tempLength += (this.source.getFrameWidth(frame)/2);
-                this.sourceAnimation.paint(g, x + this.startFrame/2, y + tempLength);
-                tempLength += (this.source.getFrameWidth(frame)/2 - 4);
+                tempLength += (this.source.getHeight(frame)/2);
+                this.sourceAnimation.draw(g, x + this.startFrame/2, y + tempLength);
+                tempLength += (this.source.getHeight(frame)/2 - 4);
             }
 				
             tempLength = 0;
             for(int i = 0; i < this.cells.length; ++i) {
                 final int frame = 3*this.cells[i];
                 this.source.setFrame(frame);
-                tempLength += (this.source.getFrameWidth(frame)/2);
-                this.source.paint(g, x + this.startFrame/2, y + tempLength);
-                tempLength += (this.source.getFrameWidth(frame)/2 - 4);
+                tempLength += (this.source.getHeight(frame)/2);
+                this.source.draw(g, x + this.startFrame/2, y + tempLength);
+                tempLength += (this.source.getHeight(frame)/2 - 4);
             }
         } else if(2 == this.layer) {
             int tempWidth = 0;
@@ -110,19 +110,19 @@ final class SegmentChain extends SpriteGroup {
             this.sourceAnimation.setFrame(1);
             for(int i = 0; i < this.cells.length; ++i) {
                 final int frame = 3*this.cells[i] + 2;
-                tempWidth += (this.source.getFrameHeight(frame)/2);
-                tempHeight += (this.source.getFrameWidth(frame)/2);
+                tempWidth += (this.source.getWidth(frame)/2);
+                tempHeight += (this.source.getHeight(frame)/2);
 						
                 // A nonzero fillIndex mirrors the chain about the span lastFrame*startFrame and
                 // paints it flipped, so it runs right to left.
                 if(0 == this.fillIndex) {
-                    this.sourceAnimation.paint(g, x + tempWidth, y + tempHeight);
+                    this.sourceAnimation.draw(g, x + tempWidth, y + tempHeight);
                 } else {
-                    this.sourceAnimation.paintFlipped(g, x + (this.lastFrame*this.startFrame) - tempWidth, y + tempHeight, 1);
+                    this.sourceAnimation.draw(g, x + (this.lastFrame*this.startFrame) - tempWidth, y + tempHeight, 1);
                 }
 				
-                tempWidth += (this.source.getFrameHeight(frame)/2 - 8);
-                tempHeight += (this.source.getFrameWidth(frame)/2 - 8);
+                tempWidth += (this.source.getWidth(frame)/2 - 8);
+                tempHeight += (this.source.getHeight(frame)/2 - 8);
             }
 			
             tempWidth = 0;
@@ -130,17 +130,17 @@ final class SegmentChain extends SpriteGroup {
             for(int i = 0; i < this.cells.length; ++i) {
                 final int frame = 3*this.cells[i] + 2;
                 this.source.setFrame(frame);
-                tempWidth += (this.source.getFrameHeight(frame)/2);
-                tempHeight += (this.source.getFrameWidth(frame)/2);
+                tempWidth += (this.source.getWidth(frame)/2);
+                tempHeight += (this.source.getHeight(frame)/2);
 						
                 if(0 == this.fillIndex) {
-                    this.source.paint(g, x + tempWidth, y + tempHeight);
+                    this.source.draw(g, x + tempWidth, y + tempHeight);
                 } else {
-                    this.source.paintFlipped(g, x + (this.lastFrame*this.startFrame) - tempWidth, y + tempHeight, 1);
+                    this.source.draw(g, x + (this.lastFrame*this.startFrame) - tempWidth, y + tempHeight, 1);
                 }
 				
-                tempWidth += (this.source.getFrameHeight(frame)/2 - 8);
-                tempHeight += (this.source.getFrameWidth(frame)/2 - 8);
+                tempWidth += (this.source.getWidth(frame)/2 - 8);
+                tempHeight += (this.source.getHeight(frame)/2 - 8);
             }
         }
     }
@@ -149,21 +149,21 @@ final class SegmentChain extends SpriteGroup {
         if(0 == this.layer) {
             // The offset ranges from 0 up to the slack between the span startFrame*lastFrame and
             // the chain width.
-            this.x += random.randomInt(0, this.startFrame*this.lastFrame - this.width);
+            this.x += random.randomInRange(0, this.startFrame*this.lastFrame - this.width);
                 return;
 				
         } else if(1 == this.layer) {
-            this.y += random.randomInt(0, this.delay*this.firstFrame - this.height);
+            this.y += random.randomInRange(0, this.delay*this.firstFrame - this.height);
                 return;
 							
         } else if(2 == this.layer) {
             if(0 == this.fillIndex) {
-                this.x += random.randomInt(0, this.startFrame*this.lastFrame - this.width);
+                this.x += random.randomInRange(0, this.startFrame*this.lastFrame - this.width);
             } else {
                 // Mirrored chains move left, matching the mirrored drawing.
-                this.x -= random.randomInt(0, this.startFrame*this.lastFrame - this.width);
+                this.x -= random.randomInRange(0, this.startFrame*this.lastFrame - this.width);
             }
-            this.y += random.randomInt(0, this.delay*this.firstFrame - this.height);
+            this.y += random.randomInRange(0, this.delay*this.firstFrame - this.height);
             return;	
 
         }

@@ -49,7 +49,7 @@ class SpriteGroup extends Box {
                     return;
                 }
 
-                int randIndex = rand.randomInt(0, counter - 1);
+                int randIndex = rand.randomInRange(0, counter - 1);
                 if (0 == candidates[randIndex]) {
                     this.cells[i] = (short) emepty;
 
@@ -72,7 +72,7 @@ class SpriteGroup extends Box {
         this.startFrame = (short) start_frame;
         this.delay = (short) delay;
 
-        this.fillIndex = (short) rand.randomInt(0, 1);
+        this.fillIndex = (short) rand.randomInRange(0, 1);
     }
 
     public SpriteGroup() {

@@ -15,22 +15,22 @@ class SpriteWithOverlay extends ValueRange {
         this.allowedValues[1] = 999;
         this.body = body;
         this.overlay = overlay;
-        this.width = (short) this.body.getFrameHeight(0);
-        this.height = (short) this.body.getFrameWidth(0);
+        this.width = (short) this.body.getWidth(0);
+        this.height = (short) this.body.getHeight(0);
     }
 
     public final void paintAt(Graphics g, int x, int y) {
         this.body.setFrame(0);
-        this.body.paint(g, x, y);
+        this.body.draw(g, x, y);
         // The number sits one third of the way across the first frame and half the sprite height
         // down.
-        Painter.drawNumber(g, overlay, this.current, 2, x + this.body.getFrameHeight(0)/3, y + this.height/2);
+        Painter.paintNumber(g, overlay, this.current, 2, x + this.body.getWidth(0)/3, y + this.height/2);
     }
 
     public void draw(Graphics g) {		
         this.body.setFrame( 0 );
-	this.body.paint( g, x, y );				
-	Painter.drawNumber(g, overlay, this.current, 2, x + this.width/3, y + this.height/2);
+	this.body.draw( g, x, y );				
+	Painter.paintNumber(g, overlay, this.current, 2, x + this.width/3, y + this.height/2);
     }
 
     public final void onReset(Random rand) {

@@ -32,8 +32,8 @@ final class Tile extends ValueRange {
 
         this.sprites = sprites;
 
-        width = (short) this.sprites.getFrameHeight(0);
-        height = (short) this.sprites.getFrameWidth(0);
+        width = (short) this.sprites.getWidth(0);
+        height = (short) this.sprites.getHeight(0);
     }
 
     public final boolean stepUp() {
@@ -65,7 +65,7 @@ final class Tile extends ValueRange {
         }
 
         sprites.setFrame(refTile);
-        sprites.paint(g, x, y);
+        sprites.draw(g, x, y);
     }
 
     public final boolean stepDown() {

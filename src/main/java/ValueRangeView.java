@@ -28,8 +28,8 @@ class ValueRangeView extends ValueRange {
 
         this.coinSprite = coinSprite;
 
-        this.width = (short) this.coinSprite.getFrameHeight(0);
-        this.height = (short) this.coinSprite.getFrameWidth(0);
+        this.width = (short) this.coinSprite.getWidth(0);
+        this.height = (short) this.coinSprite.getHeight(0);
     }
 
     /**
@@ -53,7 +53,7 @@ class ValueRangeView extends ValueRange {
             index = 6;
         }
         this.coinSprite.setFrame(index);
-        this.coinSprite.paint(graphics, x, y);
+        this.coinSprite.draw(graphics, x, y);
     }
 
     public void draw(Graphics graphics) {
@@ -74,7 +74,7 @@ class ValueRangeView extends ValueRange {
             index = 6;
         }
         this.coinSprite.setFrame(index);
-        this.coinSprite.paint(graphics, this.x, this.y);
+        this.coinSprite.draw(graphics, this.x, this.y);
     }
 
     /**

@@ -8,13 +8,13 @@ final class WalkingUnit extends Box {
     private short areaWidth;
     private RandomUtil rng;
     /**
-     * frame holds the flip code passed to paintFlipped, while index is the sheet frame. Without r
+     * frame holds the flip code passed to draw, while index is the sheet frame. Without r
      * the flip code stays 0.
      */
     public WalkingUnit(Animation anim, int i, boolean r, RandomUtil u, int w, int h) {
-        super(anim.getFrameHeight(i), anim.getFrameWidth(i));
+        super(anim.getWidth(i), anim.getHeight(i));
         if (r) {
-            int chosen = u.randomInt(0, 3);
+            int chosen = u.randomInRange(0, 3);
             if (0 == chosen) frame = 2;
             else if (1 == chosen) frame = 1;
             else if (2 == chosen) frame = 3;
@@ -25,18 +25,18 @@ final class WalkingUnit extends Box {
         rng = u;
         areaWidth = (short) w;
         areaHeight = (short) h;
-        width = (short) sheet.getFrameHeight(index);
-        height = (short) sheet.getFrameWidth(index);
+        width = (short) sheet.getWidth(index);
+        height = (short) sheet.getHeight(index);
     }
     public final void draw(Graphics g) {
         sheet.setFrame(index);
-        sheet.paintFlipped(g, x, y, frame);
+        sheet.draw(g, x, y, frame);
     }
     public final int getFrame() { return frame; }
     public final void setFrame(int i) { frame = (short) i; }
     public final void nudge(int d, int e) {
-        int h = rng.randomInt(0, 1);
-        int v = rng.randomInt(0, 1);
+        int h = rng.randomInRange(0, 1);
+        int v = rng.randomInRange(0, 1);
         if (0 == h) x += d; else x -= d;
         if (0 == v) y += e; else y -= e;
     }
@@ -45,6 +45,6 @@ final class WalkingUnit extends Box {
      * of 40 allows up to 100 pixels either way.
      */
     public final void scatter() {
-        nudge(rng.randomInt(0, (areaWidth - sheet.getFrameHeight(index)) / 2), rng.randomInt(0, (areaHeight - sheet.getFrameWidth(index)) / 2));
+        nudge(rng.randomInRange(0, (areaWidth - sheet.getWidth(index)) / 2), rng.randomInRange(0, (areaHeight - sheet.getHeight(index)) / 2));
     }
 }
