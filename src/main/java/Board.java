@@ -77,18 +77,18 @@ final class Board extends Mapper {
 
         // selected image;
         if (4 == kind) {
-            selected = shuffler.randomInt(0, 1);
+            selected = shuffler.randomInRange(0, 1);
         }
 
         if (5 == kind) {
-            selected = shuffler.randomInt(0, 3);
+            selected = shuffler.randomInRange(0, 3);
         }
 
         // count is passed as cosY, which getCellOffset ignores. selected must be 0 to 3.
         int[] cord = getCellOffset(selected, count);
         scr.setStartCellRC(cord[0], cord[1]);
 
-        overlay = GameCanvas.animations.load(113);
+        overlay = GameCanvas.animations.createCursor(113);
 
         scr.setTip(overlay, 0, 4);
         scr.clearLayerCounts();
@@ -593,10 +593,10 @@ final class Board extends Mapper {
                 break;
         }
         if (MODE_HIGHLIGHT == mode) {
-            GameCanvas.animations.unload(n);
+            GameCanvas.animations.selectGroup(n);
             return;
         }
-        sprites = GameCanvas.animations.load(n);
+        sprites = GameCanvas.animations.createCursor(n);
     }
 
     /**
@@ -635,10 +635,10 @@ final class Board extends Mapper {
             }
         }
 
-        // Animation 113 goes through the same unload, flush and load cycle so it is reloaded after
-        // the flush.
-        GameCanvas.animations.unload(113);
-        GameCanvas.animations.flush();
+        // Animation 113 goes through the same selectGroup, loadPending and createCursor cycle so it
+        // is reloaded after loadPending.
+        GameCanvas.animations.selectGroup(113);
+        GameCanvas.animations.loadPending();
 
         if (limited) {
             if (limit > ids.length) {
@@ -654,7 +654,7 @@ final class Board extends Mapper {
             }
         }
 
-        GameCanvas.animations.load(113);
+        GameCanvas.animations.createCursor(113);
     }
 
     /**

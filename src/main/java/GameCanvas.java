@@ -243,7 +243,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	private short previousScreen;
 
-	private TextLayout textRenderer;
+	private TextRenderer textRenderer;
 
 	private short menuSelection;
 
@@ -313,7 +313,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		mickeySprites = new Animation[2];
 		donaldSprites = new Animation[2];
 		daisySprites = new Animation[2];
-		textRenderer = new TextLayout();
+		textRenderer = new TextRenderer();
 		// If opening fails, store stays null. getRecord then throws into the silent catch, and
 		// recordData keeps -1, which means no progress. A missing record 1 ends the same way.
 		RecordStore store = null;
@@ -458,7 +458,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawMenu(Graphics graphics, int selected, int total, String[] options) {
 		int buttonSpace = (80) * screenHeight / 100;
 		Graphics g = graphics;
-		backdropSprite.paint(g, screenWidth / 2, screenHeight / 2);
+		backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		int buttonWidth = 2 * screenWidth / 3;
 		int buttonHeight = screenHeight / 7;
 		for(int idx = 0; idx < total; idx++) {
@@ -485,7 +485,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			clipRect[1] = y;
 			clipRect[2] = buttonWidth;
 			clipRect[3] = buttonHeight;
-			Painter.drawFrame(g, cursorSprite, clipRect, null);
+			Painter.paintFrame(g, cursorSprite, clipRect, null);
 		}
 
 	}
@@ -515,13 +515,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawConfirm(Graphics graphics, String text, int row) {
 		Graphics g = graphics;
 		g.setClip(0, 0, screenWidth-16, screenHeight);
-		backdropSprite.paint(g, screenWidth / 2, screenHeight / 2);
+		backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		g.setColor(255, 0, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect((screenWidth - screenWidth / 2) / 2, 3*screenHeight/5 + row * g.getFont().getHeight()-1, screenWidth / 2, g.getFont().getHeight()+2);
 		g.setColor(240, 210, 80);
 
-		textRenderer.drawWrapped(g, text, screenWidth / 20, screenHeight/4, 18 * screenWidth / 20, 3 * screenHeight / 4, Graphics.VCENTER);
+		textRenderer.drawLines(g, text, screenWidth / 20, screenHeight/4, 18 * screenWidth / 20, 3 * screenHeight / 4, Graphics.VCENTER);
 		
 		g.setClip(0, 0, screenWidth, screenHeight);
 		String s = "Yes";
@@ -565,9 +565,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, screenHeight - barH, screenWidth, barH);
 		g.setColor(255, 255, 255);
 		if(textDone) {
-			dialogBox.drawPage(g, textPos, (screenWidth-dialogBox.getColor()) / 2, screenHeight - barH, 0);
+			dialogBox.paintPage(g, textPos, (screenWidth-dialogBox.getWidth()) / 2, screenHeight - barH, 0);
 		} else {
-			dialogBox.drawTyping(g, textPos, (screenWidth-dialogBox.getColor()) / 2, screenHeight - barH, 0);
+			dialogBox.paintTyped(g, textPos, (screenWidth-dialogBox.getWidth()) / 2, screenHeight - barH, 0);
 		}
 	}
 
@@ -706,7 +706,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				clearSprite = animations.createCursor(91);
 				bonusSprite = animations.createCursor(92);
 				resultSprite = animations.createCursor(93);
-				resultSprite.setLooping(false);
+				resultSprite.setLoop(false);
 			} else {
 				loadEffects();
 				if(1 != level && 3 != level && 5 != level) {
@@ -808,19 +808,19 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				menuSprite = animations.createCursor(99);
 		} else if(3 == stepIndex) {
 				levelSprites[0] = animations.createCursor(94);
-				levelSprites[0].setLooping(false);
+				levelSprites[0].setLoop(false);
 		} else if(4 == stepIndex) {
 				levelSprites[1] = animations.createCursor(95);
-				levelSprites[1].setLooping(false);
+				levelSprites[1].setLoop(false);
 		} else if(5 == stepIndex) {
 				levelSprites[2] = animations.createCursor(96);
-				levelSprites[2].setLooping(false);
+				levelSprites[2].setLoop(false);
 		} else if(6 == stepIndex) {
 				levelSprites[3] = animations.createCursor(97);
-				levelSprites[3].setLooping(false);
+				levelSprites[3].setLoop(false);
 		} else if(7 == stepIndex) {
 				levelSprites[4] = animations.createCursor(98);
-				levelSprites[4].setLooping(false);
+				levelSprites[4].setLoop(false);
 		}
 	}
 	
@@ -876,28 +876,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 0:
-				random.randomInt(-screenWidth / 20, screenWidth / 20);
-				random.randomInt(-screenHeight / 20, screenHeight / 20);
+				random.randomInRange(-screenWidth / 20, screenWidth / 20);
+				random.randomInRange(-screenHeight / 20, screenHeight / 20);
 				break;
 
 			case 1:
-				random.randomInt(-screenWidth / 20, screenWidth / 20);
-				random.randomInt(-screenHeight / 20, screenHeight / 20);
+				random.randomInRange(-screenWidth / 20, screenWidth / 20);
+				random.randomInRange(-screenHeight / 20, screenHeight / 20);
 				break;
 
 			case 2:
-				random.randomInt(-screenWidth / 20, screenWidth / 20);
-				random.randomInt(-screenHeight / 20, screenHeight / 20);
+				random.randomInRange(-screenWidth / 20, screenWidth / 20);
+				random.randomInRange(-screenHeight / 20, screenHeight / 20);
 				break;
 
 			case 3:
-				random.randomInt(-screenWidth / 20, screenWidth / 20);
-				random.randomInt(-screenHeight / 20, screenHeight / 20);
+				random.randomInRange(-screenWidth / 20, screenWidth / 20);
+				random.randomInRange(-screenHeight / 20, screenHeight / 20);
 				break;
 
 			case 4:
-				random.randomInt(-screenWidth / 20, screenWidth / 20);
-				random.randomInt(-screenHeight / 20, screenHeight / 20);
+				random.randomInRange(-screenWidth / 20, screenWidth / 20);
+				random.randomInRange(-screenHeight / 20, screenHeight / 20);
 				break;
 		}
 	}
@@ -1033,7 +1033,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						textPos = 0;
 						// dialogBox is created in the first paint. It exists here because screen 1
 						// is only reached after earlier frames have been painted.
-						dialogBox.setText(DIALOGUES[0][shopIndex][random.randomInt(0, DIALOGUES[0][shopIndex].length - 1)]);
+						dialogBox.setText(DIALOGUES[0][shopIndex][random.randomInRange(0, DIALOGUES[0][shopIndex].length - 1)]);
 						return;
 					} else if(-7 == lastKeyCode) {
 						stepIndex = 0;
@@ -1191,7 +1191,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						return;
 					} else if(8 == gameAction && 0 == exitChoice) {
 						saveRecord();
-						midlet.quit();
+						midlet.exitGame();
 						return;
 					}
 					break;
@@ -1241,13 +1241,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			MusicPlayer.play("main_menu_music", -1);
 			screen = 0;
 		} else if(0 == screen) {
-			titleSprite.tick();
+			titleSprite.nextFrame();
 			// play the unlock animation of the newly opened shop once
 			if(unlockPending) {
 				// levelSprites[i] belongs to shop i + 1. It is painted while that shop is still
 				// locked.
-				levelSprites[unlockedShop -1].tick();
-				if(levelSprites[unlockedShop -1].isEnded()) {
+				levelSprites[unlockedShop -1].nextFrame();
+				if(levelSprites[unlockedShop -1].isFinished()) {
 					if(unlockedShop < levelSprites.length) {
 						levelSprites[unlockedShop -1].setFrame(0);
 					} else {
@@ -1264,23 +1264,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 0:
-						goofySprites[0].tick();
+						goofySprites[0].nextFrame();
 						break;
 
 					case 1:
-						daisySprites[0].tick();
+						daisySprites[0].nextFrame();
 						break;
 
 					case 2:
-						donaldSprites[0].tick();
+						donaldSprites[0].nextFrame();
 						break;
 
 					case 3:
-						minnieSprites[0].tick();
+						minnieSprites[0].nextFrame();
 						break;
 
 					case 4:
-						mickeySprites[0].tick();
+						mickeySprites[0].nextFrame();
 						break;
 				}
 			}
@@ -1295,9 +1295,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					textDone = false;
 					briefingShown = true;
 					String briefing[];
-					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInt(0, DIALOGUES[1][shopIndex].length - 1)];
+					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)];
 					// The first %d gets the level and the second gets that level's question count.
-					StringReplacer.replaceAll(briefing, new String[]{ "%d", "%d" }, new String[]{ String.valueOf(level), String.valueOf(QUESTION_COUNT_TABLE[shopIndex][level - 1]) });
+					StringReplacer.replaceEach(briefing, new String[]{ "%d", "%d" }, new String[]{ String.valueOf(level), String.valueOf(QUESTION_COUNT_TABLE[shopIndex][level - 1]) });
 					dialogBox.setText(briefing[0]);
 				} else {
 					stepIndex = 0;
@@ -1470,11 +1470,11 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 			if(5 == level && gameScene.isPassed()) {
-				dialogBox.setText(DIALOGUES[4][shopIndex][random.randomInt(0, DIALOGUES[4][shopIndex].length - 1)]);
+				dialogBox.setText(DIALOGUES[4][shopIndex][random.randomInRange(0, DIALOGUES[4][shopIndex].length - 1)]);
 			} else if(gameScene.isPassed()) {
-				dialogBox.setText(DIALOGUES[2][shopIndex][random.randomInt(0, DIALOGUES[2][shopIndex].length - 1)]);
+				dialogBox.setText(DIALOGUES[2][shopIndex][random.randomInRange(0, DIALOGUES[2][shopIndex].length - 1)]);
 			} else {
-				dialogBox.setText(DIALOGUES[3][shopIndex][random.randomInt(0, DIALOGUES[3][shopIndex].length - 1)]);
+				dialogBox.setText(DIALOGUES[3][shopIndex][random.randomInRange(0, DIALOGUES[3][shopIndex].length - 1)]);
 			}
 			// Progress changes only when the frontier shop is passed. Passing its level 5 opens
 			// the next shop. Passing the last shop's level 5 clamps unlockedShop back to 4 and
@@ -1514,31 +1514,31 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if(6 == screen) {
 			if(4 == shopIndex && 5 == level && gameScene.isPassed()) {
-				clearSprite.tick();
-				resultSprite.tick();
+				clearSprite.nextFrame();
+				resultSprite.nextFrame();
 			} else if(0 == frameCounter % 5) {
 				switch(shopIndex) {
 					default:
 						break;
 
 					case 0:
-						goofySprites[1].tick();
+						goofySprites[1].nextFrame();
 						break;
 
 					case 1:
-						daisySprites[1].tick();
+						daisySprites[1].nextFrame();
 						break;
 
 					case 2:
-						donaldSprites[1].tick();
+						donaldSprites[1].nextFrame();
 						break;
 
 					case 3:
-						minnieSprites[1].tick();
+						minnieSprites[1].nextFrame();
 						break;
 
 					case 4:
-						mickeySprites[1].tick();
+						mickeySprites[1].nextFrame();
 						break;
 				}
 			}
@@ -1567,7 +1567,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					textDone = false;
 					briefingShown = true;
 					String briefing[];
-					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInt(0, DIALOGUES[1][shopIndex].length - 1)];
+					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)];
 					String patterns[];
 					(patterns = new String[2])[0] = "%d";
 					patterns[1] = "%d";
@@ -1584,7 +1584,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						values[0] = String.valueOf(level);
 						values[1] = String.valueOf(QUESTION_COUNT_TABLE[shopIndex][level - 1]);
 					}
-					StringReplacer.replaceAll(briefing, patterns, values);
+					StringReplacer.replaceEach(briefing, patterns, values);
 					dialogBox.setText(briefing[0]);
 				}
 			}
@@ -1663,8 +1663,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * assumes the backdrop is centred on the screen, as the menu screens paint it.
 	 */
 	private void drawCornerSprite(Graphics g) {
-		cornerSprite.paint(g, screenWidth - cornerSprite.getFrameWidth(0) - 5 - (screenWidth - backdropSprite.getFrameWidth(0)) / 2,
-				screenHeight - cornerSprite.getFrameHeight(0) - 5 - (screenHeight - backdropSprite.getFrameHeight(0)) / 2);
+		cornerSprite.draw(g, screenWidth - cornerSprite.getWidth(0) - 5 - (screenWidth - backdropSprite.getWidth(0)) / 2,
+				screenHeight - cornerSprite.getHeight(0) - 5 - (screenHeight - backdropSprite.getHeight(0)) / 2);
 	}
 
 	protected final void paint(final Graphics g) {
@@ -1709,7 +1709,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			g.setColor(0, 0, 0);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			titleSprite.paint(g, screenWidth / 2, screenHeight / 2);
+			titleSprite.draw(g, screenWidth / 2, screenHeight / 2);
 			g.setClip(0, 0, screenWidth, screenHeight);
 			// each menu label is an 11 pixel high strip of the menu image
 			if(menuSelection == 0) {
@@ -1738,23 +1738,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);	
 			}
 			if(unlockedShop-1 > 0 && unlockPending) {
-				levelSprites[unlockedShop-1].paint(g, screenWidth / 2, screenHeight / 2);
+				levelSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 			// Draws a lock overlay over every shop above unlockedShop. Index 4 is left out; it is
 			// the all-cleared overlay drawn below.
 			for(int i = unlockedShop ; i < levelSprites.length - 1; i++) {
 				if(i >= 0) {
-					levelSprites[i].paint(g, screenWidth / 2, screenHeight / 2);
+					levelSprites[i].draw(g, screenWidth / 2, screenHeight / 2);
 				}
 			}
 			if(allCleared) {
-				levelSprites[levelSprites.length-1].paint(g, screenWidth / 2, screenHeight / 2);
+				levelSprites[levelSprites.length-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 		} else if(9 == screen) {
 			int y=0;
 			int yoff = font.getHeight()/2;
 			int $y = screenHeight/10 + yoff/2 + yoff/4;
-			backdropSprite.paint(g, screenWidth / 2, screenHeight / 2);
+			backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 			// The clip height is rounded down to whole text lines.
 			g.setClip(0, screenHeight / 10, screenWidth, 5*screenHeight / 6 / font.getHeight() * font.getHeight());
 			if(2 == menuSprite.getFrame()) {
@@ -1791,23 +1791,23 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 0:
-					goofySprites[0].paint(g, screenWidth / 2, screenHeight / 2);
+					goofySprites[0].draw(g, screenWidth / 2, screenHeight / 2);
 					break;
 
 				case 1:
-					daisySprites[0].paint(g, screenWidth / 2, screenHeight / 2);
+					daisySprites[0].draw(g, screenWidth / 2, screenHeight / 2);
 					break;
 
 				case 2:
-					donaldSprites[0].paint(g, screenWidth / 2, screenHeight / 2);
+					donaldSprites[0].draw(g, screenWidth / 2, screenHeight / 2);
 					break;
 
 				case 3:
-					minnieSprites[0].paint(g, screenWidth / 2, screenHeight / 2);
+					minnieSprites[0].draw(g, screenWidth / 2, screenHeight / 2);
 					break;
 
 				case 4:
-					mickeySprites[0].paint(g, screenWidth / 2, screenHeight / 2);
+					mickeySprites[0].draw(g, screenWidth / 2, screenHeight / 2);
 					break;
 			}
 			drawTextBox(g);
@@ -1880,38 +1880,38 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(6 == screen) {
 			drawBackground(g);
 			if(4 == shopIndex && 5 == level && gameScene.isPassed()) {
-				clearSprite.paint(g, screenWidth / 2, screenHeight / 2);
-				resultSprite.paint(g, screenWidth / 2, screenHeight / 2);
+				clearSprite.draw(g, screenWidth / 2, screenHeight / 2);
+				resultSprite.draw(g, screenWidth / 2, screenHeight / 2);
 
-				bonusSprite.paint(g, screenWidth / 2, screenHeight / 2);
+				bonusSprite.draw(g, screenWidth / 2, screenHeight / 2);
 			} else {
 				switch(shopIndex) {
 					default:
 						break;
 
 					case 0:
-						goofySprites[1].paint(g, screenWidth / 2, screenHeight / 2);
+						goofySprites[1].draw(g, screenWidth / 2, screenHeight / 2);
 						break;
 
 					case 1:
-						daisySprites[1].paint(g, screenWidth / 2, screenHeight / 2);
+						daisySprites[1].draw(g, screenWidth / 2, screenHeight / 2);
 						break;
 
 					case 2:
-						donaldSprites[1].paint(g, screenWidth / 2, screenHeight / 2);
+						donaldSprites[1].draw(g, screenWidth / 2, screenHeight / 2);
 						break;
 
 					case 3:
-						minnieSprites[1].paint(g, screenWidth / 2, screenHeight / 2);
+						minnieSprites[1].draw(g, screenWidth / 2, screenHeight / 2);
 						break;
 
 					case 4:
-						mickeySprites[1].paint(g, screenWidth / 2, screenHeight / 2);
+						mickeySprites[1].draw(g, screenWidth / 2, screenHeight / 2);
 						break;
 				}
 				if(gameScene.isPassed()) {
 					if(1 == level || 3 == level || 5 == level) {
-						resultSprite.paint(g, screenWidth / 2, screenHeight / 2);
+						resultSprite.draw(g, screenWidth / 2, screenHeight / 2);
 					}
 				}
 			}

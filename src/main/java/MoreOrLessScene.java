@@ -49,8 +49,8 @@ final class MoreOrLessScene extends Mapper {
     }
 
     /**
-     * Runs in two passes: every animation id is required first, loaded once by loadRequired, then
-     * fetched. A get before loadRequired would not find its animation.
+     * Runs in two passes: every animation id is selected first, loaded once by loadPending, then
+     * fetched. A createCursor before loadPending would not find its animation.
      */
     public final void adjust(int targetCellIndex, int cellCount) // 准备下资源
     {
@@ -58,7 +58,7 @@ final class MoreOrLessScene extends Mapper {
         int[] kinds = sceneData.getRef(-12).values;
         super.buildRandomMapping(kinds, cellCount);
 
-        GameCanvas.animations.require(33);
+        GameCanvas.animations.selectGroup(33);
 
         for (int i = 0; i < cellCount; i++)
         {
@@ -68,64 +68,64 @@ final class MoreOrLessScene extends Mapper {
             for (int j = 0; j < kinds.length; j++) {
                 if (kinds[j] == mapping[i]) {
                     if (this.level.getValue(-3) == kinds[j]) {
-                        GameCanvas.animations.require(17);
-                        GameCanvas.animations.require(34);
+                        GameCanvas.animations.selectGroup(17);
+                        GameCanvas.animations.selectGroup(34);
                     } else if (this.level.getValue(-8) == kinds[j]) {
-                        GameCanvas.animations.require(20);
+                        GameCanvas.animations.selectGroup(20);
                     } else if (this.level.getValue(-18) == kinds[j]) {
-                        GameCanvas.animations.require(18);
-                        GameCanvas.animations.require(34);
+                        GameCanvas.animations.selectGroup(18);
+                        GameCanvas.animations.selectGroup(34);
                     } else if (this.level.getValue(0) == kinds[j]) {
-                        GameCanvas.animations.require(21);
-                        GameCanvas.animations.require(22);
-                        GameCanvas.animations.require(23);
+                        GameCanvas.animations.selectGroup(21);
+                        GameCanvas.animations.selectGroup(22);
+                        GameCanvas.animations.selectGroup(23);
                     } else if (this.level.getValue(-2) == kinds[j]) {
-                        GameCanvas.animations.require(25);
+                        GameCanvas.animations.selectGroup(25);
                     } else if (this.level.getValue(-10) == kinds[j]) {
-                        GameCanvas.animations.require(26);
+                        GameCanvas.animations.selectGroup(26);
                     } else if (this.level.getValue(-20) == kinds[j]) {
-                        GameCanvas.animations.require(19);
+                        GameCanvas.animations.selectGroup(19);
                     } else if (this.level.getValue(-6) == kinds[j]) {
-                        GameCanvas.animations.require(27);
+                        GameCanvas.animations.selectGroup(27);
                     } else if (this.level.getValue(-7) == kinds[j]) {
-                        GameCanvas.animations.require(109);
+                        GameCanvas.animations.selectGroup(109);
                     } else if (this.level.getValue(-5) == kinds[j]) {
-                        GameCanvas.animations.require(110);
+                        GameCanvas.animations.selectGroup(110);
                     }
                 }
             }
         }
-        GameCanvas.animations.loadRequired();
+        GameCanvas.animations.loadPending();
 
-        this.backgroundSprite = GameCanvas.animations.get(33);
+        this.backgroundSprite = GameCanvas.animations.createCursor(33);
 
         for (int i = 0; i < cellCount; i++) {
             for (int j = 0; j < kinds.length; j++) {
                 if (kinds[j] == mapping[i]) {
                     if (this.level.getValue(-3) == kinds[j]) {
-                        this.typeGSprite = GameCanvas.animations.get(17);
-                        this.auxSprite = GameCanvas.animations.get(34);
+                        this.typeGSprite = GameCanvas.animations.createCursor(17);
+                        this.auxSprite = GameCanvas.animations.createCursor(34);
                     } else if (this.level.getValue(-8) == kinds[j]) {
-                        this.typeBSprite = GameCanvas.animations.get(20);
+                        this.typeBSprite = GameCanvas.animations.createCursor(20);
                     } else if (this.level.getValue(-18) == kinds[j]) {
-                        this.typeCSprite = GameCanvas.animations.get(18);
-                        this.auxSprite = GameCanvas.animations.get(34);
+                        this.typeCSprite = GameCanvas.animations.createCursor(18);
+                        this.auxSprite = GameCanvas.animations.createCursor(34);
                     } else if (this.level.getValue(0) == kinds[j]) {
-                        this.frameSprites[0] = GameCanvas.animations.get(21);
-                        this.frameSprites[1] = GameCanvas.animations.get(22);
-                        this.frameSprites[2] = GameCanvas.animations.get(23);
+                        this.frameSprites[0] = GameCanvas.animations.createCursor(21);
+                        this.frameSprites[1] = GameCanvas.animations.createCursor(22);
+                        this.frameSprites[2] = GameCanvas.animations.createCursor(23);
                     } else if (this.level.getValue(-2) == kinds[j]) {
-                        this.typeOSprite = GameCanvas.animations.get(25);
+                        this.typeOSprite = GameCanvas.animations.createCursor(25);
                     } else if (this.level.getValue(-10) == kinds[j]) {
-                        this.typeLSprite = GameCanvas.animations.get(26);
+                        this.typeLSprite = GameCanvas.animations.createCursor(26);
                     } else if (this.level.getValue(-20) == kinds[j]) {
-                        this.typeESprite = GameCanvas.animations.get(19);
+                        this.typeESprite = GameCanvas.animations.createCursor(19);
                     } else if (this.level.getValue(-6) == kinds[j]) {
-                        this.typeDSprite = GameCanvas.animations.get(27);
+                        this.typeDSprite = GameCanvas.animations.createCursor(27);
                     } else if (this.level.getValue(-7) == kinds[j]) {
-                        this.typeFSprite = GameCanvas.animations.get(109);
+                        this.typeFSprite = GameCanvas.animations.createCursor(109);
                     } else if (this.level.getValue(-5) == kinds[j]) {
-                        this.typeKSprite = GameCanvas.animations.get(110);
+                        this.typeKSprite = GameCanvas.animations.createCursor(110);
                     }
                 }
             }
@@ -137,13 +137,13 @@ final class MoreOrLessScene extends Mapper {
      * cells gets a base count, plus one count per special set when specialSetIndices is non-null.
      */
     private void initCounts(int[] counts, int[][] usage, int min, int max, int[] specialSetIndices) {
-        counts[0] = this.random.randomInt(min, max);
-        counts[1] = this.random.randomInt(min, max);
+        counts[0] = this.random.randomInRange(min, max);
+        counts[1] = this.random.randomInRange(min, max);
         if (specialSetIndices != null) {
             for (int i = 0; i < usage.length; i++) {
                 usage[i] = new int[specialSetIndices.length];
                 for (int j = 0; j < usage[i].length; j++) {
-                    usage[i][j] = this.random.randomInt(min, max);
+                    usage[i][j] = this.random.randomInRange(min, max);
                 }
             }
             return;
@@ -178,7 +178,7 @@ final class MoreOrLessScene extends Mapper {
             System.out.println("Error! counter < 1!");
             return null;
         }
-        return empties[this.random.randomInt(0, idx - 1)];
+        return empties[this.random.randomInRange(0, idx - 1)];
     }
 
     /**
@@ -203,16 +203,16 @@ final class MoreOrLessScene extends Mapper {
         int[][] seqs = new int[2][4];
 
         for (int i = 0; i < seqs[0].length; i++) {
-            seqs[0][i] = this.random.randomInt(0, this.frameSprites.length - 1);
+            seqs[0][i] = this.random.randomInRange(0, this.frameSprites.length - 1);
             seqs[1][i] = seqs[0][i];
         }
 
         // Changes between 1 and 4 randomly chosen positions of the copy, so at least one bead
         // differs.
         int[] order = this.random.randomSequence(0, seqs[1].length);
-        int differences = this.random.randomInt(1, seqs[1].length);
+        int differences = this.random.randomInRange(1, seqs[1].length);
         for (int i = 0; i < differences; i++) {
-            seqs[1][order[i]] = this.random.randomInt(0, this.frameSprites.length - 1, seqs[1][order[i]]);
+            seqs[1][order[i]] = this.random.pickFromSequence(0, this.frameSprites.length - 1, seqs[1][order[i]]);
         }
 
         for (int i = 0; i < pieces.length; i++) {
@@ -263,7 +263,7 @@ final class MoreOrLessScene extends Mapper {
         int typeRandom = sceneData.getValue(-13);
         Animation sprite = null;
 
-        int targetType = mapping[this.random.randomInt(0, mapping.length - 1)];
+        int targetType = mapping[this.random.randomInRange(0, mapping.length - 1)];
 
         if (this.level.getValue(-3) == targetType)
         {
@@ -332,7 +332,7 @@ final class MoreOrLessScene extends Mapper {
                 specialSetIndices[i] = tmpPartsSets[i + 1];
             }
         } else {
-            partSet1 = this.random.randomInt(0, partEnd - 1);
+            partSet1 = this.random.randomInRange(0, partEnd - 1);
         }
 
         int[] counts = new int[] {
@@ -348,13 +348,13 @@ final class MoreOrLessScene extends Mapper {
         // decrease.
         if (sumCounts(counts, usage, 0) == sumCounts(counts, usage, 1))
         {
-            int index = this.random.randomInt(0, 1);
+            int index = this.random.randomInRange(0, 1);
             int tmp = sumCounts(counts, usage, 0);
             if ((seqsNum + 1) * cols == tmp) {
                 counts[index]++;
             } else if ((seqsNum + 1) * rows == tmp) {
                 counts[index]--;
-            } else if (0 == this.random.randomInt(0, 1)) {
+            } else if (0 == this.random.randomInRange(0, 1)) {
                 counts[index]++;
             } else {
                 counts[index]--;
@@ -406,7 +406,7 @@ final class MoreOrLessScene extends Mapper {
                     int tmpX = 0, tmpY = 0;
 
                     // layout kind; decorType is the kind of group actually built
-                    int typeSetRandom = this.random.randomInt(0, 2);
+                    int typeSetRandom = this.random.randomInRange(0, 2);
                     SpriteGroup[] mixedArray = null;
                     int decorType;
 
@@ -414,7 +414,7 @@ final class MoreOrLessScene extends Mapper {
                     // half. Layout 2 is one group of random kind.
                     if (2 == typeSetRandom) {
                         mixedArray = new SpriteGroup[1];
-                        decorType = this.random.randomInt(0, 2);
+                        decorType = this.random.randomInRange(0, 2);
                     } else if (0 == typeSetRandom) {
                         decorType = typeSetRandom;
                         mixedArray = new SpriteGroup[1];
@@ -450,12 +450,12 @@ final class MoreOrLessScene extends Mapper {
 
                         // Caps at total-1 so at least one item is left for single units, and at
                         // the kind's maximum, before picking the final size.
-                        tmpNum = this.random.randomInt(fixST, tmpNum2 - 1);
+                        tmpNum = this.random.randomInRange(fixST, tmpNum2 - 1);
                         if (tmpNum > fixED) {
                             tmpNum = fixED;
                         }
 
-                        tmpNum2 = this.random.randomInt(fixST, tmpNum);
+                        tmpNum2 = this.random.randomInRange(fixST, tmpNum);
 
                         if (2 == decorType) {
                             int fixMS = 1;
@@ -465,7 +465,7 @@ final class MoreOrLessScene extends Mapper {
                             // 15 is the whole 5x3 grid. With a size of 3 and fixMS 1, a total
                             // above 15-(9-3)=9 switches the kind to 0 or 1.
                             if (sumCounts(counts, usage, cidx) > 15 - (3 * tmpNum2 - fixMS * tmpNum2)) {
-                                decorType = this.random.randomInt(0, 1);
+                                decorType = this.random.randomInRange(0, 1);
                             }
                         }
 
@@ -498,23 +498,23 @@ final class MoreOrLessScene extends Mapper {
                             int tmp12 = rows2 - mixedArray[l].getFirstFrame();
                             if (tmp12 < 0) tmp12 = 0;
 
-                            tmpX = this.random.randomInt(0, tmp11);
-                            tmpY = this.random.randomInt(0, tmp12);
+                            tmpX = this.random.randomInRange(0, tmp11);
+                            tmpY = this.random.randomInRange(0, tmp12);
                         } else if (0 == typeSetRandom) {
-                            tmpX = this.random.randomInt(0, cols2 - mixedArray[l].getLastFrame());
-                            tmpY = this.random.randomInt(0, 1);
+                            tmpX = this.random.randomInRange(0, cols2 - mixedArray[l].getLastFrame());
+                            tmpY = this.random.randomInRange(0, 1);
                         } else if (1 == typeSetRandom) {
                             // Group l stays in its half of the 5 columns: l=0 starts from column
                             // 0, l=1 from column 2.
                             int tmp21 = l * cols2 / 2;
                             int tmp22 = (l + 1) * cols2 / 2 - mixedArray[l].getLastFrame();
 
-                            tmpX = this.random.randomInt(tmp21, tmp22);
+                            tmpX = this.random.randomInRange(tmp21, tmp22);
 
                             int tmp23 = rows2 - mixedArray[l].getFirstFrame();
                             if (tmp23 < 0) tmp23 = 0;
 
-                            tmpY = this.random.randomInt(0, tmp23);
+                            tmpY = this.random.randomInRange(0, tmp23);
                         }
 
                         mixedArray[l].x = (short) (cells[i][j][0] + tmpX * pitchWidth);
@@ -553,11 +553,11 @@ final class MoreOrLessScene extends Mapper {
 
                     // In this mode every unit shares one frame offset within its set and one
                     // facing.
-                    int randomExtra = this.random.randomInt(0, partStart - 1);
+                    int randomExtra = this.random.randomInRange(0, partStart - 1);
 
                     // Remaps 0..3 as 2,1,3,0; it is a permutation, so each facing keeps equal
                     // odds.
-                    int dirOrder = this.random.randomInt(0, 3);
+                    int dirOrder = this.random.randomInRange(0, 3);
                     if (0 == dirOrder) {
                         dirOrder = 2;
                     } else if (1 == dirOrder) {
@@ -589,7 +589,7 @@ final class MoreOrLessScene extends Mapper {
                     }
                 } else {
                     for (int k = 0; k < counts[cidx]; k++) {
-                        singleSet[k] = new WalkingUnit(sprite, this.random.randomInt(partStart * partSet1,
+                        singleSet[k] = new WalkingUnit(sprite, this.random.randomInRange(partStart * partSet1,
                                 partStart * partSet1 + partStart - 1), loop, this.random, pitchWidth, pitchHeight);
                     }
                     if (specialSetIndices != null) {
@@ -597,7 +597,7 @@ final class MoreOrLessScene extends Mapper {
                         for (int k = 0; k < usage[cidx].length; k++) {
                             for (int m = 0; m < usage[cidx][k]; m++) {
                                 singleSet[tmpCnt] = new WalkingUnit(sprite,
-                                        this.random.randomInt(partStart * specialSetIndices[k],
+                                        this.random.randomInRange(partStart * specialSetIndices[k],
                                                 partStart * specialSetIndices[k] + partStart - 1),
                                         loop, this.random, pitchWidth, pitchHeight);
                                 tmpCnt++;
@@ -683,8 +683,8 @@ final class MoreOrLessScene extends Mapper {
                         }
 
                         if (this.level.getValue(-4) == secondWidth || this.level.getValue(-4) == firstWidth) {
-                            int tmpX = this.random.randomInt(0, 2);
-                            int tmpY = this.random.randomInt(0, 2);
+                            int tmpX = this.random.randomInRange(0, 2);
+                            int tmpY = this.random.randomInRange(0, 2);
 
                             // tmpX moves vertically and tmpY horizontally; the value 2 leaves an
                             // axis alone. The row and column checks keep a shift off the outer

@@ -150,52 +150,52 @@ final class PuzzleScreen
 
 	public final void buildTopBorder()
 	{
-		panelSpriteA = Game.animations.load(10);
+		panelSpriteA = GameCanvas.animations.createCursor(10);
 
-		borderImages[0] = Image.createImage(Game.screenWidth,panelSpriteA.getFrameWidth(1));
-		borderImages[1] = Image.createImage(panelSpriteA.getFrameHeight(3),Game.screenHeight - marginY - marginX);
+		borderImages[0] = Image.createImage(GameCanvas.screenWidth,panelSpriteA.getHeight(1));
+		borderImages[1] = Image.createImage(panelSpriteA.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
 
 		panelSpriteA.setFrame(1);
 		// The + 1 adds one more tile to cover the remainder. For example, width 240 with 16 px
 		// tiles paints 16 tiles over 256 px, and the last one is clipped.
-		for(int i = 0;i < borderImages[0].getWidth() / panelSpriteA.getFrameHeight(1) + 1;i ++)
+		for(int i = 0;i < borderImages[0].getWidth() / panelSpriteA.getWidth(1) + 1;i ++)
 		{
-			panelSpriteA.paint(borderImages[0].getGraphics(),i * panelSpriteA.getFrameHeight(1),0);
+			panelSpriteA.draw(borderImages[0].getGraphics(),i * panelSpriteA.getWidth(1),0);
 		}
 		panelSpriteA.setFrame(3);
-		for(int i = 0;i < borderImages[1].getHeight() / panelSpriteA.getFrameWidth(3) + 1;i ++)
+		for(int i = 0;i < borderImages[1].getHeight() / panelSpriteA.getHeight(3) + 1;i ++)
 		{
-			panelSpriteA.paint(borderImages[1].getGraphics(),0,i * panelSpriteA.getFrameWidth(3));
+			panelSpriteA.draw(borderImages[1].getGraphics(),0,i * panelSpriteA.getHeight(3));
 		}
 	}
 
 	public final void buildBottomBorder()
 	{
-		borderSprite = Game.animations.load(11);
+		borderSprite = GameCanvas.animations.createCursor(11);
 
-		cornerImages[0] = Image.createImage(Game.screenWidth,borderSprite.getFrameWidth(1));
-		cornerImages[1] = Image.createImage(borderSprite.getFrameHeight(3),Game.screenHeight - marginY - marginX);
+		cornerImages[0] = Image.createImage(GameCanvas.screenWidth,borderSprite.getHeight(1));
+		cornerImages[1] = Image.createImage(borderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
 
 		borderSprite.setFrame(1);
-		for(int i = 0;i < cornerImages[0].getWidth() / borderSprite.getFrameHeight(1) + 1;i ++)
+		for(int i = 0;i < cornerImages[0].getWidth() / borderSprite.getWidth(1) + 1;i ++)
 		{
-			borderSprite.paint(cornerImages[0].getGraphics(),i * borderSprite.getFrameHeight(1),0);
+			borderSprite.draw(cornerImages[0].getGraphics(),i * borderSprite.getWidth(1),0);
 		}
 		borderSprite.setFrame(3);
-		for(int i = 0;i < cornerImages[1].getHeight() / borderSprite.getFrameWidth(3) + 1;i ++)
+		for(int i = 0;i < cornerImages[1].getHeight() / borderSprite.getHeight(3) + 1;i ++)
 		{
-			borderSprite.paint(cornerImages[1].getGraphics(),0,i * borderSprite.getFrameWidth(3));
+			borderSprite.draw(cornerImages[1].getGraphics(),0,i * borderSprite.getHeight(3));
 		}
 	}
 
 	public final void renderScene(Graphics g)
 	{
 		g.setColor(250,250,230);
-		g.setClip(0,0,Game.screenWidth,Game.screenHeight);
-		g.fillRect(0,0,Game.screenWidth,Game.screenHeight);
+		g.setClip(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
+		g.fillRect(0,0,GameCanvas.screenWidth,GameCanvas.screenHeight);
 
 		statusSprite.setFrame(topFrame);
-		statusSprite.paint(g,(Game.screenWidth - statusSprite.getFrameHeight(topFrame)) / 2,0);
+		statusSprite.draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(topFrame)) / 2,0);
 
 			for(int i = 0;i < 6;i ++)
 			{
@@ -217,7 +217,7 @@ final class PuzzleScreen
 				{
 					if(null != levelImages[this.tipLevel - 1])
 					{
-						g.drawImage(levelImages[this.tipLevel - 1],(65 * (Game.screenWidth - statusSprite.getFrameHeight(headerFrame))) / 100 - 2,Game.screenHeight / 30,0);
+						g.drawImage(levelImages[this.tipLevel - 1],(65 * (GameCanvas.screenWidth - statusSprite.getWidth(headerFrame))) / 100 - 2,GameCanvas.screenHeight / 30,0);
 					}
 				}
 			}
@@ -226,20 +226,20 @@ final class PuzzleScreen
 		if(null != popupSprite)
 		{
 			popupSprite.setFrame(popupFrame);
-			popupSprite.paint(g,this.popupX,this.popupY);
+			popupSprite.draw(g,this.popupX,this.popupY);
 		}
-		spriteStack[0].paint(g,(Game.screenWidth - statusSprite.getFrameHeight(topFrame)) / 2,0);
+		spriteStack[0].draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(topFrame)) / 2,0);
 
 		if(null != spriteStack[1])
 		{
-			spriteStack[1].paint(g,(Game.screenWidth - statusSprite.getFrameHeight(topFrame)) / 2,0);
+			spriteStack[1].draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(topFrame)) / 2,0);
 		}
-		backgroundSprite.paint(g,(Game.screenWidth - statusSprite.getFrameHeight(topFrame)) / 2,0);
+		backgroundSprite.draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(topFrame)) / 2,0);
 
 		statusSprite.setFrame(hintIndex);
-		statusSprite.paint(g,(Game.screenWidth - statusSprite.getFrameHeight(hintIndex)) / 2,Game.screenHeight - statusSprite.getFrameWidth(hintIndex));
+		statusSprite.draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(hintIndex)) / 2,GameCanvas.screenHeight - statusSprite.getHeight(hintIndex));
 
-		Painter.drawNumber(g,clockSprite,levelRow * 5 + stageOffset,1,(16 * Game.screenWidth) / 100,(193 * Game.screenHeight) / 200);
+		Painter.paintNumber(g,clockSprite,levelRow * 5 + stageOffset,1,(16 * GameCanvas.screenWidth) / 100,(193 * GameCanvas.screenHeight) / 200);
 
 		// The countdown (screenMode 2) hides the board.
 		if(2 != screenMode)
@@ -251,12 +251,12 @@ final class PuzzleScreen
 		{
 				for(int i = 0;i < 2;i ++)
 				{
-					meterSprite.paint(g,(61 * Game.screenWidth) / 200 + (i * (meterSprite.getFrameHeight(0) + 2)),(96 * Game.screenHeight) / 100);
+					meterSprite.draw(g,(61 * GameCanvas.screenWidth) / 200 + (i * (meterSprite.getWidth(0) + 2)),(96 * GameCanvas.screenHeight) / 100);
 				}
 		}
 		else
 		{
-			Painter.drawNumberPadded(g,attemptSprite,attempts,2,(61 * Game.screenWidth) / 200,(96 * Game.screenHeight) / 100,2);
+			Painter.paintNumberPadded(g,attemptSprite,attempts,2,(61 * GameCanvas.screenWidth) / 200,(96 * GameCanvas.screenHeight) / 100,2);
 		}
 
 		if(3 == state && 1 == phase)
@@ -264,52 +264,52 @@ final class PuzzleScreen
 			// During this phase the result sprite sits on the leftmost remaining badge, and the
 			// badges are drawn right-aligned in slots 5 - remaining to 4. The slot pitch is 4/3 of
 			// the badge frame, e.g. 16 px for a 12 px frame.
-			activeSprite.paint(g,(71 * Game.screenWidth) / 100 + ((5 - remaining) * ((statusSprite.getFrameHeight(badgeFrame) * 4) / 3)),(193 * Game.screenHeight) / 200);
+			activeSprite.draw(g,(71 * GameCanvas.screenWidth) / 100 + ((5 - remaining) * ((statusSprite.getWidth(badgeFrame) * 4) / 3)),(193 * GameCanvas.screenHeight) / 200);
 			statusSprite.setFrame(badgeFrame);
 			for(int i = 5 - remaining;i < 5;i ++)
-				statusSprite.paint(g,(141 * Game.screenWidth) / 200 + (i * ((statusSprite.getFrameHeight(badgeFrame) * 4) / 3)),(196 * Game.screenHeight) / 200);
+				statusSprite.draw(g,(141 * GameCanvas.screenWidth) / 200 + (i * ((statusSprite.getWidth(badgeFrame) * 4) / 3)),(196 * GameCanvas.screenHeight) / 200);
 		}
 		else
 		{
 			statusSprite.setFrame(badgeFrame);
 			for(int i = 0;i < remaining;i ++)
-				statusSprite.paint(g,(141 * Game.screenWidth) / 200 + (i * ((statusSprite.getFrameHeight(badgeFrame) * 4) / 3)),(196 * Game.screenHeight) / 200);
+				statusSprite.draw(g,(141 * GameCanvas.screenWidth) / 200 + (i * ((statusSprite.getWidth(badgeFrame) * 4) / 3)),(196 * GameCanvas.screenHeight) / 200);
 		}
 
 		if(4 == state)
 		{
 			// The box is rounded down to a whole number of border tiles. For example, width 240
 			// with 16 px tiles gives 160, and height 320 gives 100, rounded to 96.
-			Game.clipRect[2] = (((Game.screenWidth * 160) / 240) / bonusSprite.getFrameHeight(1)) * bonusSprite.getFrameHeight(1);
-			Game.clipRect[3] = (((Game.screenHeight * 100) / 320) / bonusSprite.getFrameHeight(3)) * bonusSprite.getFrameHeight(3);
+			GameCanvas.clipRect[2] = (((GameCanvas.screenWidth * 160) / 240) / bonusSprite.getWidth(1)) * bonusSprite.getWidth(1);
+			GameCanvas.clipRect[3] = (((GameCanvas.screenHeight * 100) / 320) / bonusSprite.getWidth(3)) * bonusSprite.getWidth(3);
 
-			Game.clipRect[0] = (Game.screenWidth - Game.clipRect[2]) / 2;
-			Game.clipRect[1] = (Game.screenHeight - Game.clipRect[3]) / 2;
-			Painter.drawFrame(g,bonusSprite,Game.clipRect,null);
-			g.setClip(Game.clipRect[0],Game.clipRect[1],Game.clipRect[2],Game.clipRect[3]);
+			GameCanvas.clipRect[0] = (GameCanvas.screenWidth - GameCanvas.clipRect[2]) / 2;
+			GameCanvas.clipRect[1] = (GameCanvas.screenHeight - GameCanvas.clipRect[3]) / 2;
+			Painter.paintFrame(g,bonusSprite,GameCanvas.clipRect,null);
+			g.setClip(GameCanvas.clipRect[0],GameCanvas.clipRect[1],GameCanvas.clipRect[2],GameCanvas.clipRect[3]);
 			g.setColor(70,78,68);
-			g.fillRect(Game.clipRect[0],Game.clipRect[1],Game.clipRect[2],Game.clipRect[3]);
+			g.fillRect(GameCanvas.clipRect[0],GameCanvas.clipRect[1],GameCanvas.clipRect[2],GameCanvas.clipRect[3]);
 			g.setColor(240,210,80);
 			String s = "Time's Up!";
 			// Four copies offset by one pixel diagonally, then the centred copy on top, give the
 			// text an outline.
-			g.drawString(s,Game.screenWidth / 2 - g.getFont().stringWidth(s) / 2 - 1,Game.screenHeight / 2 - g.getFont().getHeight() / 2 - 1,0);
-			g.drawString(s,Game.screenWidth / 2 - g.getFont().stringWidth(s) / 2 - 1,Game.screenHeight / 2 - g.getFont().getHeight() / 2 + 1,0);
-			g.drawString(s,Game.screenWidth / 2 - g.getFont().stringWidth(s) / 2 + 1,Game.screenHeight / 2 - g.getFont().getHeight() / 2 - 1,0);
-			g.drawString(s,Game.screenWidth / 2 - g.getFont().stringWidth(s) / 2 + 1,Game.screenHeight / 2 - g.getFont().getHeight() / 2 + 1,0);
+			g.drawString(s,GameCanvas.screenWidth / 2 - g.getFont().stringWidth(s) / 2 - 1,GameCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 - 1,0);
+			g.drawString(s,GameCanvas.screenWidth / 2 - g.getFont().stringWidth(s) / 2 - 1,GameCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 + 1,0);
+			g.drawString(s,GameCanvas.screenWidth / 2 - g.getFont().stringWidth(s) / 2 + 1,GameCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 - 1,0);
+			g.drawString(s,GameCanvas.screenWidth / 2 - g.getFont().stringWidth(s) / 2 + 1,GameCanvas.screenHeight / 2 - g.getFont().getHeight() / 2 + 1,0);
 			g.setColor(100,20,10);
-			g.drawString(s,Game.screenWidth / 2 - g.getFont().stringWidth(s) / 2,Game.screenHeight / 2 - g.getFont().getHeight() / 2,0);
+			g.drawString(s,GameCanvas.screenWidth / 2 - g.getFont().stringWidth(s) / 2,GameCanvas.screenHeight / 2 - g.getFont().getHeight() / 2,0);
 		}
 
 		if(5 == state)
 		{
-			if(passed)successSprite.paint(g,Game.screenWidth / 2,Game.screenHeight / 2);else failSprite.paint(g,Game.screenWidth / 2,Game.screenHeight / 2);
+			if(passed)successSprite.draw(g,GameCanvas.screenWidth / 2,GameCanvas.screenHeight / 2);else failSprite.draw(g,GameCanvas.screenWidth / 2,GameCanvas.screenHeight / 2);
 		}
 
 		if(2 == screenMode)
 		{
-			timerSprite.paint(g,Game.screenWidth / 2,Game.screenHeight / 2);
-			if(blinkOn)stepSprite.paint(g,Game.screenWidth / 2,Game.screenHeight / 2);
+			timerSprite.draw(g,GameCanvas.screenWidth / 2,GameCanvas.screenHeight / 2);
+			if(blinkOn)stepSprite.draw(g,GameCanvas.screenWidth / 2,GameCanvas.screenHeight / 2);
 		}
 	}
 
@@ -319,7 +319,7 @@ final class PuzzleScreen
 		// is blitted, so tile changes stay invisible until needsRedraw is set.
 		if(needsRedraw && bufferMode)
 		{
-			Graphics bufferGraphics = LayerBuffers.imageBuffers[layerIndex].getGraphics();
+			Graphics bufferGraphics = MoreOrLessScene.imageBuffers[layerIndex].getGraphics();
 			fillRegion(bufferGraphics,region);
 			for(int i = 0;i < rowCounts[layerIndex + 1];i ++)
 			{
@@ -338,7 +338,7 @@ final class PuzzleScreen
 		if(bufferMode)
 		{
 			g.setClip(region[0],region[1],region[2],region[3]);
-			g.drawImage(LayerBuffers.imageBuffers[layerIndex],region[0],region[1],0);
+			g.drawImage(MoreOrLessScene.imageBuffers[layerIndex],region[0],region[1],0);
 		}
 		else
 		{
@@ -386,12 +386,12 @@ final class PuzzleScreen
 			for(int j = 0;j < layers[i].length;j ++)
 			{
 				if(cursorRow != i || cursorCol != j)
-					Painter.drawFrame(g,panelSpriteA,layers[i][j],borderImages);
+					Painter.paintFrame(g,panelSpriteA,layers[i][j],borderImages);
 			}
 		}
-		gridSprite.paint(g,layers[cursorRow][cursorCol][0],layers[cursorRow][cursorCol][1] + layers[cursorRow][cursorCol][3]);
+		gridSprite.draw(g,layers[cursorRow][cursorCol][0],layers[cursorRow][cursorCol][1] + layers[cursorRow][cursorCol][3]);
 
-		Painter.drawFrame(g,borderSprite,layers[cursorRow][cursorCol],cornerImages);
+		Painter.paintFrame(g,borderSprite,layers[cursorRow][cursorCol],cornerImages);
 		if(2 == state)
 		{
 			// the counter sprite travels from the selected cell towards the next badge slot
@@ -399,18 +399,18 @@ final class PuzzleScreen
 			int py = layers[cursorRow][cursorCol][1] + layers[cursorRow][cursorCol][3] / 2;
 			// The target is badge slot number "remaining", i.e. the first empty slot to the right
 			// of those already shown.
-			int tx = (141 * Game.screenWidth) / 200 + (remaining * ((statusSprite.getFrameHeight(badgeFrame) * 4) / 3));
-			int ty = (196 * Game.screenHeight) / 200;
+			int tx = (141 * GameCanvas.screenWidth) / 200 + (remaining * ((statusSprite.getWidth(badgeFrame) * 4) / 3));
+			int ty = (196 * GameCanvas.screenHeight) / 200;
 			// Dividing by frameCount - 1 makes the last frame land on the target slot. For
 			// example, a 100 px gap over 6 frames steps 20 px, and frame 5 is offset 100. The
 			// sprite needs at least two frames.
 			int dx = (tx - px) / (countSprite.getFrameCount() - 1);
 			int dy = (ty - py) / (countSprite.getFrameCount() - 1);
-			countSprite.paint(g,px + countSprite.getFrame() * dx,py + countSprite.getFrame() * dy);
+			countSprite.draw(g,px + countSprite.getFrame() * dx,py + countSprite.getFrame() * dy);
 		}
 		else if(1 == state)
 		{
-			matchSprite.paint(g,layers[cursorRow][cursorCol][0] + ((layers[cursorRow][cursorCol][2] - matchSprite.getFrameHeight(0)) / 2),layers[cursorRow][cursorCol][1]	+ ((layers[cursorRow][cursorCol][3] - matchSprite.getFrameWidth(0)) / 2));
+			matchSprite.draw(g,layers[cursorRow][cursorCol][0] + ((layers[cursorRow][cursorCol][2] - matchSprite.getWidth(0)) / 2),layers[cursorRow][cursorCol][1]	+ ((layers[cursorRow][cursorCol][3] - matchSprite.getHeight(0)) / 2));
 		}
 	}
 
@@ -420,7 +420,7 @@ final class PuzzleScreen
 		if((regionBounds = LevelLayout.buildBounds(levelIndex,mode)) != null)
 		{
 				fillRegion(g,regionBounds);
-				Painter.drawFrame(g,panelSpriteA,regionBounds,borderImages);
+				Painter.paintFrame(g,panelSpriteA,regionBounds,borderImages);
 				renderBaseLayer(g,regionBounds);
 		}
 	}
@@ -486,7 +486,7 @@ final class PuzzleScreen
 	{
 		// Passed when attempts reach the question count for this row and stage. stageOffset must
 		// be at least 1 for this index.
-		if(attempts < Game.questionCounts[levelRow][stageOffset - 1])
+		if(attempts < GameCanvas.QUESTION_COUNT_TABLE[levelRow][stageOffset - 1])
 		{
 			passed = false;
 		}
@@ -502,7 +502,7 @@ final class PuzzleScreen
 		{
 			if(base + 1 == step)
 			{
-				statusSprite = Game.animations.load(12);
+				statusSprite = GameCanvas.animations.createCursor(12);
 				return;
 			}
 			if(base + 2 == step)
@@ -512,7 +512,7 @@ final class PuzzleScreen
 			}
 			if(base + 3 == step)
 			{
-				gridSprite = Game.animations.load(13);
+				gridSprite = GameCanvas.animations.createCursor(13);
 				return;
 			}
 			if(base + 4 == step)
@@ -522,26 +522,26 @@ final class PuzzleScreen
 			}
 			if(base + 5 == step)
 			{
-				matchSprite = Game.animations.load(16);
-				matchSprite.setLooping(false);
+				matchSprite = GameCanvas.animations.createCursor(16);
+				matchSprite.setLoop(false);
 				return;
 			}
 			if(base + 6 == step)
 			{
-				countSprite = Game.animations.load(15);
-				countSprite.setLooping(false);
+				countSprite = GameCanvas.animations.createCursor(15);
+				countSprite.setLoop(false);
 				return;
 			}
 			if(base + 7 == step)
 			{
-				correctSprite = Game.animations.load(28);
-				correctSprite.setLooping(false);
+				correctSprite = GameCanvas.animations.createCursor(28);
+				correctSprite.setLoop(false);
 				return;
 			}
 			if(base + 8 == step)
 			{
-				incorrectSprite = Game.animations.load(29);
-				incorrectSprite.setLooping(false);
+				incorrectSprite = GameCanvas.animations.createCursor(29);
+				incorrectSprite.setLoop(false);
 				return;
 			}
 			if(base + 9 == step)
@@ -550,46 +550,46 @@ final class PuzzleScreen
 			}
 			if(base + 10 == step)
 			{
-				clockSprite = Game.animations.load(14);
+				clockSprite = GameCanvas.animations.createCursor(14);
 				return;
 			}
 			if(base + 11 == step)
 			{
-				attemptSprite = Game.animations.load(30);
+				attemptSprite = GameCanvas.animations.createCursor(30);
 				return;
 			}
 			if(base + 12 == step)
 			{
-				meterSprite = Game.animations.load(31);
-				meterSprite.setLooping(false);
+				meterSprite = GameCanvas.animations.createCursor(31);
+				meterSprite.setLoop(false);
 				return;
 			}
 			if(base + 13 == step)
 			{
-				bonusSprite = Game.animations.load(115);
+				bonusSprite = GameCanvas.animations.createCursor(115);
 				return;
 			}
 			if(base + 14 == step)
 			{
-				successSprite = Game.animations.load(106);
-				successSprite.setLooping(false);
+				successSprite = GameCanvas.animations.createCursor(106);
+				successSprite.setLoop(false);
 				return;
 			}
 			if(base + 15 == step)
 			{
-				failSprite = Game.animations.load(107);
-				failSprite.setLooping(false);
+				failSprite = GameCanvas.animations.createCursor(107);
+				failSprite.setLoop(false);
 				return;
 			}
 			if(base + 16 == step)
 			{
-				timerSprite = Game.animations.load(112);
+				timerSprite = GameCanvas.animations.createCursor(112);
 				return;
 			}
 			if(base + 17 == step)
 			{
-				stepSprite = Game.animations.load(114);
-				stepSprite.setLooping(false);
+				stepSprite = GameCanvas.animations.createCursor(114);
+				stepSprite.setLoop(false);
 				return;
 			}
 		}
@@ -601,26 +601,26 @@ final class PuzzleScreen
 	}
 
 	/**
-	 * Releases every animation id that loadSpriteForStep and the border builders load.
+	 * Selects every animation id that loadSpriteForStep and the border builders load.
 	 */
 	public final void releaseSprites()
 	{
-		Game.animations.release(12);
-		Game.animations.release(13);
-		Game.animations.release(16);
-		Game.animations.release(15);
-		Game.animations.release(28);
-		Game.animations.release(29);
-		Game.animations.release(14);
-		Game.animations.release(30);
-		Game.animations.release(31);
-		Game.animations.release(115);
-		Game.animations.release(106);
-		Game.animations.release(107);
-		Game.animations.release(112);
-		Game.animations.release(114);
-		Game.animations.release(10);
-		Game.animations.release(11);
+		GameCanvas.animations.selectGroup(12);
+		GameCanvas.animations.selectGroup(13);
+		GameCanvas.animations.selectGroup(16);
+		GameCanvas.animations.selectGroup(15);
+		GameCanvas.animations.selectGroup(28);
+		GameCanvas.animations.selectGroup(29);
+		GameCanvas.animations.selectGroup(14);
+		GameCanvas.animations.selectGroup(30);
+		GameCanvas.animations.selectGroup(31);
+		GameCanvas.animations.selectGroup(115);
+		GameCanvas.animations.selectGroup(106);
+		GameCanvas.animations.selectGroup(107);
+		GameCanvas.animations.selectGroup(112);
+		GameCanvas.animations.selectGroup(114);
+		GameCanvas.animations.selectGroup(10);
+		GameCanvas.animations.selectGroup(11);
 	}
 
 	/**
@@ -683,7 +683,7 @@ final class PuzzleScreen
 					}
 					case 1:
 					{
-						if(matchSprite.isEnded() && meterSprite.isEnded())
+						if(matchSprite.isFinished() && meterSprite.isFinished())
 						{
 							this.checkPassed();
 							if(passed)
@@ -696,11 +696,11 @@ final class PuzzleScreen
 							}
 							return 0;
 						}
-						matchSprite.tick();
-						meterSprite.tick();
+						matchSprite.nextFrame();
+						meterSprite.nextFrame();
 						// Once the meter ends, the attempts count is drawn again instead of the
 						// meter.
-						if(meterSprite.isEnded())flashing = false;
+						if(meterSprite.isFinished())flashing = false;
 						break;
 					}
 				}
@@ -719,7 +719,7 @@ final class PuzzleScreen
 					}
 					case 1:
 					{
-						if(countSprite.isEnded())
+						if(countSprite.isFinished())
 						{
 							// One badge is added per finished counter flight. At five, play moves
 							// to the result run.
@@ -732,7 +732,7 @@ final class PuzzleScreen
 							}
 							return 0;
 						}
-						countSprite.tick();
+						countSprite.nextFrame();
 						break;
 					}
 				}
@@ -745,7 +745,7 @@ final class PuzzleScreen
 				{
 					case 0:
 					{
-						if(0 == Game.random.nextInt(0,1))activeSprite = correctSprite;else activeSprite = incorrectSprite;
+						if(0 == GameCanvas.random.randomInRange(0,1))activeSprite = correctSprite;else activeSprite = incorrectSprite;
 						activeSprite.setFrame(0);
 						phase = 1;
 						break;
@@ -754,13 +754,13 @@ final class PuzzleScreen
 					{
 						// Each finished result animation removes a badge and restarts, until none
 						// remain.
-						if(activeSprite.isEnded())
+						if(activeSprite.isFinished())
 						{
 							remaining--;
 							if(0 == remaining)return 0;
 							activeSprite.setFrame(0);
 						}
-						else activeSprite.tick();
+						else activeSprite.nextFrame();
 						break;
 					}
 				}
@@ -822,24 +822,24 @@ final class PuzzleScreen
 							int successDelay = 4000;
 							if(!MusicPlayer.isEnabled())
 								successDelay = 3000;
-							if(successSprite.isEnded() && System.currentTimeMillis() - startTime >= successDelay)
+							if(successSprite.isFinished() && System.currentTimeMillis() - startTime >= successDelay)
 							{
 								MusicPlayer.stopAll();
 								return 2;
 							}
-							successSprite.tick();
+							successSprite.nextFrame();
 						}
 						else
 						{
 							int failDelay = 4000;
 							if(!MusicPlayer.isEnabled())
 								failDelay = 3000;
-							if(failSprite.isEnded() && System.currentTimeMillis() - startTime >= failDelay)
+							if(failSprite.isFinished() && System.currentTimeMillis() - startTime >= failDelay)
 							{
 								MusicPlayer.stopAll();
 								return 2;
 							}
-							failSprite.tick();
+							failSprite.nextFrame();
 						}
 						break;
 					}
@@ -860,7 +860,7 @@ final class PuzzleScreen
 	public final void setBackgroundSprite(Animation sprite)
 	{
 		this.backgroundSprite = sprite;
-		this.backgroundSprite.setLooping(false);
+		this.backgroundSprite.setLoop(false);
 	}
 
 	public final void setStageOffset(int offset)
@@ -940,13 +940,13 @@ final class PuzzleScreen
 	{
 		spriteStack[0] = first;
 		spriteStack[1] = second;
-		spriteStack[1].setLooping(false);
+		spriteStack[1].setLoop(false);
 	}
 
 	public final void setSingleSprite(Animation sprite)
 	{
 		spriteStack[0] = sprite;
-		spriteStack[0].setLooping(false);
+		spriteStack[0].setLoop(false);
 		spriteStack[1] = null;
 	}
 
@@ -1055,7 +1055,7 @@ final class PuzzleScreen
 				stepReady = false;
 				stepPending = true;
 			}
-			timerSprite.tick();
+			timerSprite.nextFrame();
 		}
 		else if(0 == screenMode)
 		{
@@ -1083,7 +1083,7 @@ final class PuzzleScreen
 		Animation animation = spriteStack[0];
 		if(spriteStack[1] != null)
 		{
-			spriteStack[0].tick();
+			spriteStack[0].nextFrame();
 			animation = spriteStack[1];
 		}
 		// Spreads the frame count evenly over the 60 s limit, so the last frame lands at time-out.
