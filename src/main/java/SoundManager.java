@@ -65,6 +65,14 @@ final class SoundManager {
 	}
 
 	/**
+	 * Loads the effect "/<id>.mid" into its slot, as a fresh player.
+	 */
+	private static final void loadSound(int id) throws Exception {
+		soundPlayers[id] = Manager.createPlayer("".getClass().getResourceAsStream(
+				new StringBuffer().append("/").append(id).append(".mid").toString()), "audio/midi");
+	}
+
+	/**
 	 * Stops everything that is playing, then loads and starts
 	 * a music track.
 	 * 
@@ -102,18 +110,15 @@ final class SoundManager {
 		if (!SoundManager.enabled)
 			return;
 		try {
-			// The effect "/<id>.mid" is loaded into its slot the first time it plays.
-			if (null == soundPlayers[effectOffset]) {
-				soundPlayers[effectOffset] = Manager.createPlayer("".getClass().getResourceAsStream(
-						new StringBuffer().append("/").append(effectOffset).append(".mid").toString()), "audio/midi");
-			}
 			if ((effectOffset > 4) && (effectOffset < 14)) {
 				SoundManager.stopAll();
+				SoundManager.loadSound(effectOffset);
 				soundPlayers[effectOffset].realize();
 				soundPlayers[effectOffset].start();
 				currentEffect = effectOffset;
 			} else if (effectOffset > currentEffect) {
 				SoundManager.stopAll();
+				SoundManager.loadSound(effectOffset);
 				soundPlayers[effectOffset].realize();
 				soundPlayers[effectOffset].start();
 				currentEffect = effectOffset;
@@ -121,6 +126,7 @@ final class SoundManager {
 
 			} else {
 				SoundManager.stopAll();
+				SoundManager.loadSound(effectOffset);
 				soundPlayers[effectOffset].realize();
 				soundPlayers[effectOffset].start();
 				currentEffect = effectOffset;
@@ -136,11 +142,12 @@ final class SoundManager {
 	 */
 	public static final void stopAll() {
 		try {
-			// Sound players are only stopped and deallocated, so they stay in the array. The music
+			// Sound players are only stopped and deallocated, so they stay in the array; one that
+			// played to its end may be closed already and is passed over. The music
 			// player is also closed and set to null, so loadMusic must run again before music can
 			// restart.
 			for (int a = (soundPlayers.length) - 1; a >= 0; a--) {
-				if (null != soundPlayers[a]) {
+				if (null != soundPlayers[a] && soundPlayers[a].getState() != Player.CLOSED) {
 					soundPlayers[a].stop();
 					soundPlayers[a].deallocate();
 				}

@@ -138,6 +138,56 @@ final class Phone {
 		}
 	}
 
+	/** Starts a new game without a save and plays into shop 0's first challenge. */
+	static void challenge() throws Exception {
+		clearRecord();
+		title();
+		press(Canvas.FIRE);
+		press(Canvas.FIRE);
+		while (num("state") == 2) {
+			press(Canvas.FIRE);
+		}
+		waitFor("state", 4, 15000);
+	}
+
+	/** Waits until the scene takes an answer: picking mode 1, state 0. */
+	static void waitPicking() throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (num("gameCore.mode") != 1 || num("gameCore.state") != 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no question is asked");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** Moves the highlight to a cell, as the arrows do, and presses FIRE. */
+	static void answer(int row, int col) throws Exception {
+		while (num("gameCore.selectedRow") > row) {
+			press(Canvas.UP);
+		}
+		while (num("gameCore.selectedRow") < row) {
+			press(Canvas.DOWN);
+		}
+		while (num("gameCore.selectedCol") > col) {
+			press(Canvas.LEFT);
+		}
+		while (num("gameCore.selectedCol") < col) {
+			press(Canvas.RIGHT);
+		}
+		press(Canvas.FIRE);
+	}
+
+	/** Answers each question at its anchor until stage k asks one, and waits for it. */
+	static void untilStage(int k) throws Exception {
+		waitPicking();
+		while (num("currentStage") != k) {
+			short[] anchor = (short[]) get("gameCore.anchor");
+			answer(anchor[0], anchor[1]);
+			waitPicking();
+		}
+	}
+
 	/** What the phone shows now, painted by the canvas into a 240x320 image. */
 	static Image screen() throws Exception {
 		Image img = Image.createImage(240, 320);
