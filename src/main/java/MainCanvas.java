@@ -233,7 +233,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void resumeGame() {
 		// Only with the sound on does gameplay (state 4) come back into the pause menu. With the
-		// sound off it resumes play directly.
+		// sound off it resumes play directly, and the time away is kept out of the round.
 		state = previousState;
 		if (soundWasOn) {
 			SoundManager.enable();
@@ -258,6 +258,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
+		} else if (4 == state) {
+			gameCore.addElapsedTime();
 		}
 	}
 
