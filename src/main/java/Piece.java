@@ -24,24 +24,30 @@ class Piece extends Actor {
 	}
 
 	/**
-	 * Steps the value up; returns false, with no change, once the bound is reached.
+	 * Steps the value up, to the next listed value in list mode; returns false, with no change,
+	 * once the bound is reached.
 	 */
 	public boolean isFixed() {
 		if (this.value == this.maxValue) {
 			return false;
 		}
-		this.value = (short) (this.value + 1);
+		int i = 0;
+		while (!this.fixedPosition && this.valueTable[i] <= this.value) i++;
+		this.value = (short) (this.fixedPosition ? this.value + 1 : this.valueTable[i]);
 		return true;
 	}
 
 	/**
-	 * Steps the value down; returns false, with no change, once the bound is reached.
+	 * Steps the value down, to the previous listed value in list mode; returns false, with no
+	 * change, once the bound is reached.
 	 */
 	public boolean collapse() {
 		if (this.value == this.minValue) {
 			return false;
 		}
-		this.value = (short) (this.value - 1);
+		int i = this.valueTable.length - 1;
+		while (!this.fixedPosition && this.valueTable[i] >= this.value) i--;
+		this.value = (short) (this.fixedPosition ? this.value - 1 : this.valueTable[i]);
 		return true;
 	}
 
