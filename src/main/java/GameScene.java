@@ -31,8 +31,12 @@ final class GameScene extends ScriptHandler {
 			actors[p].anchorX = (short)(geom[p][0][0] + geom[p][0][2] / 2);
 			actors[p].anchorY = (short)(geom[p][0][1] + geom[p][0][3] / 2);
 		}
-		// The anchor flag follows whichever actor has the larger measure. Equal measures fall to
-		// the second branch.
+		// The anchor flag follows whichever actor has the larger measure; equal measures are built
+		// again.
+		if (actors[0].measure() == actors[1].measure()) {
+			placeTwoActors(scene);
+			return;
+		}
 		if (actors[0].measure() > actors[1].measure()) {
 			scene.setAnchorReversed(0, 0);
 		} else {
