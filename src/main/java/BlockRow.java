@@ -119,7 +119,7 @@ final class BlockRow
 				for(int i = 0; i < slots.length / 2; i++) {
 					sheet.setFrame(3 * slots[i] + 2);
 					sheet.draw(g, anchorX + sheet.getWidth(2)  + i * sheet.getWidth(2) * 3 / 5 + (1 * sheet.getWidth(2) / 5), anchorY + sheet.getHeight(0) / 2 + i * sheet.getHeight(0) * 3 / 5, 1);					
-					sheet.setFrame(3 * slots[i]);
+					sheet.setFrame(3 * slots[i + slots.length / 2]);
 					sheet.draw(g, anchorX + sheet.getWidth(2) / 2 + i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5 + 1 * sheet.getHeight(0) / 5);			
 					altSheet.draw(g, anchorX + sheet.getWidth(2) + i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5);										
 				}		
@@ -132,7 +132,7 @@ final class BlockRow
 				for(int i = 0; i < slots.length / 2; i++) {
 					sheet.setFrame(3 * slots[i] + 2);
 					sheet.draw(g, rightBound - sheet.getWidth(2) - i * sheet.getWidth(2) * 3 / 5 - (1 * sheet.getWidth(2) / 5), anchorY + sheet.getHeight(0) / 2 + i * sheet.getHeight(0) * 3 / 5);			 	
-					sheet.setFrame(3 * slots[i]);
+					sheet.setFrame(3 * slots[i + slots.length / 2]);
 					sheet.draw(g, rightBound - sheet.getWidth(2) / 2 - i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5 + 1 * sheet.getHeight(0) / 5);	
 					altSheet.draw(g, rightBound - sheet.getWidth(2) - i * sheet.getWidth(2) * 3 / 5, anchorY + sheet.getHeight(0) + i * sheet.getHeight(0) * 3 / 5, 1);										
 				}		
