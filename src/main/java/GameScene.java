@@ -437,9 +437,9 @@ final class GameScene extends ScriptHandler {
 						sprites[m].anchorY = (short)
 								(geom[stepX][stepY][1] + geom[stepX][stepY][3] / 2 - lineUsed[lineOrd[n]][1]);
 						lineUsed[lineOrd[n]][0] = lineUsed[lineOrd[n]][0] + 1;
-						// After the fifth sprite, the line's offset jumps to 54.
+						// After the fifth sprite, the line restarts at the cell's bottom edge, 54 below centre.
 						if (5 == lineUsed[lineOrd[n]][0]) {
-							lineUsed[lineOrd[n]][1] = 54;
+							lineUsed[lineOrd[n]][1] = -54;
 							continue;
 						}
 						lineUsed[lineOrd[n]][1] = lineUsed[lineOrd[n]][1] + sprites[m].offsetY / 2;
