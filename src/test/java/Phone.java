@@ -72,7 +72,12 @@ final class Phone {
 	/** Sends a raw key code, as the soft keys arrive, and lets the game loop take it. */
 	static void key(int keyCode) throws Exception {
 		call(canvas, "keyPressed", new Class[] { int.class }, new Object[] { new Integer(keyCode) });
-		Thread.sleep(150);
+		// The game loop takes one key a tick; then the key's work is given time to finish.
+		long end = System.currentTimeMillis() + 3000;
+		while (Boolean.TRUE.equals(get("keyPending")) && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
 	}
 
 	/** A field of the canvas, or of an object reached from it: "gameCore.score". */
