@@ -105,7 +105,7 @@ for i in range(159, 164):
 # more or less: frames grouped by three; 25 keeps a last centre frame
 for i in (17, 18, 19, 20, 26, 27, 175, 176):
     ANIMS[i] = same(12, SPRITE)
-ANIMS[25] = same(9, SPRITE)
+ANIMS[25] = same(9, c(3))  # stacked in lines of five above the centre: at most 12 px high
 ANIMS[85] = same(4, SPRITE)
 # shape turn
 for i in range(47, 55):

@@ -38,7 +38,7 @@ public final class ExImage2 {
 		// Cases 4 to 7 rotate by a quarter turn, so the clip swaps width and height.
 		case 4:
 			g.setClip(anchorX, anchorY, height, width);
-			dg.drawImage(img, anchorY - y, anchorX - x, 0, 8462);
+			dg.drawImage(img, anchorX - y, anchorY - x, 0, 8462);
 			break;
 		case 5:
 			g.setClip(anchorX, anchorY, height, width);
