@@ -1,14 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
 
 public class AnimationsTest {
 
@@ -22,50 +18,66 @@ public class AnimationsTest {
 			{ 107, 142, 17 }, { 164, 164, 7 }, { 175, 176, 12 }, { 184, 184, 4 }, { 185, 185, 9 },
 			{ 186, 186, 15 }, { 188, 194, 3 } };
 
-	@Test
-	public void everyAnimationLoadsWithTheFramesAndSizesItsCallerNeeds() {
-		final J2SEDevice device = new J2SEDevice();
-		final DeviceDisplay[] display = new DeviceDisplay[1];
-		final J2SEFontManager fonts = new J2SEFontManager();
-		EmulatorContext context = new EmulatorContext() {
-			public org.microemu.DisplayComponent getDisplayComponent() { return null; }
-			public org.microemu.device.InputMethod getDeviceInputMethod() { return null; }
-			public DeviceDisplay getDeviceDisplay() { return display[0]; }
-			public org.microemu.device.FontManager getDeviceFontManager() { return fonts; }
-			public java.io.InputStream getResourceAsStream(String name) { return null; }
-			public boolean platformRequest(String url) { return false; }
-		};
-		display[0] = new J2SEDeviceDisplay(context);
-		device.init(context);
-		DeviceFactory.setDevice(device);
-		// Image.createImage finds "/<page>.png" through the running MIDlet's class.
-		MIDletBridge.setCurrentMIDlet(new javax.microedition.midlet.MIDlet() {
-			protected void startApp() {}
-			protected void pauseApp() {}
-			protected void destroyApp(boolean unconditional) {}
-		});
+	private static int call(Object target, String name, int... args) throws Exception {
+		Class[] types = new Class[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = new Integer(args[i]);
+		}
+		return ((Number) Phone.call(target, name, types, values)).intValue();
+	}
 
-		TileMap loader = new TileMap("GameAnis.ani");
+	private static Object build(int id) throws Exception {
+		return Phone.call(Phone.statik("MainCanvas", "animLoader"), "buildAnimation", new Class[] { int.class },
+				new Object[] { new Integer(id) });
+	}
+
+	@Test
+	public void everyAnimationLoadsWithTheFramesAndSizesItsCallerNeeds() throws Exception {
+		Phone.start();
 		int[] need = new int[196];
 		java.util.Arrays.fill(need, 1);
 		for (int[] row : NEEDS)
 			java.util.Arrays.fill(need, row[0], row[1] + 1, row[2]);
 		for (int id = 0; id < need.length; id++) {
-			Animation a = loader.buildAnimation(id);
-			assertTrue("id " + id, a.getFrameCount() >= need[id]);
-			for (int f = 0; f < a.getFrameCount(); f++) {
+			Object a = build(id);
+			int frames = call(a, "getFrameCount");
+			assertTrue("id " + id, frames >= need[id]);
+			for (int f = 0; f < frames; f++) {
 				// a page that is missing or does not decode leaves no image to measure
-				assertTrue("id " + id, a.getWidth(f) > 0 && a.getHeight(f) > 0);
+				int w = call(a, "getWidth", f), h = call(a, "getHeight", f);
+				assertTrue("id " + id, w > 0 && h > 0);
 				// the big number stage places its pieces in blocks 2 px larger than 11x11
 				if (id <= 8 && id != 5 || id == 46)
-					assertTrue("id " + id, a.getWidth(f) <= 11 && a.getHeight(f) <= 11);
+					assertTrue("id " + id, w <= 11 && h <= 11);
 			}
 		}
 		// the title menu wraps at frameCount - 2 and shows "sound off" on the last frame
-		assertEquals(7, loader.buildAnimation(164).getFrameCount());
+		assertEquals(7, call(build(164), "getFrameCount"));
 		// a missing piece's buffer is sized by the second part of frame 0
 		for (int id = 107; id <= 142; id++)
-			assertTrue(loader.buildAnimation(id).getPartWidth(0, 1) > 0
-					&& loader.buildAnimation(id).getPartHeight(0, 1) > 0);
+			assertTrue(call(build(id), "getPartWidth", 0, 1) > 0 && call(build(id), "getPartHeight", 0, 1) > 0);
+	}
+
+	@Test
+	public void everyTransformDrawsTheWholeFrameAtItsAnchor() throws Exception {
+		Phone.start();
+		Image frame = Image.createImage(10, 20);
+		frame.getGraphics().fillRect(0, 0, 10, 20);
+		for (int t = 0; t < 8; t++) {
+			Image screen = Image.createImage(240, 320);
+			Phone.call(Phone.gameClass("ExImage2"), "drawTransformed", new Class[] { Graphics.class, Image.class,
+					int.class, int.class, int.class, int.class, int.class, int.class, int.class },
+					new Object[] { screen.getGraphics(), frame, new Integer(0), new Integer(0), new Integer(10),
+							new Integer(20), new Integer(t), new Integer(100), new Integer(40) });
+			int[] rgb = new int[240 * 320];
+			screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+			int drawn = 0;
+			for (int i = 0; i < rgb.length; i++)
+				if ((rgb[i] & 0xFFFFFF) == 0)
+					drawn++;
+			assertEquals("transform " + t, 200, drawn);
+		}
 	}
 }
