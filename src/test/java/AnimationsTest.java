@@ -63,13 +63,14 @@ public class AnimationsTest {
 	@Test
 	public void everyTransformDrawsTheWholeFrameAtItsAnchor() throws Exception {
 		Phone.start();
-		Image frame = Image.createImage(10, 20);
-		frame.getGraphics().fillRect(0, 0, 10, 20);
+		// A black 10x20 frame at (10, 5) of a white page.
+		Image page = Image.createImage(40, 50);
+		page.getGraphics().fillRect(10, 5, 10, 20);
 		for (int t = 0; t < 8; t++) {
 			Image screen = Image.createImage(240, 320);
 			Phone.call(Phone.gameClass("ExImage2"), "drawTransformed", new Class[] { Graphics.class, Image.class,
 					int.class, int.class, int.class, int.class, int.class, int.class, int.class },
-					new Object[] { screen.getGraphics(), frame, new Integer(0), new Integer(0), new Integer(10),
+					new Object[] { screen.getGraphics(), page, new Integer(10), new Integer(5), new Integer(10),
 							new Integer(20), new Integer(t), new Integer(100), new Integer(40) });
 			int[] rgb = new int[240 * 320];
 			screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);

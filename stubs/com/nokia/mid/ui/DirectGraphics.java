@@ -20,7 +20,7 @@ public final class DirectGraphics {
 		this.g = g;
 	}
 
-	/** Rotations are counter-clockwise; a flip is applied before the rotation. */
+	/** Rotations are counter-clockwise; a flip is applied after the rotation. */
 	public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
 		int transform;
 		switch (manipulation) {
@@ -40,10 +40,10 @@ public final class DirectGraphics {
 			transform = Sprite.TRANS_MIRROR_ROT180;
 			break;
 		case FLIP_HORIZONTAL + ROTATE_90:
-			transform = Sprite.TRANS_MIRROR_ROT270;
+			transform = Sprite.TRANS_MIRROR_ROT90;
 			break;
 		case FLIP_HORIZONTAL + ROTATE_270:
-			transform = Sprite.TRANS_MIRROR_ROT90;
+			transform = Sprite.TRANS_MIRROR_ROT270;
 			break;
 		default:
 			transform = Sprite.TRANS_NONE;
