@@ -78,7 +78,7 @@ BIG_LEVELS = [
     ([EXIMAGE_ALT, EXIMAGE, STRIP, REPEAT],                 6,   (10, 500),  (2, 3)),
     ([ANIMATED, WANDERER, EXIMAGE, STACK],                  9,   (1, 6),     (2, 3)),
     ([PAIRED, STRIP, MOVING, EXIMAGE_ALT],                  4,   (50, 999),  (2, 3)),
-    ([EXIMAGE, EXIMAGE_ALT, PAIRED, STRIP, REPEAT, STACK],  2,   (100, 900), (3, 3)),
+    ([EXIMAGE, EXIMAGE_ALT, PAIRED, STRIP, REPEAT, STACK],  2,   (50, 900),  (3, 3)),
 ]
 
 
