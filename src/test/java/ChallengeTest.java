@@ -33,12 +33,7 @@ public class ChallengeTest {
 	private static void playShop(int record) throws Exception {
 		Phone.saveRecord(record);
 		Phone.title();
-		Phone.press(Canvas.FIRE);
-		Phone.press(Canvas.FIRE);
-		while (Phone.num("state") == 2) {
-			Phone.press(Canvas.FIRE);
-		}
-		Phone.waitFor("state", 4, 15000);
+		Phone.enterChallenge();
 		passChallenge();
 	}
 
@@ -68,21 +63,7 @@ public class ChallengeTest {
 
 	@Test
 	public void atTimeUpTheScoreDecidesAndTimeAwayDoesNotCount() throws Exception {
-		Phone.clearRecord();
-		Phone.title();
-		while (Phone.num("menuIndex") != 3) {
-			Phone.press(Canvas.RIGHT);
-		}
-		Phone.press(Canvas.FIRE);
-		while (Phone.num("menuIndex") != 0) {
-			Phone.press(Canvas.LEFT);
-		}
-		Phone.press(Canvas.FIRE);
-		Phone.press(Canvas.FIRE);
-		while (Phone.num("state") == 2) {
-			Phone.press(Canvas.FIRE);
-		}
-		Phone.waitFor("state", 4, 15000);
+		Phone.challengeWithSoundOff();
 		Phone.waitPicking();
 		long roundStart = ((Long) Phone.get("gameCore.elapsedMillis")).longValue();
 

@@ -147,6 +147,25 @@ final class Phone {
 	static void challenge() throws Exception {
 		clearRecord();
 		title();
+		enterChallenge();
+	}
+
+	/** The same, with the sound switched off on the title menu first. */
+	static void challengeWithSoundOff() throws Exception {
+		clearRecord();
+		title();
+		while (num("menuIndex") != 3) {
+			press(Canvas.RIGHT);
+		}
+		press(Canvas.FIRE);
+		while (num("menuIndex") != 0) {
+			press(Canvas.LEFT);
+		}
+		enterChallenge();
+	}
+
+	/** From the title's cursor entry, on through the shop and its dialogue into the challenge. */
+	static void enterChallenge() throws Exception {
 		press(Canvas.FIRE);
 		press(Canvas.FIRE);
 		while (num("state") == 2) {

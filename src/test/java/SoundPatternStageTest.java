@@ -9,7 +9,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -96,21 +95,7 @@ public class SoundPatternStageTest {
 
 	@Test
 	public void soundOffNeverPicksTheSoundStage() throws Exception {
-		Phone.clearRecord();
-		Phone.title();
-		while (Phone.num("menuIndex") != 3) {
-			Phone.press(Canvas.RIGHT);
-		}
-		Phone.press(Canvas.FIRE);
-		while (Phone.num("menuIndex") != 0) {
-			Phone.press(Canvas.LEFT);
-		}
-		Phone.press(Canvas.FIRE);
-		Phone.press(Canvas.FIRE);
-		while (Phone.num("state") == 2) {
-			Phone.press(Canvas.FIRE);
-		}
-		Phone.waitFor("state", 4, 15000);
+		Phone.challengeWithSoundOff();
 		// Six questions take every stage of the first shuffled order, and one more.
 		for (int q = 0; q < 6; q++) {
 			Phone.waitPicking();
