@@ -45,12 +45,19 @@ public class ChallengeTest {
 		int level = Phone.num("gameCore.level");
 		int cols = ((Integer) Phone.call(Phone.gameClass("FrameLayout"), "getRows", new Class[] { int.class },
 				new Object[] { new Integer(level) })).intValue();
-		Phone.answer(anchor[0], cols > 1 ? 1 - anchor[1] : anchor[1]);
-		if (cols == 1) {
+		if (cols > 1) {
+			Phone.answer(anchor[0], anchor[1] == 0 ? 1 : 0);
+		} else {
 			Phone.answer(1 - anchor[0], anchor[1]);
 		}
 		Phone.waitFor("gameCore.remaining", 1, 10000);
 		assertEquals(0, Phone.num("gameCore.score"));
+		// With sound on, coming back to the app opens the pause menu.
+		Phone.call(Phone.canvas, "hideNotify", new Class[0], new Object[0]);
+		Phone.call(Phone.canvas, "showNotify", new Class[0], new Object[0]);
+		assertEquals(7, Phone.num("state"));
+		Phone.press(Canvas.FIRE);
+		assertEquals(4, Phone.num("state"));
 
 		passChallenge();
 		assertEquals("passed with the target of 6", 6, Phone.num("gameCore.score"));
