@@ -299,7 +299,7 @@ final class BattleScene {
       if (this.needsRedraw && this.directDraw) {
          // Render into the cached buffer with sprite positions made relative to the cell.
          bufferGraphics = GameScene.images[layer].getGraphics();
-         this.paintBackdrop(bufferGraphics, rect);
+         this.paintBackdrop(bufferGraphics, rect, true);
 
          for(i = 0; i < this.spriteCounts[layer + 1]; ++i) {
             savedX = this.sprites[layer + 1][i].anchorX;
@@ -316,7 +316,7 @@ final class BattleScene {
          g.setClip(rect[0], rect[1], rect[2], rect[3]);
          g.drawImage(GameScene.images[layer], rect[0], rect[1], 0);
       } else {
-         this.paintBackdrop(g, rect);
+         this.paintBackdrop(g, rect, false);
 
          for(i = 0; i < this.spriteCounts[layer + 1]; ++i) {
             this.sprites[layer + 1][i].draw(g);
@@ -384,7 +384,7 @@ final class BattleScene {
    private final void paintHighlight(Graphics g, boolean full) {
       int[] bounds;
       if ((bounds = FrameLayout.computeBounds(this.level, full)) != null) {
-         this.paintBackdrop(g, bounds);
+         this.paintBackdrop(g, bounds, false);
          Painter.paintFrame(g, this.tileSheetA, bounds, layerImages);
          this.paintBase(g, bounds);
       }
@@ -392,7 +392,7 @@ final class BattleScene {
    }
 
    private final void paintBase(Graphics g, int[] rect) {
-      this.paintBackdrop(g, rect);
+      this.paintBackdrop(g, rect, false);
 
       for(int i = 0; i < this.spriteCounts[0]; ++i) {
          this.sprites[0][i].draw(g);
@@ -400,7 +400,7 @@ final class BattleScene {
 
    }
 
-   private final void paintBackdrop(Graphics g, int[] rect) {
+   private final void paintBackdrop(Graphics g, int[] rect, boolean toBuffer) {
       int rotation = 0;
       // A cell taller than the backdrop gets the image turned 90 degrees to cover it.
       if (rect[3] > this.backdrop.getHeight()) {
@@ -408,9 +408,9 @@ final class BattleScene {
       }
 
       DirectGraphics directGraphics;
-      if (this.directDraw) {
-         // In direct mode g draws into a cell-sized cache image, so the backdrop goes at its
-         // origin rather than at the cell position.
+      if (toBuffer) {
+         // For a cache, g draws into a cell-sized image, so the backdrop goes at its origin
+         // rather than at the cell position.
          g.setClip(0, 0, rect[2], rect[3]);
          directGraphics = DirectUtils.getDirectGraphics(g);
          directGraphics.drawImage(this.backdrop, 0, 0, 0, rotation);
@@ -664,6 +664,7 @@ final class BattleScene {
             }
 
             this.activeAnim.setFrame(0);
+            this.phase = 0;
          }
 
          this.advanceAnim();
@@ -871,12 +872,12 @@ final class BattleScene {
                }
                break;
             case 5:
-               if (this.selectedCol < FrameLayout.getRows(this.level) - 1) {
+               if (this.selectedCol < FrameLayout.getCols(this.level) - 1) {
                   ++this.selectedCol;
                }
                break;
             case 6:
-               if (this.selectedRow < FrameLayout.getCols(this.level) - 1) {
+               if (this.selectedRow < FrameLayout.getRows(this.level) - 1) {
                   ++this.selectedRow;
                }
                break;

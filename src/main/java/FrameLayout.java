@@ -24,18 +24,18 @@ final class FrameLayout {
 					sizeTable[1] }, { baseSizes[8], sizeTable[2] } };
 
 	/**
-	 * frameTable[6] is null, so index 6 must not be passed here or to getRows.
+	 * frameTable[6] is null, so index 6 has no columns or rows.
 	 */
 	public static final int getCols(int index) {
-		if (null == frameTable)
+		if (null == frameTable[index])
 			return 0;
-		return frameTable[index][1][0];
+		return frameTable[index][1][1];
 	}
 
 	public static final int getRows(int index) {
-		if (null == frameTable)
+		if (null == frameTable[index])
 			return 0;
-		return frameTable[index][1][1];
+		return frameTable[index][1][0];
 	}
 
 	public static final int[][][] buildFrames(int index) {
@@ -82,7 +82,8 @@ final class FrameLayout {
 		if (useFixedSize) {
 			if (null == overrideTable[index])
 				return null;
-		}
+		} else if (null == frameTable[index])
+			return null;
 		int[] bounds = new int[4];
 		int cellWidth = 0;
 		int cellHeight = 0;

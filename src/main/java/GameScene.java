@@ -183,14 +183,13 @@ final class GameScene extends ScriptHandler {
 		// total.
 		for (stepX = 0; stepX < geom.length; stepX++) {
 			for (stepY = 0; stepY < geom[stepX].length; stepY++) {
-				// Grows the rectangle by a tenth of its width and shifts it back by half that. For
-				// width 100: x and y drop by 5, width becomes 110, and height grows by 11 because
-				// it uses the widened value.
+				// Grows the rectangle by a tenth around its centre. For width 100, height 60: x
+				// drops by 5 and y by 3, width becomes 110 and height 66.
 				if (this.records.intAt(-19) == w5 || this.records.intAt(-19) == w6) {
 					geom[stepX][stepY][0] -= geom[stepX][stepY][2] / 20;
-					geom[stepX][stepY][1] -= geom[stepX][stepY][2] / 20;
+					geom[stepX][stepY][1] -= geom[stepX][stepY][3] / 20;
 					geom[stepX][stepY][2] += geom[stepX][stepY][2] / 10;
-					geom[stepX][stepY][3] += geom[stepX][stepY][2] / 10;
+					geom[stepX][stepY][3] += geom[stepX][stepY][3] / 10;
 				}
 				int cellIdx = stepX * geom[stepX].length + stepY;
 				// Grid of 4 rows by 6 columns: 0 means free, 1 is covered by a unit, 2 is taken by

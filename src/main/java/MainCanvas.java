@@ -242,7 +242,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			} else if (2 == state) {
 				SoundManager.playMusic("cha_dialog", -1);
 			} else if (6 == state) {
-				if (4 == shopIndex && 5 == challengeIndex) {
+				if (4 == shopIndex && 5 == challengeIndex && gameCore.isPassed()) {
 					SoundManager.playMusic("all_level_up", -1);
 				} else {
 					SoundManager.playMusic("cha_dialog", -1);
@@ -915,8 +915,6 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			// Steps 0 to 27 load assets and step 28 loads nothing. The bar total of 28 in paint
 			// therefore fills completely just before the state changes.
 			if (29 == stepCounter) {
-				// Coming back from the pause menu's Return to title leaves the sound disabled.
-				SoundManager.disable();
 				menuIndex = 1;
 				state = 10;
 			}
@@ -1409,7 +1407,6 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		// Only the last key pressed before a tick is handled, because updateGame consumes
 		// keyPending once per tick.
 		lastKeyCode = keyCode;
-		keyPending = true;
 		try {
 			// getGameAction throws for codes with no game action, such as soft keys on some
 			// devices. Those are treated as no action.
@@ -1417,6 +1414,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			gameAction = 0;
 		}
+		keyPending = true;
 	}
 
 	protected final void paint(Graphics g) {

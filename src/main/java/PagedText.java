@@ -108,7 +108,7 @@ final class PagedText
                               if (this.visibleChars == this.lines[this.pageEnd].length())
                               {
                                     this.pageEnd += 1;
-                                    this.visibleChars = 1;
+                                    this.visibleChars = 0;
                               }
                               return;
                         }

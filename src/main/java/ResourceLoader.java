@@ -13,7 +13,7 @@ public final class ResourceLoader {
 	private final int readInt(DataInputStream input) throws IOException {
 		int result = 0;
 		byte[] buffer = new byte[4];
-		input.read(buffer);
+		input.readFully(buffer);
 		result |= buffer[0] & 0xff;
 		result |= (buffer[1] & 0xff) << 8;
 		result |= (buffer[2] & 0xff) << 16;
@@ -26,7 +26,7 @@ public final class ResourceLoader {
 	 */
 	private final void readBlock(DataInputStream input) throws IOException {
 		byte[] blockNameBuffer = new byte[4];
-		input.read(blockNameBuffer);
+		input.readFully(blockNameBuffer);
 		if (0x53 == blockNameBuffer[0] && 0x54 == blockNameBuffer[1]
 			&& 0x52 == blockNameBuffer[2] && 0x53 == blockNameBuffer[3]) {
 			int stringCount = readInt(input);
@@ -34,7 +34,7 @@ public final class ResourceLoader {
 			for (int i = 0; i < stringCount; ++i) {
 				// Bytes are decoded with the platform's default charset.
 				byte[] stringBuffer = new byte[readInt(input)];
-				input.read(stringBuffer);
+				input.readFully(stringBuffer);
 				strings[i] = new String(stringBuffer);
 			}
 		} else if (0x54 == blockNameBuffer[0] && 0x41 == blockNameBuffer[1] 
@@ -79,21 +79,21 @@ public final class ResourceLoader {
 			);
 		byte[] signBuffer = new byte[8];
 		// The signature is checked before any block is read, and a mismatch throws at once.
-		input.read(signBuffer);
+		input.readFully(signBuffer);
 		if ((byte) 0xdb == signBuffer[0] && 0x0d == signBuffer[1] 
 			&& 0x3b == signBuffer[2] && (byte) 0xcf == signBuffer[3]
 			&& 0x67 == signBuffer[4] && (byte) 0x98 == signBuffer[5]
 			&& 0x4a == signBuffer[6] && (byte) 0xd2 == signBuffer[7]) {
 		
 		} else {
+			input.close();
 			throw new IOException("IOException: file signature error!");
 		}
 		try {
 			readBlock(input);
 			readBlock(input);
-		} catch (IOException ie) {
+		} finally {
 			input.close();
-			throw ie;
 		}
 	}
 

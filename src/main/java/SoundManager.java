@@ -65,9 +65,11 @@ final class SoundManager {
 	}
 
 	/**
-	 * Loads the effect "/<id>.mid" into its slot, as a fresh player.
+	 * Loads the effect "/<id>.mid" into its slot, as a fresh player; the old one is closed.
 	 */
 	private static final void loadSound(int id) throws Exception {
+		if (null != soundPlayers[id])
+			soundPlayers[id].close();
 		soundPlayers[id] = Manager.createPlayer("".getClass().getResourceAsStream(
 				new StringBuffer().append("/").append(id).append(".mid").toString()), "audio/midi");
 	}

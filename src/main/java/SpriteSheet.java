@@ -254,7 +254,7 @@ public final class SpriteSheet {
                 dis.skip(4);
                 break;
               case 1162758476:
-                dis.skip(2 * frameCount + 2);
+                dis.skip(2 * frameCount + 4);
                 break;
               case 1413694802:
                 dis.skip(8 * frameCount);
@@ -276,7 +276,7 @@ public final class SpriteSheet {
               dis.skip(4);
               break;
             case 1162758476:
-              dis.skip(2 * frameCount + 2);
+              dis.skip(2 * frameCount + 4);
               break;
             case 1413694802:
               dis.skip(8 * frameCount);

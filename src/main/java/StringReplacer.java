@@ -15,14 +15,17 @@ final class StringReplacer {
 		
 		// Iterate over each string in the tolize array.
 		for (int str = 0; str < tolize.length; str++) {
+			indexof = -1;
 			
 			// Search through each of the specified strings that need to be replaced.
 			for (int fs = 0; fs < find.length; fs++) {
 				
-				// indexof is not reset between find entries or between strings. Each search
-				// therefore resumes at the previous match position and replaces only the first
-				// occurrence from there.
+				// indexof is not reset between find entries. Each search therefore resumes at the
+				// previous match position and replaces only the first occurrence from there; once
+				// one is missing, the later ones are left as they are.
 				indexof = tolize[str].indexOf(find[fs], indexof);
+				if (indexof < 0)
+					break;
 				
 				StringBuffer strb = new StringBuffer(tolize[str]);
 				

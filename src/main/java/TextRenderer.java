@@ -201,8 +201,8 @@ final class TextRenderer {
 					}
 				}
 				
-				/* Check to see if the forced new line was reached within the max width. */
-				if (offset == next_break && w <= maxpagew) {
+				/* Check to see if the forced new line was reached within the max width, or by one letter wider than it. */
+				if (offset == next_break && (w <= maxpagew || offset == line_start + 1)) {
 					
 					done = 1;
 				}
@@ -221,8 +221,9 @@ final class TextRenderer {
 				}
 				
 				/* If no word-end was found, back up one letter. */
-				else {
-					// With no word end, the character that overflowed moves to the next line.
+				else if (offset > line_start + 1) {
+					// With no word end, the character that overflowed moves to the next line,
+					// unless it is the line's only one.
 					offset--;
 				}
 				

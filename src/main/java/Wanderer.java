@@ -117,12 +117,13 @@ final class Wanderer extends Piece {
 	
 	/**
 	 * Retreats this animation to the previous step, unless
-	 * it is already at step 0, in which case false is returned.
+	 * it is already at step 0 with its lowest phase, in which
+	 * case false is returned.
 	 * 
 	 * @return Whether or not this animation could be retreated.
 	 */
 	public final boolean collapse() {
-		if (0 == (int) mode) {
+		if (0 == (int) mode && value == minValue) {
 			return false;
 		}
 		

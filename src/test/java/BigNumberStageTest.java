@@ -147,6 +147,10 @@ public class BigNumberStageTest {
 			Phone.field(p.getClass(), "value").setShort(p, (short) max);
 			Phone.field(p.getClass(), "mode").setShort(p, (short) 0);
 			assertTrue(where, step(p, "isFixed") && n(p, "mode") == 1 && n(p, "value") == max);
+			// At mode 0 it steps down within its values until the lowest.
+			Phone.field(p.getClass(), "mode").setShort(p, (short) 0);
+			assertEquals(where, min != max, step(p, "collapse"));
+			assertEquals(where, 0, n(p, "mode"));
 			return;
 		}
 		Phone.field(p.getClass(), "value").setShort(p, (short) max);

@@ -43,7 +43,7 @@ public class ChallengeTest {
 		Phone.waitPicking();
 		short[] anchor = (short[]) Phone.get("gameCore.anchor");
 		int level = Phone.num("gameCore.level");
-		int cols = ((Integer) Phone.call(Phone.gameClass("FrameLayout"), "getRows", new Class[] { int.class },
+		int cols = ((Integer) Phone.call(Phone.gameClass("FrameLayout"), "getCols", new Class[] { int.class },
 				new Object[] { new Integer(level) })).intValue();
 		if (cols > 1) {
 			Phone.answer(anchor[0], anchor[1] == 0 ? 1 : 0);
@@ -66,6 +66,12 @@ public class ChallengeTest {
 		readDialogue();
 		Phone.waitFor("state", 4, 15000);
 		assertEquals("the next challenge", 2, Phone.num("challengeIndex"));
+		// The pause menu's Return to title keeps the sound as it was.
+		Phone.key(Phone.LEFT_SOFT);
+		Phone.press(Canvas.DOWN);
+		Phone.press(Canvas.FIRE);
+		Phone.waitFor("state", 0, 15000);
+		assertEquals(Boolean.TRUE, Phone.statik("SoundManager", "enabled"));
 	}
 
 	@Test

@@ -61,4 +61,14 @@ public class ShopTest {
 		}
 		Phone.waitFor("state", 4, 15000);
 	}
+
+	@Test(timeout = 20000)
+	public void aLetterWiderThanTheBoxTakesALineOfItsOwn() throws Exception {
+		Phone.title();
+		String[] lines = (String[]) Phone.call(Phone.get("textRenderer"), "wrapText", new Class[] { String.class, int.class },
+				new Object[] { "WM", new Integer(1) });
+		assertEquals(2, lines.length);
+		assertEquals("W", lines[0]);
+		assertEquals("M", lines[1]);
+	}
 }
