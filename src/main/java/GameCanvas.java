@@ -348,7 +348,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Restores the screen saved by pauseGame. A track restarts only if sound was on when the game
 	 * was hidden. A challenge in progress then comes back through the pause menu rather than
-	 * straight into play.
+	 * straight into play; with sound off it resumes play, and the time away is kept out.
 	 */
 	public final void resumeGame() {
 		screen = previousScreen;
@@ -360,7 +360,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			} else if(2 == screen) {
 				MusicPlayer.play("cha_dialog", -1);
 			} else if(6 == screen) {
-				if(4 == shopIndex && 5 == level) {
+				if(4 == shopIndex && 5 == level && gameScene.isPassed()) {
 					MusicPlayer.play("all_level_up", -1);
 				} else {
 					MusicPlayer.play("cha_dialog", -1);
@@ -369,6 +369,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				menuIndex = 0;
 				screen = 7;
 			}
+		} else if(4 == screen) {
+			gameScene.accumulateTime();
 		}
 		// Blocks the calling thread for one second, but only after music was restarted.
 		if(flag1) {
@@ -1165,8 +1167,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 							shakeScreen();
 							unlockedShop = 0;
 							unlockedLevel = 0;
-							saveRecord();
 							allCleared = false;
+							saveRecord();
 							stepIndex = 0;
 							animations.releaseAll();
 							screen = 17;
@@ -1649,13 +1651,12 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	protected final void keyPressed(int keyCode) {
 		lastKeyCode = keyCode;
-		keyPending = true;
 		try {
 			gameAction = getGameAction(keyCode);
-			return;
 		} catch(Exception e) {
 			gameAction = 0;
 		}
+		keyPending = true;
 	}
 
 	/**
@@ -1737,7 +1738,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			if(menuSelection ==5){
 				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);	
 			}
-			if(unlockedShop-1 > 0 && unlockPending) {
+			if(unlockedShop-1 >= 0 && unlockPending) {
 				levelSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 			// Draws a lock overlay over every shop above unlockedShop. Index 4 is left out; it is

@@ -154,10 +154,11 @@ final class LevelGenerator extends Mapper {
         int[][] totals = new int[groups.length][];
         ValueRange[][][] units = new ValueRange[groups.length][][];
         boolean mixed = false;
-        // mixed becomes true once any allowed kind lies outside -5, 0, -4 and -12.
+        // mixed becomes true once any allowed kind lies outside -5, 0, -4, -12 and -13.
         for (int i = 0; i < allowed.length; i++) {
             if (allowed[i] != levelData.getValue(-5) && allowed[i] != levelData.getValue(0) &&
-                allowed[i] != levelData.getValue(-4) && allowed[i] != levelData.getValue(-12)) {
+                allowed[i] != levelData.getValue(-4) && allowed[i] != levelData.getValue(-12) &&
+                allowed[i] != levelData.getValue(-13)) {
                 mixed = true;
                 break;
             }

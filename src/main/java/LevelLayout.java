@@ -42,11 +42,11 @@ final class LevelLayout {
         areaWidth = 0; areaHeight = 0;
     }
     public static final int getRows(int i) {
-        if (null == levels) return 0;
+        if (null == levels[i]) return 0;
         return levels[i][1][0];
     }
     public static final int getCols(int i) {
-        if (null == levels) return 0;
+        if (null == levels[i]) return 0;
         return levels[i][1][1];
     }
     public static final int[][][] getCells(int i) {
@@ -83,7 +83,7 @@ final class LevelLayout {
         return buildBounds(i, true);
     }
     public static final int[] buildBounds(int i, boolean b) {
-        if (b && null == bonuses[i]) return null;
+        if (b && null == bonuses[i] || null == levels[i]) return null;
         int[] rect = new int[4];
         int wanted = 0; int spent = 0;
         int w; int h;

@@ -374,14 +374,13 @@ final class MoreOrLessScene extends Mapper {
             for (int j = 0; j < cells[i].length; j++)
             {
                 // Grows the cell by a tenth around its centre, in place on the arrays from
-                // getCells. Width 100, height 60 gives x-5, y-5, width 110, then height 60+11=71,
-                // because the new width is used.
+                // getCells. Width 100, height 60 gives x-5, y-3, width 110, height 66.
                 if (this.level.getValue(-19) == firstWidth || this.level.getValue(-19) == secondWidth)
                 {
                     cells[i][j][0] -= cells[i][j][2] / 20;
-                    cells[i][j][1] -= cells[i][j][2] / 20;
+                    cells[i][j][1] -= cells[i][j][3] / 20;
                     cells[i][j][2] += cells[i][j][2] / 10;
-                    cells[i][j][3] += cells[i][j][2] / 10;
+                    cells[i][j][3] += cells[i][j][3] / 10;
                 }
 
                 // This index picks the cell's counters and its layer, so the layout must hold

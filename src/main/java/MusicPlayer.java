@@ -71,7 +71,7 @@ final class MusicPlayer {
     }
 
     public static final void playSlot(int id) {
-        if (enabled && id >= 16) {
+        if (enabled) {
             InputStream is;
 
             try {
@@ -81,7 +81,10 @@ final class MusicPlayer {
                 is = "".getClass().getResourceAsStream(new StringBuffer()
                         .append("/").append(id).append(".mid").toString());
                 // A fresh Player replaces any earlier one in this slot. stopAll has already
-                // stopped and deallocated the old one.
+                // stopped and deallocated the old one, which is closed here.
+                if (slotPlayers[id] != null) {
+                    slotPlayers[id].close();
+                }
                 slotPlayers[id] = Manager.createPlayer(is, "audio/midi");
 
                 // init

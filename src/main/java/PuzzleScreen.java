@@ -320,7 +320,7 @@ final class PuzzleScreen
 		if(needsRedraw && bufferMode)
 		{
 			Graphics bufferGraphics = MoreOrLessScene.imageBuffers[layerIndex].getGraphics();
-			fillRegion(bufferGraphics,region);
+			fillRegion(bufferGraphics,region,true);
 			for(int i = 0;i < rowCounts[layerIndex + 1];i ++)
 			{
 				short x = tiles[layerIndex + 1][i].x;
@@ -342,7 +342,7 @@ final class PuzzleScreen
 		}
 		else
 		{
-			fillRegion(g,region);
+			fillRegion(g,region,false);
 			for(int i = 0;i < rowCounts[layerIndex + 1];i ++)
 			{
 				tiles[layerIndex + 1][i].draw(g);
@@ -419,7 +419,7 @@ final class PuzzleScreen
 		int[] regionBounds;
 		if((regionBounds = LevelLayout.buildBounds(levelIndex,mode)) != null)
 		{
-				fillRegion(g,regionBounds);
+				fillRegion(g,regionBounds,false);
 				Painter.paintFrame(g,panelSpriteA,regionBounds,borderImages);
 				renderBaseLayer(g,regionBounds);
 		}
@@ -427,19 +427,19 @@ final class PuzzleScreen
 
 	private void renderBaseLayer(Graphics g,int[] region)
 	{
-		fillRegion(g,region);
+		fillRegion(g,region,false);
 		for(int index = 0;index < rowCounts[0];++index)
 		{
 			tiles[0][index].draw(g);
 		}
 	}
 
-	private void fillRegion(Graphics g,int[] region)
+	private void fillRegion(Graphics g,int[] region,boolean toBuffer)
 	{
 		g.setColor(205,185,135);
-		// In buffer mode the graphics belongs to a region-sized image, so filling starts at its
+		// For a buffer the graphics belongs to a region-sized image, so filling starts at its
 		// origin.
-		if(bufferMode)
+		if(toBuffer)
 		{
 			g.setClip(0,0,region[2],region[3]);
 			g.fillRect(0,0,region[2],region[3]);

@@ -41,13 +41,16 @@ class RandomRangeValue extends SizedSprite
 	protected short[] spareTable;
 
 	/**
-	 * Steps by 1 and returns false once the bound is reached, leaving the value unchanged.
+	 * Steps by 1, or to the next table value, and returns false once the bound is reached,
+	 * leaving the value unchanged.
 	 */
 	public boolean increment()
 	{
 		if (currentValue == maxValue)
 			return false;
-		currentValue++;
+		int i = 0;
+		while (!useDiscreteValues && valueTable[i] <= currentValue) i++;
+		currentValue = (short) (useDiscreteValues ? currentValue + 1 : valueTable[i]);
 		return true;
 	}
 
@@ -61,7 +64,9 @@ class RandomRangeValue extends SizedSprite
 	{
 		if (currentValue == minValue)
 			return false;
-		currentValue--;
+		int i = valueTable.length - 1;
+		while (!useDiscreteValues && valueTable[i] >= currentValue) i--;
+		currentValue = (short) (useDiscreteValues ? currentValue - 1 : valueTable[i]);
 		return true;
 	}
 

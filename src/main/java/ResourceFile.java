@@ -9,7 +9,7 @@ public final class ResourceFile {
   public ResourceFile(String aName) throws IOException{
     DataInputStream dis = new DataInputStream(this.getClass().getResourceAsStream(aName));
     byte[] signature = new byte[8];
-    dis.read(signature);
+    dis.readFully(signature);
     // After the 8-byte signature come exactly two blocks, each chosen by its 4-byte tag, so the
     // string and table blocks may appear in either order.
     if (signature[0] == (byte) 0xDB && signature[1] == (byte) 0x0D
@@ -19,11 +19,11 @@ public final class ResourceFile {
       try{
         readBlock(dis);
         readBlock(dis);
-      }catch (IOException e){
+      }finally{
         dis.close();
-        throw e;
       }
     }else{
+      dis.close();
       throw new IOException("IOException: file signature error!");
     }
   }
@@ -34,7 +34,7 @@ public final class ResourceFile {
 
   private void readBlock(DataInputStream dis) throws IOException{
     byte[] signature = new byte[4];
-    dis.read(signature);
+    dis.readFully(signature);
     if (0x53 == signature[0] && 0x54 == signature[1] && 0x52 == signature[2] &&
         0x53 == signature[3]){
       int strNum = readInt(dis);
@@ -42,7 +42,7 @@ public final class ResourceFile {
       for (int i = 0; i < strNum; i++){
         int len = readInt(dis);
         byte[] str = new byte[len];
-        dis.read(str);
+        dis.readFully(str);
         // The bytes are decoded with the platform default charset.
         strings[i] = new String(str);
       }
@@ -84,7 +84,7 @@ public final class ResourceFile {
     // Little-endian: bytes 01 02 00 00 give 0x0201 = 513.
     int value = 0;
     byte[] buf = new byte[4];
-    dis.read(buf);
+    dis.readFully(buf);
     value |= buf[0] & 0xFF;
     value |= (buf[1] & 0xFF) << 8;
     value |= (buf[2] & 0xFF) << 16;

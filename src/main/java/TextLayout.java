@@ -129,8 +129,8 @@ final class TextLayout {
                     }
                 }
 
-                if (iii == mid && ll <= mWidth) {
-                    // the rest of the paragraph fits
+                if (iii == mid && (ll <= mWidth || iii == from + 1)) {
+                    // the rest of the paragraph fits, or is one letter wider than a line
                     caresAboutLeftoverSpace = true;
                 } else if (lastSpacePos != -1) {
                     // we found a breaking point within
@@ -141,8 +141,9 @@ final class TextLayout {
                     } else {
                         iii = lastSpacePos - 1;
                     }
-                } else {
-                    // no break point: drop the character that overflowed
+                } else if (iii > from + 1) {
+                    // no break point: drop the character that overflowed, unless it is the
+                    // line's only one
                     iii--;
                 }
 

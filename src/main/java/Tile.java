@@ -69,7 +69,7 @@ final class Tile extends ValueRange {
     }
 
     public final boolean stepDown() {
-        if (0 == exponent) {
+        if (0 == exponent && current == minValue) {
             return false;
         }
         if (!super.stepDown()) {

@@ -21,13 +21,16 @@ class ValueRange extends Box {
     }
 
     /**
-     * Returns false, with no change, once the bound is reached.
+     * Steps to the next value, or the next listed one in list mode. Returns false, with no
+     * change, once the bound is reached.
      */
     public boolean stepUp() {
         if (this.current == this.maxValue) {
             return false;
         }
-        this.current = (short) (this.current + 1);
+        int i = 0;
+        while (!this.useRange && this.allowedValues[i] <= this.current) i++;
+        this.current = (short) (this.useRange ? this.current + 1 : this.allowedValues[i]);
         return true;
     }
 
@@ -35,7 +38,9 @@ class ValueRange extends Box {
         if (this.current == this.minValue) {
             return false;
         }
-        this.current = (short) (this.current - 1);
+        int i = this.allowedValues.length - 1;
+        while (!this.useRange && this.allowedValues[i] >= this.current) i--;
+        this.current = (short) (this.useRange ? this.current - 1 : this.allowedValues[i]);
         return true;
     }
 

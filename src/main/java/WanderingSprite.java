@@ -73,8 +73,8 @@ final class WanderingSprite extends SizedSprite
 	public final void placeRandomly()
 	{
 		// Each offset comes from at most half the room left beside the frame. The slack from
-		// boundHeight moves posX, and the slack from boundWidth moves posY.
-		moveRandomly( random.nextInt( 0, ( boundHeight - animation.getHeight( animIndex ) ) / 2 ),
-				random.nextInt( 0, ( boundWidth - animation.getWidth( animIndex ) ) / 2 ) );
+		// boundWidth moves posX, and the slack from boundHeight moves posY.
+		moveRandomly( random.nextInt( 0, ( boundWidth - animation.getWidth( animIndex ) ) / 2 ),
+				random.nextInt( 0, ( boundHeight - animation.getHeight( animIndex ) ) / 2 ) );
 	}
 };
