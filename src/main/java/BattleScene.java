@@ -3,6 +3,7 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,7 +25,7 @@ final class BattleScene {
    private short level;
    private Animation timerAnim;
    private boolean needsRedraw;
-   private int lastKeyCode;
+   private int pendingAction;
    private boolean timedMode;
    private boolean showAlert;
    private boolean passed;
@@ -489,7 +490,6 @@ final class BattleScene {
          try {
             this.backdrop = Image.createImage("/TempComBg.png");
          } catch (IOException e) {
-            IOException error = e;
             e.printStackTrace();
          }
       } else if (base + 1 == step) {
@@ -858,30 +858,29 @@ final class BattleScene {
          return 3;
       } else {
          if (this.keyPending && 1 == this.mode && 0 == this.state) {
-            // Codes 1, 2, 5, 6 and 8 match the MIDP Canvas UP, LEFT, RIGHT, DOWN and FIRE game
-            // actions. Moving is only allowed while picking, in mode 1 and state 0.
-            switch(this.lastKeyCode) {
-            case 1:
+            // Moving is only allowed while picking, in mode 1 and state 0.
+            switch(this.pendingAction) {
+            case Canvas.UP:
                if (this.selectedRow > 0) {
                   --this.selectedRow;
                }
                break;
-            case 2:
+            case Canvas.LEFT:
                if (this.selectedCol > 0) {
                   --this.selectedCol;
                }
                break;
-            case 5:
+            case Canvas.RIGHT:
                if (this.selectedCol < FrameLayout.getCols(this.level) - 1) {
                   ++this.selectedCol;
                }
                break;
-            case 6:
+            case Canvas.DOWN:
                if (this.selectedRow < FrameLayout.getRows(this.level) - 1) {
                   ++this.selectedRow;
                }
                break;
-            case 8:
+            case Canvas.FIRE:
                // Fire on the anchor cell goes to state 1, and fire on any other cell goes to state
                // 2.
                if (this.anchor[0] == this.selectedRow && this.anchor[1] == this.selectedCol) {
@@ -983,7 +982,7 @@ final class BattleScene {
    public final void onKey(int keyCode, int action) {
       // Only the latest key is kept until update consumes it.
       this.pendingKeyCode = keyCode;
-      this.lastKeyCode = action;
+      this.pendingAction = action;
       this.keyPending = true;
    }
 }
