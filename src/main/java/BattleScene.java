@@ -13,7 +13,7 @@ final class BattleScene {
    private Animation tileSheetA;
    private Animation wrongAnim;
    private long elapsedMillis;
-   private short fontIndex;
+   private short footerFrame;
    private Animation baseAnim;
    private static Image[] altTileImages = new Image[]{null, null};
    private Animation altTileSheet;
@@ -37,7 +37,7 @@ final class BattleScene {
    private short stage;
    private Animation gridAnim;
    private Animation winAnim;
-   private Animation ringAnim;
+   private Animation hudAnim;
    private short[] spriteCounts;
    private Actor[][] sprites;
    private long startTime;
@@ -54,7 +54,7 @@ final class BattleScene {
    private Animation pieceAnim;
    private Animation pairAnim;
    private Animation correctAnim;
-   private short wideFontIndex;
+   private short ringFrame;
    private short phase;
    private short state;
    private short nextSecond;
@@ -68,8 +68,8 @@ final class BattleScene {
    private Animation[] animPair;
    private Animation doneAnim;
    private Animation bigAnim;
-   private short smallFontIndex;
-   private short labelFontIndex;
+   private short headerFrame;
+   private short labelFrame;
    private boolean directDraw;
    private Animation countdownAnim;
    private short remaining;
@@ -79,10 +79,10 @@ final class BattleScene {
    public BattleScene() {
       this.numberImages = new Image[6];
       this.anchor = new short[]{0, 0};
-      this.labelFontIndex = 0;
-      this.fontIndex = 1;
-      this.smallFontIndex = 4;
-      this.wideFontIndex = 10;
+      this.labelFrame = 0;
+      this.footerFrame = 1;
+      this.headerFrame = 4;
+      this.ringFrame = 10;
       this.animPair = new Animation[]{null, null};
       this.showAlert = true;
       this.canAdvance = true;
@@ -181,8 +181,8 @@ final class BattleScene {
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
       this.bonusAnim.draw(g, MainCanvas.screenWidth / 2, FrameLayout.areaY + FrameLayout.areaHeight / 2);
-      this.ringAnim.setFrame(this.smallFontIndex);
-      this.ringAnim.draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      this.hudAnim.setFrame(this.headerFrame);
+      this.hudAnim.draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.headerFrame)) / 2, 0);
 
       int i;
       for(i = 0; i < 6; ++i) {
@@ -200,7 +200,7 @@ final class BattleScene {
          this.frameAnim.setFrame(this.frameDelay);
          // bannerIndex 1 to 6 picks numberImages 0 to 5; any other value draws no banner.
          if (bannerIndex >= 1 && bannerIndex <= 6 && this.numberImages[bannerIndex - 1] != null) {
-            g.drawImage(this.numberImages[bannerIndex - 1], 65 * (MainCanvas.screenWidth - this.ringAnim.getWidth(this.labelFontIndex)) / 100, MainCanvas.screenHeight / 30, 0);
+            g.drawImage(this.numberImages[bannerIndex - 1], 65 * (MainCanvas.screenWidth - this.hudAnim.getWidth(this.labelFrame)) / 100, MainCanvas.screenHeight / 30, 0);
          }
       }
 
@@ -210,14 +210,14 @@ final class BattleScene {
       }
 
       // animPair[0] must be set through setAnimPair or setSingleAnim before the first paint.
-      this.animPair[0].draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+      this.animPair[0].draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.headerFrame)) / 2, 0);
       if (this.animPair[1] != null) {
-         this.animPair[1].draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
+         this.animPair[1].draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.headerFrame)) / 2, 0);
       }
 
-      this.overlayAnim.draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.smallFontIndex)) / 2, 0);
-      this.ringAnim.setFrame(this.fontIndex);
-      this.ringAnim.draw(g, (MainCanvas.screenWidth - this.ringAnim.getWidth(this.fontIndex)) / 2, MainCanvas.screenHeight - this.ringAnim.getHeight(this.fontIndex));
+      this.overlayAnim.draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.headerFrame)) / 2, 0);
+      this.hudAnim.setFrame(this.footerFrame);
+      this.hudAnim.draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.footerFrame)) / 2, MainCanvas.screenHeight - this.hudAnim.getHeight(this.footerFrame));
       Painter.paintNumber(g, this.gridAnim, this.world * 5 + this.stage, 1, 16 * MainCanvas.screenWidth / 100, 193 * MainCanvas.screenHeight / 200);
       if (2 != this.mode) {
          this.paintOverlay(g);
@@ -235,17 +235,17 @@ final class BattleScene {
       // the slots after it. Otherwise remaining rings fill from slot 0. Slots are 4/3 of a ring
       // width apart, so a 9-pixel ring gives 12 pixels.
       if (3 == this.state && 1 == this.phase) {
-         this.activeAnim.draw(g, 71 * MainCanvas.screenWidth / 100 + (5 - this.remaining) * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 193 * MainCanvas.screenHeight / 200);
-         this.ringAnim.setFrame(this.wideFontIndex);
+         this.activeAnim.draw(g, 71 * MainCanvas.screenWidth / 100 + (5 - this.remaining) * (4 * this.hudAnim.getWidth(this.ringFrame) / 3), 193 * MainCanvas.screenHeight / 200);
+         this.hudAnim.setFrame(this.ringFrame);
 
          for(i = 5 - this.remaining; i < 5; ++i) {
-            this.ringAnim.draw(g, 141 * MainCanvas.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * MainCanvas.screenHeight / 200);
+            this.hudAnim.draw(g, 141 * MainCanvas.screenWidth / 200 + i * (4 * this.hudAnim.getWidth(this.ringFrame) / 3), 196 * MainCanvas.screenHeight / 200);
          }
       } else {
-         this.ringAnim.setFrame(this.wideFontIndex);
+         this.hudAnim.setFrame(this.ringFrame);
 
          for(i = 0; i < this.remaining; ++i) {
-            this.ringAnim.draw(g, 141 * MainCanvas.screenWidth / 200 + i * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3), 196 * MainCanvas.screenHeight / 200);
+            this.hudAnim.draw(g, 141 * MainCanvas.screenWidth / 200 + i * (4 * this.hudAnim.getWidth(this.ringFrame) / 3), 196 * MainCanvas.screenHeight / 200);
          }
       }
 
@@ -367,7 +367,7 @@ final class BattleScene {
       if (2 == this.state) {
          centerX = cells[this.selectedRow][this.selectedCol][0] + cells[this.selectedRow][this.selectedCol][2] / 2;
          centerY = cells[this.selectedRow][this.selectedCol][1] + cells[this.selectedRow][this.selectedCol][3] / 2;
-         targetX = 141 * MainCanvas.screenWidth / 200 + this.remaining * (4 * this.ringAnim.getWidth(this.wideFontIndex) / 3);
+         targetX = 141 * MainCanvas.screenWidth / 200 + this.remaining * (4 * this.hudAnim.getWidth(this.ringFrame) / 3);
          targetY = 196 * MainCanvas.screenHeight / 200;
          // Dividing by frameCount - 1 puts the last frame exactly on the ring slot: a 100-pixel
          // gap over 6 frames moves 20 pixels per frame. The animation needs at least two frames.
@@ -493,7 +493,7 @@ final class BattleScene {
             e.printStackTrace();
          }
       } else if (base + 1 == step) {
-         this.ringAnim = MainCanvas.animLoader.buildAnimation(12);
+         this.hudAnim = MainCanvas.animLoader.buildAnimation(12);
       } else if (base + 2 == step) {
          this.loadTiles();
       } else if (base + 3 == step) {
