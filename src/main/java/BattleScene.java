@@ -12,7 +12,7 @@ final class BattleScene {
    public static short headerHeight;
    private Animation tileSheetA;
    private Animation wrongAnim;
-   private long elapsedMillis;
+   private long timerStart;
    private short footerFrame;
    private Animation baseAnim;
    private static Image[] altTileImages = new Image[]{null, null};
@@ -40,14 +40,14 @@ final class BattleScene {
    private Animation hudAnim;
    private short[] spriteCounts;
    private Actor[][] sprites;
-   private long startTime;
+   private long pausedAt;
    private Animation bonusAnim;
    private Animation popupAnim;
    private short popupX;
    private short popupY;
    private short popupFrame;
    private Animation frameAnim;
-   private short frameDelay;
+   private short frameIndex;
    private short[] anchor;
    private Animation timerBarAnim;
    private short score;
@@ -60,8 +60,8 @@ final class BattleScene {
    private short nextSecond;
    private short world;
    private short mode;
-   private long pauseStart;
-   private short attempts;
+   private long waitStart;
+   private short introStep;
    private boolean canAdvance;
    private boolean waitingInput;
    private Image backdrop;
@@ -73,11 +73,11 @@ final class BattleScene {
    private boolean directDraw;
    private Animation countdownAnim;
    private short remaining;
-   Image[] numberImages;
+   Image[] bannerImages;
    private static int bannerIndex;
 
    public BattleScene() {
-      this.numberImages = new Image[6];
+      this.bannerImages = new Image[6];
       this.anchor = new short[]{0, 0};
       this.labelFrame = 0;
       this.footerFrame = 1;
@@ -115,20 +115,20 @@ final class BattleScene {
    }
 
    public final void addElapsedTime() {
-      // elapsedMillis and pauseStart hold start instants, not durations. Moving both forward by
+      // timerStart and waitStart hold start instants, not durations. Moving both forward by
       // the time since markStart keeps a pause out of the 60-second round and out of the 3-second
       // pre-play wait.
-      this.elapsedMillis += System.currentTimeMillis() - this.startTime;
-      this.pauseStart += System.currentTimeMillis() - this.startTime;
+      this.timerStart += System.currentTimeMillis() - this.pausedAt;
+      this.waitStart += System.currentTimeMillis() - this.pausedAt;
    }
 
    public final void addBaseSprite(Actor sprite) {
       this.sprites[0][this.spriteCounts[0]++] = sprite;
    }
 
-   private final void resetState(boolean flag) {
+   private final void resetState(boolean timed) {
       this.needsRedraw = true;
-      this.timedMode = flag;
+      this.timedMode = timed;
       // The selection returns to cell 0, 0.
       this.phase = 0;
       this.state = 0;
@@ -188,19 +188,19 @@ final class BattleScene {
       for(i = 0; i < 6; ++i) {
          // Missing pictures are retried on each paint. A load failure is swallowed, and that
          // banner is simply not drawn.
-         if (this.numberImages[i] == null) {
+         if (this.bannerImages[i] == null) {
             try {
-               this.numberImages[i] = Image.createImage("/20" + (i + 1) + ".png");
+               this.bannerImages[i] = Image.createImage("/20" + (i + 1) + ".png");
             } catch (Exception e) {
             }
          }
       }
 
       if (this.frameAnim != null) {
-         this.frameAnim.setFrame(this.frameDelay);
-         // bannerIndex 1 to 6 picks numberImages 0 to 5; any other value draws no banner.
-         if (bannerIndex >= 1 && bannerIndex <= 6 && this.numberImages[bannerIndex - 1] != null) {
-            g.drawImage(this.numberImages[bannerIndex - 1], 65 * (MainCanvas.screenWidth - this.hudAnim.getWidth(this.labelFrame)) / 100, MainCanvas.screenHeight / 30, 0);
+         this.frameAnim.setFrame(this.frameIndex);
+         // bannerIndex 1 to 6 picks bannerImages 0 to 5; any other value draws no banner.
+         if (bannerIndex >= 1 && bannerIndex <= 6 && this.bannerImages[bannerIndex - 1] != null) {
+            g.drawImage(this.bannerImages[bannerIndex - 1], 65 * (MainCanvas.screenWidth - this.hudAnim.getWidth(this.labelFrame)) / 100, MainCanvas.screenHeight / 30, 0);
          }
       }
 
@@ -547,11 +547,11 @@ final class BattleScene {
 
    private final int stepState() {
       int seconds;
-      // seconds counts from the round start in elapsedMillis. Setting nextSecond to seconds + 1
+      // seconds counts from the round start in timerStart. Setting nextSecond to seconds + 1
       // gives one cue per tick even after a stall: a jump from second 3 to 6 plays once and then
       // waits for 7. Cue 1 sounds through second 50, cue 3 for seconds 51 to 60, and nothing
       // after.
-      if ((seconds = (int)((System.currentTimeMillis() - this.elapsedMillis) / 1000L)) >= this.nextSecond) {
+      if ((seconds = (int)((System.currentTimeMillis() - this.timerStart) / 1000L)) >= this.nextSecond) {
          if (50 < this.nextSecond && this.nextSecond < 61) {
             this.playCue(3);
          } else if (this.nextSecond < 51) {
@@ -563,9 +563,9 @@ final class BattleScene {
 
       switch(this.state) {
       case 0:
-         // Mode 3 keeps update routing into stepState. elapsedMillis is left alone, so state 4
+         // Mode 3 keeps update routing into stepState. timerStart is left alone, so state 4
          // measures its extra delay from the same round start.
-         if (System.currentTimeMillis() - this.elapsedMillis >= 60000L) {
+         if (System.currentTimeMillis() - this.timerStart >= 60000L) {
             this.mode = 3;
             this.phase = 0;
             this.state = 4;
@@ -600,7 +600,7 @@ final class BattleScene {
             // back to the caller with state still 1.
             this.checkPass();
             if (this.passed) {
-               this.elapsedMillis = System.currentTimeMillis();
+               this.timerStart = System.currentTimeMillis();
                this.mode = 3;
                this.phase = 0;
                this.state = 5;
@@ -681,10 +681,10 @@ final class BattleScene {
             }
 
             // Waits past the 60 s limit for another 2500 ms, or 2000 ms with sound off. It then
-            // scores the round and resets elapsedMillis to time the result.
-            if (System.currentTimeMillis() - this.elapsedMillis >= (long)(60000 + delay)) {
+            // scores the round and resets timerStart to time the result.
+            if (System.currentTimeMillis() - this.timerStart >= (long)(60000 + delay)) {
                this.checkPass();
-               this.elapsedMillis = System.currentTimeMillis();
+               this.timerStart = System.currentTimeMillis();
                this.phase = 0;
                this.state = 5;
                return 1;
@@ -716,7 +716,7 @@ final class BattleScene {
                // Returns 2 only once the animation has finished and at least 4000 ms, or 3000 ms
                // with sound off, have passed since the result began. Until then the animation
                // keeps advancing.
-               if (this.winAnim.isFinished() && System.currentTimeMillis() - this.elapsedMillis >= (long)resultDelay) {
+               if (this.winAnim.isFinished() && System.currentTimeMillis() - this.timerStart >= (long)resultDelay) {
                   SoundManager.stopAll();
                   return 2;
                }
@@ -728,7 +728,7 @@ final class BattleScene {
                   resultDelay = 3000;
                }
 
-               if (this.loseAnim.isFinished() && System.currentTimeMillis() - this.elapsedMillis >= (long)resultDelay) {
+               if (this.loseAnim.isFinished() && System.currentTimeMillis() - this.timerStart >= (long)resultDelay) {
                   SoundManager.stopAll();
                   return 2;
                }
@@ -743,10 +743,10 @@ final class BattleScene {
 
    private final void resetTimers() {
       if (this.timedMode) {
-         this.pauseStart = System.currentTimeMillis();
+         this.waitStart = System.currentTimeMillis();
       }
 
-      this.elapsedMillis = System.currentTimeMillis();
+      this.timerStart = System.currentTimeMillis();
    }
 
    public final void setOverlay(Animation overlay) {
@@ -762,14 +762,14 @@ final class BattleScene {
       this.resetState(timed);
       this.mode = 0;
       if (this.timedMode) {
-         this.pauseStart = System.currentTimeMillis();
+         this.waitStart = System.currentTimeMillis();
       }
 
    }
 
-   public final void setFrame(Animation frame, int delay, int banner) {
+   public final void setFrame(Animation frame, int index, int banner) {
       this.frameAnim = frame;
-      this.frameDelay = (short)delay;
+      this.frameIndex = (short)index;
       // bannerIndex is static, so it is shared across instances.
       bannerIndex = banner;
    }
@@ -799,7 +799,7 @@ final class BattleScene {
    }
 
    public final void markStart() {
-      this.startTime = System.currentTimeMillis();
+      this.pausedAt = System.currentTimeMillis();
    }
 
    public final void beginFinish(boolean timed) {
@@ -808,11 +808,11 @@ final class BattleScene {
       SoundManager.playSound(2);
       this.showAlert = true;
       this.canAdvance = true;
-      this.attempts = 0;
+      this.introStep = 0;
       // doneAnim must already be loaded, at loadAnimation step base + 17.
-      this.doneAnim.setFrame(this.attempts);
+      this.doneAnim.setFrame(this.introStep);
       this.waitingInput = false;
-      this.elapsedMillis = System.currentTimeMillis();
+      this.timerStart = System.currentTimeMillis();
    }
 
    public final void setLevel(int level) {
@@ -850,11 +850,11 @@ final class BattleScene {
    }
 
    public final int update() {
-      // Key -6 is handled first and in every mode. It resets startTime as markStart does and
+      // Key -6 is handled first and in every mode. It resets pausedAt as markStart does and
       // returns 3.
       if (this.keyPending && -6 == this.pendingKeyCode) {
          this.keyPending = false;
-         this.startTime = System.currentTimeMillis();
+         this.pausedAt = System.currentTimeMillis();
          return 3;
       } else {
          if (this.keyPending && 1 == this.mode && 0 == this.state) {
@@ -905,29 +905,29 @@ final class BattleScene {
             // Each intro step shows doneAnim for 700 ms, hides it until 1000 ms, then shows the
             // next frame. Sound 2 plays for the first two steps and sound 0 for the third. After
             // frames 0 to 3, the fourth timeout starts the round in mode 0.
-            if (System.currentTimeMillis() - this.elapsedMillis > 1000L && this.waitingInput) {
+            if (System.currentTimeMillis() - this.timerStart > 1000L && this.waitingInput) {
                this.showAlert = true;
-               if (this.attempts < 2) {
+               if (this.introStep < 2) {
                   SoundManager.playSound(2);
                }
 
-               if (2 == this.attempts) {
+               if (2 == this.introStep) {
                   SoundManager.playSound(0);
                }
 
-               if (3 == this.attempts) {
+               if (3 == this.introStep) {
                   this.nextSecond = 1;
                   this.resetTimers();
                   this.mode = 0;
                } else {
-                  this.doneAnim.setFrame(this.attempts + 1);
+                  this.doneAnim.setFrame(this.introStep + 1);
                }
 
-               ++this.attempts;
+               ++this.introStep;
                this.canAdvance = true;
                this.waitingInput = false;
-               this.elapsedMillis = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - this.elapsedMillis > 700L && this.canAdvance) {
+               this.timerStart = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - this.timerStart > 700L && this.canAdvance) {
                this.showAlert = false;
                this.canAdvance = false;
                this.waitingInput = true;
@@ -941,12 +941,12 @@ final class BattleScene {
             }
 
             if (this.timedMode) {
-               // The pre-play wait is 3000 ms. Adding it to elapsedMillis starts the 60-second
+               // The pre-play wait is 3000 ms. Adding it to timerStart starts the 60-second
                // round when picking begins. needsRedraw makes the caches rebuild for the layout
                // built with full = false.
-               if (System.currentTimeMillis() - this.pauseStart > 3000L) {
+               if (System.currentTimeMillis() - this.waitStart > 3000L) {
                   this.needsRedraw = true;
-                  this.elapsedMillis += 3000L;
+                  this.timerStart += 3000L;
                   this.mode = 1;
                }
             } else {
@@ -972,7 +972,7 @@ final class BattleScene {
       int frame;
       // With 12 frames each frame lasts 5000 ms, so at 37 s frame 7 shows, and after 60 s the
       // frame stays clamped at 11. More than 60000 frames would make the divisor zero.
-      if ((frame = (int)((System.currentTimeMillis() - this.elapsedMillis) / (60000 / current.getFrameCount()))) > current.getFrameCount() - 1) {
+      if ((frame = (int)((System.currentTimeMillis() - this.timerStart) / (60000 / current.getFrameCount()))) > current.getFrameCount() - 1) {
          frame = current.getFrameCount() - 1;
       }
 

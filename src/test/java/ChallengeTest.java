@@ -78,7 +78,7 @@ public class ChallengeTest {
 	public void atTimeUpTheScoreDecidesAndTimeAwayDoesNotCount() throws Exception {
 		Phone.challengeWithSoundOff();
 		Phone.waitPicking();
-		long roundStart = ((Long) Phone.get("gameCore.elapsedMillis")).longValue();
+		long roundStart = ((Long) Phone.get("gameCore.timerStart")).longValue();
 
 		// Leaving the app pauses; with sound off, coming back resumes play.
 		Phone.call(Phone.canvas, "hideNotify", new Class[0], new Object[0]);
