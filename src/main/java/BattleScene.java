@@ -10,17 +10,17 @@ import javax.microedition.lcdui.Image;
 final class BattleScene {
    public static short footerHeight;
    public static short headerHeight;
-   private Animation tileSheetA;
+   private Animation tileSheet;
    private Animation wrongAnim;
    private long timerStart;
    private short footerFrame;
    private Animation baseAnim;
-   private static Image[] altTileImages = new Image[]{null, null};
+   private static Image[] altTileStrips = new Image[]{null, null};
    private Animation altTileSheet;
    private short selectedCol;
    private short selectedRow;
    private Animation overlayAnim;
-   private static Image[] layerImages = new Image[]{null, null};
+   private static Image[] tileStrips = new Image[]{null, null};
    private Animation activeAnim;
    private short level;
    private Animation timerAnim;
@@ -137,42 +137,42 @@ final class BattleScene {
    }
 
    public final void loadTiles() {
-      this.tileSheetA = MainCanvas.animLoader.buildAnimation(10);
+      this.tileSheet = MainCanvas.animLoader.buildAnimation(10);
       // The strip images are static, so every instance shares them. headerHeight and footerHeight
       // must be set first, because they size the vertical strip.
-      layerImages[0] = Image.createImage(MainCanvas.screenWidth, this.tileSheetA.getHeight(1));
-      layerImages[1] = Image.createImage(this.tileSheetA.getWidth(3), MainCanvas.screenHeight - headerHeight - footerHeight);
-      this.tileSheetA.setFrame(1);
+      tileStrips[0] = Image.createImage(MainCanvas.screenWidth, this.tileSheet.getHeight(1));
+      tileStrips[1] = Image.createImage(this.tileSheet.getWidth(3), MainCanvas.screenHeight - headerHeight - footerHeight);
+      this.tileSheet.setFrame(1);
 
       int i;
       // One extra tile covers the remainder: a 240-pixel strip with 32-pixel tiles draws 8 tiles,
       // and the image edge clips the last one.
-      for(i = 0; i < layerImages[0].getWidth() / this.tileSheetA.getWidth(1) + 1; ++i) {
-         this.tileSheetA.draw(layerImages[0].getGraphics(), i * this.tileSheetA.getWidth(1), 0);
+      for(i = 0; i < tileStrips[0].getWidth() / this.tileSheet.getWidth(1) + 1; ++i) {
+         this.tileSheet.draw(tileStrips[0].getGraphics(), i * this.tileSheet.getWidth(1), 0);
       }
 
-      this.tileSheetA.setFrame(3);
+      this.tileSheet.setFrame(3);
 
-      for(i = 0; i < layerImages[1].getHeight() / this.tileSheetA.getHeight(3) + 1; ++i) {
-         this.tileSheetA.draw(layerImages[1].getGraphics(), 0, i * this.tileSheetA.getHeight(3));
+      for(i = 0; i < tileStrips[1].getHeight() / this.tileSheet.getHeight(3) + 1; ++i) {
+         this.tileSheet.draw(tileStrips[1].getGraphics(), 0, i * this.tileSheet.getHeight(3));
       }
    }
 
    public final void loadAltTiles() {
       this.altTileSheet = MainCanvas.animLoader.buildAnimation(11);
-      altTileImages[0] = Image.createImage(MainCanvas.screenWidth, this.altTileSheet.getHeight(1));
-      altTileImages[1] = Image.createImage(this.altTileSheet.getWidth(3), MainCanvas.screenHeight - headerHeight - footerHeight);
+      altTileStrips[0] = Image.createImage(MainCanvas.screenWidth, this.altTileSheet.getHeight(1));
+      altTileStrips[1] = Image.createImage(this.altTileSheet.getWidth(3), MainCanvas.screenHeight - headerHeight - footerHeight);
       this.altTileSheet.setFrame(1);
 
       int i;
-      for(i = 0; i < altTileImages[0].getWidth() / this.altTileSheet.getWidth(1) + 1; ++i) {
-         this.altTileSheet.draw(altTileImages[0].getGraphics(), i * this.altTileSheet.getWidth(1), 0);
+      for(i = 0; i < altTileStrips[0].getWidth() / this.altTileSheet.getWidth(1) + 1; ++i) {
+         this.altTileSheet.draw(altTileStrips[0].getGraphics(), i * this.altTileSheet.getWidth(1), 0);
       }
 
       this.altTileSheet.setFrame(3);
 
-      for(i = 0; i < altTileImages[1].getHeight() / this.altTileSheet.getHeight(3) + 1; ++i) {
-         this.altTileSheet.draw(altTileImages[1].getGraphics(), 0, i * this.altTileSheet.getHeight(3));
+      for(i = 0; i < altTileStrips[1].getHeight() / this.altTileSheet.getHeight(3) + 1; ++i) {
+         this.altTileSheet.draw(altTileStrips[1].getGraphics(), 0, i * this.altTileSheet.getHeight(3));
       }
    }
 
@@ -353,13 +353,13 @@ final class BattleScene {
             // The selected cell is skipped here and drawn last with the alternate tiles, so it
             // sits on top of its neighbours.
             if (this.selectedRow != row || this.selectedCol != col) {
-               Painter.paintFrame(g, this.tileSheetA, cells[row][col], layerImages);
+               Painter.paintFrame(g, this.tileSheet, cells[row][col], tileStrips);
             }
          }
       }
 
       this.baseAnim.draw(g, cells[this.selectedRow][this.selectedCol][0], cells[this.selectedRow][this.selectedCol][1] + cells[this.selectedRow][this.selectedCol][3]);
-      Painter.paintFrame(g, this.altTileSheet, cells[this.selectedRow][this.selectedCol], altTileImages);
+      Painter.paintFrame(g, this.altTileSheet, cells[this.selectedRow][this.selectedCol], altTileStrips);
       int centerX;
       int centerY;
       int targetX;
@@ -386,7 +386,7 @@ final class BattleScene {
       int[] bounds;
       if ((bounds = FrameLayout.computeBounds(this.level, full)) != null) {
          this.paintBackdrop(g, bounds, false);
-         Painter.paintFrame(g, this.tileSheetA, bounds, layerImages);
+         Painter.paintFrame(g, this.tileSheet, bounds, tileStrips);
          this.paintBase(g, bounds);
       }
 
