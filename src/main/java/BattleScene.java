@@ -35,7 +35,7 @@ final class BattleScene {
    private boolean keyPending;
    private Animation loseAnim;
    private short stage;
-   private Animation gridAnim;
+   private Animation levelDigits;
    private Animation winAnim;
    private Animation hudAnim;
    private short[] spriteCounts;
@@ -51,7 +51,7 @@ final class BattleScene {
    private short[] anchor;
    private Animation timerBarAnim;
    private short score;
-   private Animation pieceAnim;
+   private Animation scoreDigits;
    private Animation pairAnim;
    private Animation correctAnim;
    private short ringFrame;
@@ -218,7 +218,7 @@ final class BattleScene {
       this.overlayAnim.draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.headerFrame)) / 2, 0);
       this.hudAnim.setFrame(this.footerFrame);
       this.hudAnim.draw(g, (MainCanvas.screenWidth - this.hudAnim.getWidth(this.footerFrame)) / 2, MainCanvas.screenHeight - this.hudAnim.getHeight(this.footerFrame));
-      Painter.paintNumber(g, this.gridAnim, this.world * 5 + this.stage, 1, 16 * MainCanvas.screenWidth / 100, 193 * MainCanvas.screenHeight / 200);
+      Painter.paintNumber(g, this.levelDigits, this.world * 5 + this.stage, 1, 16 * MainCanvas.screenWidth / 100, 193 * MainCanvas.screenHeight / 200);
       if (2 != this.mode) {
          this.paintOverlay(g);
       }
@@ -228,7 +228,7 @@ final class BattleScene {
             this.pairAnim.draw(g, 30 * MainCanvas.screenWidth / 100 + i * (this.pairAnim.getWidth(0) + 2), 96 * MainCanvas.screenHeight / 100);
          }
       } else {
-         Painter.paintNumberPadded(g, this.pieceAnim, this.score, 2, 30 * MainCanvas.screenWidth / 100, 96 * MainCanvas.screenHeight / 100, 2);
+         Painter.paintNumberPadded(g, this.scoreDigits, this.score, 2, 30 * MainCanvas.screenWidth / 100, 96 * MainCanvas.screenHeight / 100, 2);
       }
 
       // While a ring's result plays, that ring is drawn at slot 5 - remaining and the rings fill
@@ -515,9 +515,9 @@ final class BattleScene {
       } else if (base + 9 == step) {
          this.bonusAnim = MainCanvas.animLoader.buildAnimation(67);
       } else if (base + 10 == step) {
-         this.gridAnim = MainCanvas.animLoader.buildAnimation(14);
+         this.levelDigits = MainCanvas.animLoader.buildAnimation(14);
       } else if (base + 11 == step) {
-         this.pieceAnim = MainCanvas.animLoader.buildAnimation(44);
+         this.scoreDigits = MainCanvas.animLoader.buildAnimation(44);
       } else if (base + 12 == step) {
          this.pairAnim = MainCanvas.animLoader.buildAnimation(45);
          this.pairAnim.setLoop(false);
@@ -682,7 +682,7 @@ final class BattleScene {
 
             // Waits past the 60 s limit for another 2500 ms, or 2000 ms with sound off. It then
             // scores the round and resets timerStart to time the result.
-            if (System.currentTimeMillis() - this.timerStart >= (long)(60000 + delay)) {
+            if (System.currentTimeMillis() - this.timerStart >= 60000 + delay) {
                this.checkPass();
                this.timerStart = System.currentTimeMillis();
                this.phase = 0;
@@ -716,7 +716,7 @@ final class BattleScene {
                // Returns 2 only once the animation has finished and at least 4000 ms, or 3000 ms
                // with sound off, have passed since the result began. Until then the animation
                // keeps advancing.
-               if (this.winAnim.isFinished() && System.currentTimeMillis() - this.timerStart >= (long)resultDelay) {
+               if (this.winAnim.isFinished() && System.currentTimeMillis() - this.timerStart >= resultDelay) {
                   SoundManager.stopAll();
                   return 2;
                }
@@ -728,7 +728,7 @@ final class BattleScene {
                   resultDelay = 3000;
                }
 
-               if (this.loseAnim.isFinished() && System.currentTimeMillis() - this.timerStart >= (long)resultDelay) {
+               if (this.loseAnim.isFinished() && System.currentTimeMillis() - this.timerStart >= resultDelay) {
                   SoundManager.stopAll();
                   return 2;
                }
