@@ -124,7 +124,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 	private Animation mickeySprites[];
 	private Animation donaldSprites[];
 	private Animation levelMeter;
-	private Animation stageIcons[];
+	private Animation shopIcons[];
 	private boolean questionPhase;
 	private Animation endingBadge;
 	private short frameTick;
@@ -156,7 +156,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 	private TextRenderer textRenderer;
 	private Animation menuCursor;
 	private PagedText textBox;
-	private short charIndex;
+	private short pageIndex;
 	private Animation bgSprite;
 	private short menuSelection;
 	private Animation bulletAnim;
@@ -186,7 +186,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		FrameLayout.setArea(0, BattleScene.headerHeight, screenWidth,
 				screenHeight - BattleScene.headerHeight
 						- BattleScene.footerHeight);
-		stageIcons = new Animation[6];
+		shopIcons = new Animation[6];
 		characterSprites = new Animation[5];
 		daisySprites = new Animation[2];
 		minnieSprites = new Animation[2];
@@ -327,14 +327,14 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void drawConfirmDialog(final Graphics g, String text, int hl) {
+	private void drawConfirmDialog(final Graphics g, String text, int selectedRow) {
 		bgSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		g.setColor(0xFF, 0, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
-		// The highlight sits behind row hl, 0 for Yes and 1 for No. The rows start at 3/5 of the
+		// The highlight sits behind row selectedRow, 0 for Yes and 1 for No. The rows start at 3/5 of the
 		// height, one font height apart.
 		g.fillRect((screenWidth - screenWidth / 2) / 2,
-				(3 * screenHeight / 5) + hl
+				(3 * screenHeight / 5) + selectedRow
 						* (g.getFont().getHeight()) - 1, (screenWidth / 2),
 				g.getFont().getHeight() + 2);
 		g.setColor(0xf0, 0xd2, 0x50);
@@ -360,10 +360,10 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		g.fillRect(0, screenHeight - panelHgt, screenWidth, panelHgt);
 		g.setColor(0xff, 0xff, 0xff);
 		if (advanceToggle) {
-			textBox.paintPage(g, charIndex, (screenWidth - textBox.getWidth()) / 2, screenHeight - panelHgt, 0);
+			textBox.paintPage(g, pageIndex, (screenWidth - textBox.getWidth()) / 2, screenHeight - panelHgt, 0);
 			return;
 		}
-		textBox.paintTyped(g, charIndex, (screenWidth - textBox.getWidth()) / 2, screenHeight - panelHgt, 0);
+		textBox.paintTyped(g, pageIndex, (screenWidth - textBox.getWidth()) / 2, screenHeight - panelHgt, 0);
 	}
 
 	private void loadCharacterAnim() {
@@ -461,22 +461,22 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		} else if (4 == stepCounter) {
 			int animId;
 			animId = 2 * 50 + 1;
-			stageIcons[5] = animLoader.buildAnimation(animId);
+			shopIcons[5] = animLoader.buildAnimation(animId);
 		} else if (5 == stepCounter) {
 			int tankAnimGoofy = 2 * 51 + 1;
-			stageIcons[0] = animLoader.buildAnimation(tankAnimGoofy);
+			shopIcons[0] = animLoader.buildAnimation(tankAnimGoofy);
 		} else if (6 == stepCounter) {
 			int tankAnimDaisy = 2 * 51;
-			stageIcons[1] = animLoader.buildAnimation(tankAnimDaisy);
+			shopIcons[1] = animLoader.buildAnimation(tankAnimDaisy);
 		} else if (7 == stepCounter) {
 			int tankAnimMinnie = 2 * 52 + 1;
-			stageIcons[2] = animLoader.buildAnimation(tankAnimMinnie);
+			shopIcons[2] = animLoader.buildAnimation(tankAnimMinnie);
 		} else if (8 == stepCounter) {
 			int tankAnimMickey = 2 * 52;
-			stageIcons[3] = animLoader.buildAnimation(tankAnimMickey);
+			shopIcons[3] = animLoader.buildAnimation(tankAnimMickey);
 		} else if (9 == stepCounter) {
 			int tankAnimDonald = 2 * 53;
-			stageIcons[4] = animLoader.buildAnimation(tankAnimDonald);
+			shopIcons[4] = animLoader.buildAnimation(tankAnimDonald);
 		} else if (10 == stepCounter) {
 			int animId = 2 * 87;
 			blessingAnim = animLoader.buildAnimation(animId);
@@ -748,15 +748,15 @@ final class MainCanvas extends FullCanvas implements Runnable {
 						challengeIndex = (short) (subLevel + 1);// next
 																// level
 					} else {
-						challengeIndex = (short) 1;
+						challengeIndex = 1;
 					}
-					charIndex = 0;
+					pageIndex = 0;
 					advanceToggle = false;
 					questionPhase = false;
 					state = 2;
 
 					SoundManager.playMusic("cha_dialog", -1);
-					charIndex = 0;
+					pageIndex = 0;
 					textBox.setText(dialogTexts[0][shopIndex][random.randomInRange(0,
 							(dialogTexts[0][shopIndex].length - 1))]);
 					return;
@@ -771,7 +771,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 					// Typing that finishes by itself also sets advanceToggle, so one press is then
 					// enough.
 					if (advanceToggle) {
-						charIndex++;
+						pageIndex++;
 						advanceToggle = false;
 					} else {
 						advanceToggle = true;
@@ -784,7 +784,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			case 6:
 				if (FIRE == gameAction || -6 == lastKeyCode) {
 					if (advanceToggle) {
-						charIndex++;
+						pageIndex++;
 						advanceToggle = false;
 					} else {
 						advanceToggle = true;
@@ -964,11 +964,11 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			return;
 
 		} else if (1 == state) {
-			for (int i = 0; i < stageIcons.length - 1; i++) {
+			for (int i = 0; i < shopIcons.length - 1; i++) {
 				if (shopIndex == i) {
-					stageIcons[shopIndex].setFrame(1);
+					shopIcons[shopIndex].setFrame(1);
 				} else {
-					stageIcons[i].setFrame(0);
+					shopIcons[i].setFrame(0);
 				}
 			}
 			if (0 == frameTick % 5) {
@@ -1008,9 +1008,9 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			if (textBox.isFinished() && !advanceToggle) {
 				advanceToggle = true;
 			}
-			if (charIndex >= textBox.getPageCount()) {
+			if (pageIndex >= textBox.getPageCount()) {
 				if (false == questionPhase) {
-					charIndex = 0;
+					pageIndex = 0;
 					advanceToggle = false;
 					questionPhase = true;
 					// The challenge texts carry two %d, the challenge number followed by the
@@ -1206,7 +1206,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			animLoader.reset();
 
 			loadLevelSprites();
-			charIndex = 0;
+			pageIndex = 0;
 			advanceToggle = false;
 			questionPhase = false;
 			if (this.gameCore.isPassed()) {
@@ -1303,7 +1303,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 				advanceToggle = true;
 			}
 
-			if (charIndex >= textBox.getPageCount()) {
+			if (pageIndex >= textBox.getPageCount()) {
 				// After a shop's last challenge is passed, the loader was reset in state 15. State
 				// 5 therefore rebuilds the menu assets before going back to shop select.
 				if (5 == challengeIndex && this.gameCore.isPassed()) {
@@ -1325,7 +1325,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 					state = 3;
 					return;
 				} else {
-					charIndex = 0;
+					pageIndex = 0;
 					advanceToggle = false;
 					questionPhase = true;
 					String text[] = { dialogTexts[1][shopIndex][random
@@ -1361,8 +1361,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		// Progress is stored as one byte, shopCleared * 5 + subLevel. For example, shop 2 with
 		// three challenges passed is stored as 13. Before any game starts both fields are -1,
 		// which gives -6; the sign check below then skips writing.
-		Integer ret = new Integer(shopCleared * 5 + subLevel);
-		this.saveData[0] = ret.byteValue();
+		this.saveData[0] = (byte) (shopCleared * 5 + subLevel);
 		if (this.saveData[0] < 0) {
 			return;
 		}
@@ -1550,8 +1549,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			characterSprites[shopIndex].draw(g, screenWidth / 2,
 					screenHeight / 2);
 
-			for (int order = 0; order < stageIcons.length; order++) {
-				stageIcons[order].draw(g, screenWidth / 2,
+			for (int order = 0; order < shopIcons.length; order++) {
+				shopIcons[order].draw(g, screenWidth / 2,
 						screenHeight / 2);
 			}
 
