@@ -390,10 +390,8 @@ final class MainCanvas extends FullCanvas implements Runnable {
 
 	private void loadTitleSprites() {
 		menuSelection = 0;
-		int titleSprite = 2 * 89;
-		bgSprite = animLoader.buildAnimation(titleSprite);
-		titleSprite = 2 * 92 + 1;
-		bulletAnim = animLoader.buildAnimation(titleSprite);
+		bgSprite = animLoader.buildAnimation(2 * 89);
+		bulletAnim = animLoader.buildAnimation(2 * 92 + 1);
 	}
 
 	private void shuffleSequence() {
@@ -404,12 +402,9 @@ final class MainCanvas extends FullCanvas implements Runnable {
 	private void loadLevelSprites() {
 		if (gameCore.isPassed()) {
 			if (4 == shopIndex && 5 == challengeIndex) {
-				int animId = 2 * 78;
-				endingFront = animLoader.buildAnimation(animId);
-				animId = 2 * 78 + 1;
-				endingBack = animLoader.buildAnimation(animId);
-				animId = 2 * 79;
-				endingBadge = animLoader.buildAnimation(animId);
+				endingFront = animLoader.buildAnimation(2 * 78);
+				endingBack = animLoader.buildAnimation(2 * 78 + 1);
+				endingBadge = animLoader.buildAnimation(2 * 79);
 				endingBadge.setLoop(false);
 			} else if (1 == challengeIndex
 					|| 3 == challengeIndex
@@ -444,104 +439,74 @@ final class MainCanvas extends FullCanvas implements Runnable {
 
 	private void loadStepAssets() {
 		if (0 == stepCounter) {
-			int animId = 2 * 89;
-			bgSprite = animLoader.buildAnimation(animId);
-			animId = 2 * 97 + 1;
-			cornerSprite = animLoader.buildAnimation(animId);
+			bgSprite = animLoader.buildAnimation(2 * 89);
+			cornerSprite = animLoader.buildAnimation(2 * 97 + 1);
 		} else if (1 == stepCounter) {
-			int animId = 2 * 47;
-			levelMeter = animLoader.buildAnimation(animId);
+			levelMeter = animLoader.buildAnimation(2 * 47);
 		} else if (2 == stepCounter) {
-			int animId = 2 * 50;
-			menuSprite = animLoader.buildAnimation(animId);
+			menuSprite = animLoader.buildAnimation(2 * 50);
 			menuSprite.setLoop(false);
 		} else if (3 == stepCounter) {
-			int animId = 93;
-			backdrop = animLoader.buildAnimation(animId);
+			backdrop = animLoader.buildAnimation(93);
 		} else if (4 == stepCounter) {
-			int animId;
-			animId = 2 * 50 + 1;
-			shopIcons[5] = animLoader.buildAnimation(animId);
+			shopIcons[5] = animLoader.buildAnimation(2 * 50 + 1);
 		} else if (5 == stepCounter) {
-			int tankAnimGoofy = 2 * 51 + 1;
-			shopIcons[0] = animLoader.buildAnimation(tankAnimGoofy);
+			shopIcons[0] = animLoader.buildAnimation(2 * 51 + 1);
 		} else if (6 == stepCounter) {
-			int tankAnimDaisy = 2 * 51;
-			shopIcons[1] = animLoader.buildAnimation(tankAnimDaisy);
+			shopIcons[1] = animLoader.buildAnimation(2 * 51);
 		} else if (7 == stepCounter) {
-			int tankAnimMinnie = 2 * 52 + 1;
-			shopIcons[2] = animLoader.buildAnimation(tankAnimMinnie);
+			shopIcons[2] = animLoader.buildAnimation(2 * 52 + 1);
 		} else if (8 == stepCounter) {
-			int tankAnimMickey = 2 * 52;
-			shopIcons[3] = animLoader.buildAnimation(tankAnimMickey);
+			shopIcons[3] = animLoader.buildAnimation(2 * 52);
 		} else if (9 == stepCounter) {
-			int tankAnimDonald = 2 * 53;
-			shopIcons[4] = animLoader.buildAnimation(tankAnimDonald);
+			shopIcons[4] = animLoader.buildAnimation(2 * 53);
 		} else if (10 == stepCounter) {
-			int animId = 2 * 87;
-			blessingAnim = animLoader.buildAnimation(animId);
+			blessingAnim = animLoader.buildAnimation(2 * 87);
 		} else if (11 == stepCounter) {
-			int animId = 2 * 47 + 1;
-			characterSprites[1] = animLoader.buildAnimation(animId);
+			characterSprites[1] = animLoader.buildAnimation(2 * 47 + 1);
 		} else if (12 == stepCounter) {
-			int animId = 2 * 48;
-			characterSprites[0] = animLoader.buildAnimation(animId);
+			characterSprites[0] = animLoader.buildAnimation(2 * 48);
 		}
 
 		else if (13 == stepCounter) {
-			int animId = 2 * 48 + 1;
-			characterSprites[2] = animLoader.buildAnimation(animId);
+			characterSprites[2] = animLoader.buildAnimation(2 * 48 + 1);
 		}
 
 		else if (14 == stepCounter) {
-			int animId = 2 * 49;
-			characterSprites[3] = animLoader.buildAnimation(animId);
+			characterSprites[3] = animLoader.buildAnimation(2 * 49);
 		}
 
 		else if (15 == stepCounter) {
-			int animId = 2 * 49 + 1;
-			characterSprites[4] = animLoader.buildAnimation(animId);
+			characterSprites[4] = animLoader.buildAnimation(2 * 49 + 1);
 		} else if (16 == stepCounter) {
-			int animId = 2 * 74;
-			titleBackground = animLoader.buildAnimation(animId);
+			titleBackground = animLoader.buildAnimation(2 * 74);
 		} else if (17 == stepCounter) {
-			int animId = 2 * 82;
-			menuCursor = animLoader.buildAnimation(animId);
+			menuCursor = animLoader.buildAnimation(2 * 82);
 		} else if (18 == stepCounter) {
-			int animId = 2 * 76 + 1;
-			daisySprites[0] = animLoader.buildAnimation(animId);
+			daisySprites[0] = animLoader.buildAnimation(2 * 76 + 1);
 		} else if (19 == stepCounter) {
-			int animId = 2 * 74 + 1;
-			minnieSprites[0] = animLoader.buildAnimation(animId);
+			minnieSprites[0] = animLoader.buildAnimation(2 * 74 + 1);
 		} else if (20 == stepCounter) {
-			int animId = 2 * 77 + 1;
-			mickeySprites[0] = animLoader.buildAnimation(animId);
+			mickeySprites[0] = animLoader.buildAnimation(2 * 77 + 1);
 		} else if (21 == stepCounter) {
-			int animId = 2 * 75 + 1;
-			goofySprites[0] = animLoader.buildAnimation(animId);
+			goofySprites[0] = animLoader.buildAnimation(2 * 75 + 1);
 		} else if (22 == stepCounter) {
-			int animId = 2 * 45 + 1;
-			donaldSprites[0] = animLoader.buildAnimation(animId);
+			donaldSprites[0] = animLoader.buildAnimation(2 * 45 + 1);
 		} else if (23 == stepCounter) {
-			int animId = 2 * 79 + 1;
-			progressMarks[0] = animLoader.buildAnimation(animId);
+			progressMarks[0] = animLoader.buildAnimation(2 * 79 + 1);
 
 			progressMarks[0].setLoop(false);
 		} else if (24 == stepCounter) {
-			int animId = 2 * 80;
-			progressMarks[1] = animLoader.buildAnimation(animId);
+			progressMarks[1] = animLoader.buildAnimation(2 * 80);
 			progressMarks[1].setLoop(false);
 		} else if (25 == stepCounter) {
-			int animId = 2 * 80 + 1;
-			progressMarks[2] = animLoader.buildAnimation(animId);
+			progressMarks[2] = animLoader.buildAnimation(2 * 80 + 1);
 			progressMarks[2].setLoop(false);
 		} else if (26 == stepCounter) {
-			int animId = 2 * 81;
-			progressMarks[3] = animLoader.buildAnimation(animId);
+			progressMarks[3] = animLoader.buildAnimation(2 * 81);
 			progressMarks[3].setLoop(false);
 		} else if (27 == stepCounter) {
-			int animId = 2 * 81 + 1;
-			progressMarks[4] = animLoader.buildAnimation(animId);
+			progressMarks[4] = animLoader.buildAnimation(2 * 81 + 1);
 			progressMarks[4].setLoop(false);
 		}
 	}
@@ -1082,48 +1047,37 @@ final class MainCanvas extends FullCanvas implements Runnable {
 			} else if (13 == stepCounter) {
 				stageHandlers[5].onSelect(shopIndex * 5 + challengeIndex);
 			} else if (14 == stepCounter) {
-				int animId = 0;
 				switch (shopIndex) {
 				case 0:
-					animId = 2 * 73 + 1;
 					this.gameCore.setOverlay(animLoader
-							.buildAnimation(animId));
-					animId = 2 * 83 + 1;
+							.buildAnimation(2 * 73 + 1));
 					this.gameCore.setSingleAnim(animLoader
-							.buildAnimation(animId));
+							.buildAnimation(2 * 83 + 1));
 					break;
 				case 1:
-					animId = 2 * 73;
 					this.gameCore.setOverlay(animLoader
-							.buildAnimation(animId));
-					animId = 2 * 85;
+							.buildAnimation(2 * 73));
 					this.gameCore.setSingleAnim(animLoader
-							.buildAnimation(animId));
+							.buildAnimation(2 * 85));
 					break;
 				case 2:
-					animId = 2 * 72;
 					this.gameCore.setOverlay(animLoader
-							.buildAnimation(animId));
-					animId = 2 * 82 + 1;
+							.buildAnimation(2 * 72));
 					this.gameCore.setSingleAnim(animLoader
-							.buildAnimation(animId));
+							.buildAnimation(2 * 82 + 1));
 					break;
 				case 3:
-					animId = 2 * 72 + 1;
 					this.gameCore.setOverlay(animLoader
-							.buildAnimation(animId));
-					animId = 2 * 84 + 1;
+							.buildAnimation(2 * 72 + 1));
 					this.gameCore.setAnimPair(animLoader
-							.buildAnimation(animId), animLoader
+							.buildAnimation(2 * 84 + 1), animLoader
 							.buildAnimation(2 * 84));
 					break;
 				case 4:
-					animId = 2 * 71 + 1;
 					this.gameCore.setOverlay(animLoader
-							.buildAnimation(animId));
-					animId = 2 * 85 + 1;
+							.buildAnimation(2 * 71 + 1));
 					this.gameCore.setSingleAnim(animLoader
-							.buildAnimation(animId));
+							.buildAnimation(2 * 85 + 1));
 					break;
 				default:
 					break;
@@ -1131,8 +1085,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 				this.shuffleSequence();
 
 			} else if (15 == stepCounter) {
-				int animId = 2 * 97 + 1;
-				cornerSprite = animLoader.buildAnimation(animId);
+				cornerSprite = animLoader.buildAnimation(2 * 97 + 1);
 				loadTitleSprites();
 			} else if (stepCounter > 15 && stepCounter < 34) {
 				gameCore.loadAnimation(stepCounter, 16);
