@@ -8,7 +8,7 @@ final class PagedText
 {
       private String[] lines;
       private TextRenderer  font;
-      private int lineSpacing;
+      private int pageHeight;
       private int linesPerPage;
       private int pageCount;
       private int visibleChars = 1;
@@ -16,14 +16,14 @@ final class PagedText
       private int pageEnd;
       private int width;
 
-      public PagedText(TextRenderer font, String text, int width, int lineSpacing)
+      public PagedText(TextRenderer font, String text, int width, int pageHeight)
       {
             this.font = font;
             this.width = width;
-            this.lineSpacing = lineSpacing;
-            // lineSpacing is the page height. Example: 50/12 gives 4 lines. A page shorter than
+            this.pageHeight = pageHeight;
+            // Example: a page height of 50 with 12-pixel lines gives 4 lines. A page shorter than
             // one line yields 0, and the page count division then throws.
-            this.linesPerPage = lineSpacing / font.getLineHeight();
+            this.linesPerPage = pageHeight / font.getLineHeight();
             if (text != null)
             {
                   this.lines = font.wrapText(text, width);
@@ -48,7 +48,7 @@ final class PagedText
             int beg = page * this.linesPerPage;
             int end = beg + this.linesPerPage >= this.lines.length ? this.lines.length : beg + this.linesPerPage;
             for (int i = beg; i < end; i++) {
-                  this.font.drawText(graphics, this.lines[i], x, this.font.getLineHeight() * (i - beg) + y, this.width, y + this.lineSpacing, style);
+                  this.font.drawText(graphics, this.lines[i], x, this.font.getLineHeight() * (i - beg) + y, this.width, y + this.pageHeight, style);
             }
             // Marks the page's lines as fully revealed, so a later paintTyped draws them whole.
             this.visibleChars = 0;
@@ -65,7 +65,6 @@ final class PagedText
             if (text != null)
             {
                   this.lines = this.font.wrapText(text, this.width);
-                  int i = 0;
                   this.pageCount = (this.lines.length - 1) / this.linesPerPage + 1;
             }
             else
@@ -104,7 +103,7 @@ final class PagedText
                               if (this.visibleChars > this.lines[this.pageEnd].length()) {
                                     this.visibleChars = this.lines[this.pageEnd].length();
                               }
-                              this.font.drawText(graphics, this.lines[this.pageEnd].substring(0, this.visibleChars), x, this.font.getLineHeight() * (this.pageEnd - beg) + y, this.width, y + this.lineSpacing, style);
+                              this.font.drawText(graphics, this.lines[this.pageEnd].substring(0, this.visibleChars), x, this.font.getLineHeight() * (this.pageEnd - beg) + y, this.width, y + this.pageHeight, style);
                               if (this.visibleChars == this.lines[this.pageEnd].length())
                               {
                                     this.pageEnd += 1;
@@ -115,7 +114,7 @@ final class PagedText
                         this.finished = true;
                         return;
                   }
-                  this.font.drawText(graphics, this.lines[i], x, this.font.getLineHeight() * (i - beg) + y, this.width, y + this.lineSpacing, style);
+                  this.font.drawText(graphics, this.lines[i], x, this.font.getLineHeight() * (i - beg) + y, this.width, y + this.pageHeight, style);
             }
       }
 
