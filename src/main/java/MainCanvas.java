@@ -159,7 +159,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 	private short pageIndex;
 	private Animation bgSprite;
 	private short menuSelection;
-	private Animation bulletAnim;
+	private Animation buttonTiles;
 	private ScriptHandler[] stageHandlers;
 	private BattleScene gameCore;
 	private short sequenceIndex;
@@ -391,7 +391,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 	private void loadTitleSprites() {
 		menuSelection = 0;
 		bgSprite = animLoader.buildAnimation(2 * 89);
-		bulletAnim = animLoader.buildAnimation(2 * 92 + 1);
+		buttonTiles = animLoader.buildAnimation(2 * 92 + 1);
 	}
 
 	private void shuffleSequence() {
@@ -1590,9 +1590,9 @@ final class MainCanvas extends FullCanvas implements Runnable {
 		} else if (7 == state) {
 			bgSprite.draw(g, screenWidth / 2, screenHeight / 2);
 			int menuW = (screenWidth) * 2 / 3;
-			// The width is rounded down to whole bullet frames so the frame tiles evenly. For
+			// The width is rounded down to whole button tiles so the frame tiles evenly. For
 			// example, 160 px with 12 px frames gives 156.
-			menuW = (menuW / bulletAnim.getWidth(1)) * bulletAnim.getWidth(1);
+			menuW = (menuW / buttonTiles.getWidth(1)) * buttonTiles.getWidth(1);
 			int menuH = screenHeight / 8;
 
 			for (int order = 0; order < 3; order++) {
@@ -1698,7 +1698,7 @@ final class MainCanvas extends FullCanvas implements Runnable {
 						+ ((menuTxtIndex + 1) * (80 * screenHeight / 100 - 3 * menuH) / 4) + (menuTxtIndex * menuH));
 				buttonRect[2] = menuW;
 				buttonRect[3] = menuH;
-				Painter.paintFrame(g, bulletAnim, buttonRect, null);
+				Painter.paintFrame(g, buttonTiles, buttonRect, null);
 			}
 			cornerSprite.draw(g, screenWidth - cornerSprite.getWidth(0) - 5 - (screenWidth - bgSprite.getWidth(0)) / 2,
 					screenHeight - cornerSprite.getHeight(0) - 5 - (screenHeight - bgSprite.getHeight(0)) / 2);
