@@ -74,7 +74,6 @@ final class TextRenderer {
 			
 			// Draw each individual char onto the page offset (x, y).
 			for (int off = 0; off < len; off++) {
-				char ch = text.charAt(off);
 				int  cw = 0;
 				
 				// Spaces only advance by the space width.
@@ -142,8 +141,7 @@ final class TextRenderer {
 	public static final String[][] wrapLines(String str, int maxpageh, int maxpagew, Font f) {
 		
 		int offset = 0;
-		int line_start = 0;
-		int last_space = 0;
+		int lineStart = 0;
 		
 		// An empty string yields one page that holds one empty line.
 		int strlen = str.length();
@@ -151,23 +149,21 @@ final class TextRenderer {
 		Vector pagebuf = new Vector();
 		int pageheight = 0;
 		
-		int page_start = 0;
-		
 		// The break is found with indexOf("\\n"), which matches the two-character backslash-n
 		// sequence, not a newline character.
-		int next_break;
+		int nextBreak;
 		
 		/* Iterate until every letter has been assigned to a line. */
 		do {
 			
 			/* LOOK FOR THE NEXT FORCED NEW LINE */
-			next_break = str.indexOf("\\n", line_start);
+			nextBreak = str.indexOf("\\n", lineStart);
 			
 			/* If there are no more new lines, mark everything between here
        * and the end of the string, to be processed.
        */
-			if (-1 == next_break) {
-				next_break = strlen;
+			if (-1 == nextBreak) {
+				nextBreak = strlen;
 				
 			}
 			
@@ -176,52 +172,52 @@ final class TextRenderer {
 			/* FOR EACH LINE */
 			while (0 == done) {
 				
-				offset = line_start;
+				offset = lineStart;
 				
 				int w = 0;
-				int lastword_end = -1;
+				int lastWordEnd = -1;
 				// w is the width up to and including the last character taken, so the loop can
 				// stop one character past the limit.
-				while (w < maxpagew && offset < next_break)  {
+				while (w < maxpagew && offset < nextBreak)  {
 					char curchar = str.charAt(offset);
-					w = f.substringWidth(str, line_start, offset - line_start + 1);
+					w = f.substringWidth(str, lineStart, offset - lineStart + 1);
 					
 					++offset;
 					if (curchar == 0x20) {
 						// Records the index just past the space, which is where the next line
 						// starts.
-						lastword_end = offset;
+						lastWordEnd = offset;
 					} else if (curchar == '.') {
 						// A period followed by neither a space nor another period also ends a
 						// word, so "a.b" may break after the period.
-						if (offset < next_break) {
+						if (offset < nextBreak) {
 							if (str.charAt(offset) != 0x20 && str.charAt(offset) != '.')
-								lastword_end = offset;
+								lastWordEnd = offset;
 						}
 					}
 				}
 				
 				/* Check to see if the forced new line was reached within the max width, or by one letter wider than it. */
-				if (offset == next_break && (w <= maxpagew || offset == line_start + 1)) {
+				if (offset == nextBreak && (w <= maxpagew || offset == lineStart + 1)) {
 					
 					done = 1;
 				}
 				
 				/* If this line exceeded the maximum width, back up to the last word-end. */
-				else if (lastword_end != -1) {
+				else if (lastWordEnd != -1) {
 					
 					// A period stays on the current line. A space is left out, because the
 					// substring stops just before it.
-					if(0x2E == str.charAt(lastword_end - 1)) {
-						offset = lastword_end;
+					if(0x2E == str.charAt(lastWordEnd - 1)) {
+						offset = lastWordEnd;
 					}
 					else {
-						offset = lastword_end - 1;
+						offset = lastWordEnd - 1;
 					}
 				}
 				
 				/* If no word-end was found, back up one letter. */
-				else if (offset > line_start + 1) {
+				else if (offset > lineStart + 1) {
 					// With no word end, the character that overflowed moves to the next line,
 					// unless it is the line's only one.
 					offset--;
@@ -237,15 +233,15 @@ final class TextRenderer {
 				}
 				
 				pageheight += lh;
-				strarray.addElement( str.substring(line_start, offset) );
+				strarray.addElement( str.substring(lineStart, offset) );
 				
 				/* If this was not the last retrieved line, start
          the next line at the next word. */
 				if (done == 0) {
 					// The next line starts after the space or period. When no word end was found,
 					// it starts at the overflowing character.
-					if (lastword_end != -1) 
-						offset = lastword_end;
+					if (lastWordEnd != -1) 
+						offset = lastWordEnd;
 				}
 				
 				/* If this was the last retrieved line, start the
@@ -255,9 +251,9 @@ final class TextRenderer {
 					offset += 2; // Skip forward past the new line characters.
 				}
 				
-				line_start = offset;
+				lineStart = offset;
 			}
-		} while (next_break < strlen);
+		} while (nextBreak < strlen);
 		// The last page is always added, so the result is never empty and index 0 always exists.
 		pagebuf.addElement(strarray);
 		
