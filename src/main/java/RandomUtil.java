@@ -6,55 +6,55 @@ final class RandomUtil {
 	private Random random = new Random();
 
 	/*
-	 * Builds a shuffled sequence of the numbers from min_num to max_num and
+	 * Builds a shuffled sequence of the numbers from min to max and
 	 * returns its first entry that is not excludeNumber.
 	 */
-	public final int pickFromSequence(final int min_num, final int max_num, final int excludeNumber) {
+	public final int pickFromSequence(final int min, final int max, final int excludeNumber) {
 		
 		/* Test that the current operation cannot carry on. */
-		if (max_num - min_num < 1) {
+		if (max - min < 1) {
 			// Only prints a message, then carries on.
 			System.out.println("Error! max_num - min_num < 1 in RandNum!");
 		}
 		
 		/* Declare temporary holder for index offset. */
-		int certainIndex = 0;
+		int index = 0;
 		
 		/* Generate the sequence for the valid numbers. */
-		int[] validSequence = randomSequence(min_num, max_num - min_num + 1);
+		int[] validSequence = randomSequence(min, max - min + 1);
 		
 		if (validSequence.length < 2) {
 			System.out.println("Error! rseq.length < 2 in RandNum!");
 		}
 		
 		/* Skip past entries equal to the excluded value. */
-		for (certainIndex = 0; certainIndex < validSequence.length && validSequence[certainIndex] == excludeNumber; certainIndex++) {
+		for (index = 0; index < validSequence.length && validSequence[index] == excludeNumber; index++) {
 		}
 		
 		// Values in the sequence are distinct, so at most one entry is skipped. Example: range 1
 		// to 3 excluding 2, with sequence {2, 3, 1}, returns 3.
-		return validSequence[certainIndex];
+		return validSequence[index];
 	}
 	
 	/**
 	 * Generates a random integer in a certain range.
 	 * 
-	 * @param min_num
-	 * @param max_num
-	 * @return A random number between min_num and max_num inclusive.
+	 * @param min
+	 * @param max
+	 * @return A random number between min and max inclusive.
 	 */
-	public final int randomInRange(int min_num, int max_num) {
+	public final int randomInRange(int min, int max) {
 		int temp;
 		
-		if (min_num > max_num) {
-			temp = min_num;
-			min_num = max_num;
-			max_num = temp;
+		if (min > max) {
+			temp = min;
+			min = max;
+			max = temp;
 		}
 		
 		// The swap above makes argument order irrelevant. randomInRange(3, 0) returns a value from
 		// 0 to 3.
-		return (Math.abs(random.nextInt()) % (max_num - min_num + 1)) + min_num;
+		return (Math.abs(random.nextInt()) % (max - min + 1)) + min;
 	}
 	
 	/**
