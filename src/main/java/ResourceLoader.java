@@ -55,14 +55,14 @@ public final class ResourceLoader {
 						tables[i].typeFlags[j] = tables[i].typeOf(value);
 					}
 				}
-				int offset = readInt(input);
-				int size = readInt(input);
+				int minKey = readInt(input);
+				int maxKey = readInt(input);
 				tables[i].slotIndices = 
-					new int[size - offset + 1];
-				for (int j = 0, k = 0; j <= size - offset; ++j, ++k) {
-					tables[i].slotIndices[k] = readInt(input);
+					new int[maxKey - minKey + 1];
+				for (int j = 0; j <= maxKey - minKey; ++j) {
+					tables[i].slotIndices[j] = readInt(input);
 				}
-				tables[i].base = offset;
+				tables[i].base = minKey;
 				tables[i].archive = this;
 			}
 		} else {
@@ -73,8 +73,7 @@ public final class ResourceLoader {
 
 	public ResourceLoader(String name) 
 		throws IOException {
-		DataInputStream input = null;
-		input = new DataInputStream(
+		DataInputStream input = new DataInputStream(
 				this.getClass().getResourceAsStream(name)
 			);
 		byte[] signBuffer = new byte[8];
