@@ -2,19 +2,19 @@ final class StringReplacer {
 
 	/**
 	 * Replaces each string in find[] with the corresponding string in
-	 * replace[] in every string of tolize. Each search starts at the
+	 * replace[] in every string of texts. Each search starts at the
 	 * index of the previous match.
 	 * 
-	 * @param tolize  Array of string that needs to have its characters replaced.
+	 * @param texts   Array of string that needs to have its characters replaced.
 	 * @param find    Sequence of character needing to be replaced.
 	 * @param replace String that will be substitued when find is detected.
 	 */
-	public final static void replaceEach(String[] tolize, String[] find, String[] replace) {
+	public final static void replaceEach(String[] texts, String[] find, String[] replace) {
 		
 		int indexof = -1;
 		
-		// Iterate over each string in the tolize array.
-		for (int str = 0; str < tolize.length; str++) {
+		// Iterate over each string in the texts array.
+		for (int i = 0; i < texts.length; i++) {
 			indexof = -1;
 			
 			// Search through each of the specified strings that need to be replaced.
@@ -23,18 +23,18 @@ final class StringReplacer {
 				// indexof is not reset between find entries. Each search therefore resumes at the
 				// previous match position and replaces only the first occurrence from there; once
 				// one is missing, the later ones are left as they are.
-				indexof = tolize[str].indexOf(find[fs], indexof);
+				indexof = texts[i].indexOf(find[fs], indexof);
 				if (indexof < 0)
 					break;
 				
-				StringBuffer strb = new StringBuffer(tolize[str]);
+				StringBuffer strb = new StringBuffer(texts[i]);
 				
 				// Remove the occurrence of the substring that is being replaced.
 				strb.delete(indexof, indexof + find[fs].length());
 				
 				strb.insert(indexof, replace[fs]);
 				// The new string is stored back into the caller's array.
-				tolize[str] = new String(strb);
+				texts[i] = new String(strb);
 			}
 		}
 	}
