@@ -87,8 +87,8 @@ final class FrameLayout {
 		int[] bounds = new int[4];
 		int cellWidth = 0;
 		int cellHeight = 0;
-		int reserved = 0;
-		int fixedOffset = 0;
+		int gridRows = 0;
+		int gridCellHeight = 0;
 
 		if (!useFixedSize) {
 			cellWidth = frameTable[index][0][0];
@@ -99,14 +99,14 @@ final class FrameLayout {
 		}
 
 		if (frameTable[index] != null && useFixedSize) {
-			fixedOffset = frameTable[index][0][1];
-			reserved = frameTable[index][1][0];
+			gridCellHeight = frameTable[index][0][1];
+			gridRows = frameTable[index][1][0];
 		}
 
 		bounds[0] = areaX + (areaWidth - cellWidth) / 2;
 		// Uses the same band height as buildCells; index 4 with areaHeight 200 gives (93 - 105) /
 		// 2 = -6, so the element may start above areaY.
-		bounds[1] = areaY + (areaHeight * cellHeight / (cellHeight + fixedOffset * reserved) - cellHeight) / 2;
+		bounds[1] = areaY + (areaHeight * cellHeight / (cellHeight + gridCellHeight * gridRows) - cellHeight) / 2;
 		bounds[2] = cellWidth;
 		bounds[3] = cellHeight;
 		return bounds;
