@@ -57,16 +57,16 @@ final class Painter {
 	
 	public static final void paintNumberPadded(Graphics g,Animation sheet,int value,int padding,int x,int y,int length){
 		int xPos=0;
-		String temp=Integer.toString(value);
+		String digits=Integer.toString(value);
 		// Zero-pads to length; 7 with length 3 becomes "007". value must not be negative, since
 		// parseInt throws on the minus sign.
-		if (temp.length()<length){
-			while (temp.length()<length){temp="0"+temp;}
+		if (digits.length()<length){
+			while (digits.length()<length){digits="0"+digits;}
 		}
-		for (int i=0;i<temp.length();i++){
+		for (int i=0;i<digits.length();i++){
 			// Each digit is drawn as the frame of the same number, and the pen advances by that
 			// frame's width.
-			int frame=Integer.parseInt(temp.substring(i,i+1));
+			int frame=Integer.parseInt(digits.substring(i,i+1));
 			sheet.setFrame(frame);
 			sheet.draw(g,x+xPos+padding, y);
 			xPos+=sheet.getWidth(frame);
