@@ -49,7 +49,7 @@ final class BattleScene {
    private Animation frameAnim;
    private short frameIndex;
    private short[] anchor;
-   private Animation timerBarAnim;
+   private Animation hitAnim;
    private short score;
    private Animation scoreDigits;
    private Animation pairAnim;
@@ -63,15 +63,15 @@ final class BattleScene {
    private long waitStart;
    private short introStep;
    private boolean canAdvance;
-   private boolean waitingInput;
+   private boolean alertHidden;
    private Image backdrop;
    private Animation[] animPair;
    private Animation doneAnim;
-   private Animation bigAnim;
+   private Animation boxTiles;
    private short headerFrame;
    private short labelFrame;
    private boolean directDraw;
-   private Animation countdownAnim;
+   private Animation missAnim;
    private short remaining;
    Image[] bannerImages;
    private static int bannerIndex;
@@ -86,7 +86,7 @@ final class BattleScene {
       this.animPair = new Animation[]{null, null};
       this.showAlert = true;
       this.canAdvance = true;
-      this.waitingInput = false;
+      this.alertHidden = false;
       this.nextSecond = 1;
       this.needsRedraw = true;
       this.spriteCounts = new short[5];
@@ -254,11 +254,11 @@ final class BattleScene {
          // screen this gives 160 with 32-pixel tiles and 140 with 28-pixel tiles. The height uses
          // 100/320 of the screen and frame 3's width. The result is stored in the shared
          // MainCanvas.buttonRect.
-         MainCanvas.buttonRect[2] = MainCanvas.screenWidth * 160 / 240 / this.bigAnim.getWidth(1) * this.bigAnim.getWidth(1);
-         MainCanvas.buttonRect[3] = MainCanvas.screenHeight * 100 / 320 / this.bigAnim.getWidth(3) * this.bigAnim.getWidth(3);
+         MainCanvas.buttonRect[2] = MainCanvas.screenWidth * 160 / 240 / this.boxTiles.getWidth(1) * this.boxTiles.getWidth(1);
+         MainCanvas.buttonRect[3] = MainCanvas.screenHeight * 100 / 320 / this.boxTiles.getWidth(3) * this.boxTiles.getWidth(3);
          MainCanvas.buttonRect[0] = (MainCanvas.screenWidth - MainCanvas.buttonRect[2]) / 2;
          MainCanvas.buttonRect[1] = (MainCanvas.screenHeight - MainCanvas.buttonRect[3]) / 2;
-         Painter.paintFrame(g, this.bigAnim, MainCanvas.buttonRect, null);
+         Painter.paintFrame(g, this.boxTiles, MainCanvas.buttonRect, null);
          g.setClip(MainCanvas.buttonRect[0], MainCanvas.buttonRect[1], MainCanvas.buttonRect[2], MainCanvas.buttonRect[3]);
          g.setColor(70, 78, 68);
          g.fillRect(MainCanvas.buttonRect[0], MainCanvas.buttonRect[1], MainCanvas.buttonRect[2], MainCanvas.buttonRect[3]);
@@ -371,13 +371,13 @@ final class BattleScene {
          targetY = 196 * MainCanvas.screenHeight / 200;
          // Dividing by frameCount - 1 puts the last frame exactly on the ring slot: a 100-pixel
          // gap over 6 frames moves 20 pixels per frame. The animation needs at least two frames.
-         int stepX = (targetX - centerX) / (this.countdownAnim.getFrameCount() - 1);
-         int stepY = (targetY - centerY) / (this.countdownAnim.getFrameCount() - 1);
-         this.countdownAnim.draw(g, centerX + this.countdownAnim.getFrame() * stepX, centerY + this.countdownAnim.getFrame() * stepY);
+         int stepX = (targetX - centerX) / (this.missAnim.getFrameCount() - 1);
+         int stepY = (targetY - centerY) / (this.missAnim.getFrameCount() - 1);
+         this.missAnim.draw(g, centerX + this.missAnim.getFrame() * stepX, centerY + this.missAnim.getFrame() * stepY);
       } else if (1 == this.state) {
-         centerX = cells[this.selectedRow][this.selectedCol][0] + (cells[this.selectedRow][this.selectedCol][2] - this.timerBarAnim.getWidth(0)) / 2;
-         centerY = cells[this.selectedRow][this.selectedCol][1] + (cells[this.selectedRow][this.selectedCol][3] - this.timerBarAnim.getHeight(0)) / 2;
-         this.timerBarAnim.draw(g, centerX, centerY);
+         centerX = cells[this.selectedRow][this.selectedCol][0] + (cells[this.selectedRow][this.selectedCol][2] - this.hitAnim.getWidth(0)) / 2;
+         centerY = cells[this.selectedRow][this.selectedCol][1] + (cells[this.selectedRow][this.selectedCol][3] - this.hitAnim.getHeight(0)) / 2;
+         this.hitAnim.draw(g, centerX, centerY);
       }
 
    }
@@ -501,11 +501,11 @@ final class BattleScene {
       } else if (base + 4 == step) {
          this.loadAltTiles();
       } else if (base + 5 == step) {
-         this.timerBarAnim = MainCanvas.animLoader.buildAnimation(16);
-         this.timerBarAnim.setLoop(false);
+         this.hitAnim = MainCanvas.animLoader.buildAnimation(16);
+         this.hitAnim.setLoop(false);
       } else if (base + 6 == step) {
-         this.countdownAnim = MainCanvas.animLoader.buildAnimation(15);
-         this.countdownAnim.setLoop(false);
+         this.missAnim = MainCanvas.animLoader.buildAnimation(15);
+         this.missAnim.setLoop(false);
       } else if (base + 7 == step) {
          this.correctAnim = MainCanvas.animLoader.buildAnimation(42);
          this.correctAnim.setLoop(false);
@@ -522,7 +522,7 @@ final class BattleScene {
          this.pairAnim = MainCanvas.animLoader.buildAnimation(45);
          this.pairAnim.setLoop(false);
       } else if (base + 13 == step) {
-         this.bigAnim = MainCanvas.animLoader.buildAnimation(185);
+         this.boxTiles = MainCanvas.animLoader.buildAnimation(185);
       } else if (base + 14 == step) {
          this.winAnim = MainCanvas.animLoader.buildAnimation(172);
          this.winAnim.setLoop(false);
@@ -580,15 +580,15 @@ final class BattleScene {
          case 0:
             ++this.score;
             this.pairVisible = true;
-            this.timerBarAnim.setFrame(0);
+            this.hitAnim.setFrame(0);
             this.pairAnim.setFrame(0);
             this.phase = 1;
             break;
          case 1:
             // Both animations run until each has finished. pairVisible drops as soon as the pair
             // animation ends, so the score number is painted again.
-            if (!this.timerBarAnim.isFinished() || !this.pairAnim.isFinished()) {
-               this.timerBarAnim.nextFrame();
+            if (!this.hitAnim.isFinished() || !this.pairAnim.isFinished()) {
+               this.hitAnim.nextFrame();
                this.pairAnim.nextFrame();
                if (this.pairAnim.isFinished()) {
                   this.pairVisible = false;
@@ -615,16 +615,16 @@ final class BattleScene {
       case 2:
          switch(this.phase) {
          case 0:
-            this.countdownAnim.setFrame(0);
+            this.missAnim.setFrame(0);
             this.phase = 1;
             break;
          case 1:
-            if (!this.countdownAnim.isFinished()) {
-               this.countdownAnim.nextFrame();
+            if (!this.missAnim.isFinished()) {
+               this.missAnim.nextFrame();
                break;
             }
 
-            // Each finished countdownAnim run adds one to remaining. 0 is returned until remaining
+            // Each finished missAnim run adds one to remaining. 0 is returned until remaining
             // reaches 5, which starts state 3.
             ++this.remaining;
             if (5 != this.remaining) {
@@ -811,7 +811,7 @@ final class BattleScene {
       this.introStep = 0;
       // doneAnim must already be loaded, at loadAnimation step base + 17.
       this.doneAnim.setFrame(this.introStep);
-      this.waitingInput = false;
+      this.alertHidden = false;
       this.timerStart = System.currentTimeMillis();
    }
 
@@ -905,7 +905,7 @@ final class BattleScene {
             // Each intro step shows doneAnim for 700 ms, hides it until 1000 ms, then shows the
             // next frame. Sound 2 plays for the first two steps and sound 0 for the third. After
             // frames 0 to 3, the fourth timeout starts the round in mode 0.
-            if (System.currentTimeMillis() - this.timerStart > 1000L && this.waitingInput) {
+            if (System.currentTimeMillis() - this.timerStart > 1000L && this.alertHidden) {
                this.showAlert = true;
                if (this.introStep < 2) {
                   SoundManager.playSound(2);
@@ -925,12 +925,12 @@ final class BattleScene {
 
                ++this.introStep;
                this.canAdvance = true;
-               this.waitingInput = false;
+               this.alertHidden = false;
                this.timerStart = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - this.timerStart > 700L && this.canAdvance) {
                this.showAlert = false;
                this.canAdvance = false;
-               this.waitingInput = true;
+               this.alertHidden = true;
             }
 
             this.timerAnim.nextFrame();
