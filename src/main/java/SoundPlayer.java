@@ -48,9 +48,7 @@ public final class SoundPlayer {
 	}
 
 	public static final Sound createSound(MIDlet m, byte[] melodyData) throws Exception {
-		Sound s;
-		s = new Sound(melodyData, Sound.FORMAT_TONE);
-		return s;
+		return new Sound(melodyData, Sound.FORMAT_TONE);
 	}
 
 	public static final void stop() {
