@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -342,7 +341,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				unlockedShop = 4;
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -352,8 +350,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void resumeGame() {
 		screen = previousScreen;
-		boolean flag1 = musicPlaying;
-		if(flag1) {
+		if(musicPlaying) {
 			MusicPlayer.enable();
 			if(0 == screen || 1 == screen || 9 == screen) {
 				MusicPlayer.play("main_menu_music", -1);
@@ -373,7 +370,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			gameScene.accumulateTime();
 		}
 		// Blocks the calling thread for one second, but only after music was restarted.
-		if(flag1) {
+		if(musicPlaying) {
 			try {
 				Thread.sleep(1000L);
 				return;
@@ -397,8 +394,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		screen = 12;
 	}
 
-	private void drawBackground(Graphics graphics) {
-		Graphics g = graphics;
+	private void drawBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		switch(shopIndex) {
 		default:
@@ -438,9 +434,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * example, screen 3 uses 35, and stepIndex 17 gives 174 * 17 / 35 = 84 pixels. total must not
 	 * be 0.
 	 */
-	private void drawLoadingBar(Graphics graphics, int total) {
+	private void drawLoadingBar(Graphics g, int total) {
 		System.gc();
-		Graphics g = graphics;
 		g.setColor(0, 0, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -457,9 +452,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * + 1) * 79 / 4 + idx * 29 / 2, so idx 0 starts at 21, idx 1 at 55 and idx 4 at 158. The last
 	 * button ends at 187, inside the screen.
 	 */
-	private void drawMenu(Graphics graphics, int selected, int total, String[] options) {
+	private void drawMenu(Graphics g, int selected, int total, String[] options) {
 		int buttonSpace = (80) * screenHeight / 100;
-		Graphics g = graphics;
 		backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		int buttonWidth = 2 * screenWidth / 3;
 		int buttonHeight = screenHeight / 7;
@@ -496,8 +490,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * size is 208 / 30 = 6 pixels. The arrow shows on 3 frames out of every 8, which at 50 ms per
 	 * frame is 150 ms on and 250 ms off.
 	 */
-	private void drawBlinkArrow(Graphics graphics) {
-		Graphics g = graphics;
+	private void drawBlinkArrow(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int size = screenHeight/30;
 		int cx = screenWidth / 2;
@@ -505,8 +498,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		int color = 0xFFFAD200;
 		int phase = frameCounter % 8;
 		if(phase < 3) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(g)).fillTriangle(cx - size, ay, cx + size, ay, cx, ay+size, color);
+			DirectUtils.getDirectGraphics(g).fillTriangle(cx - size, ay, cx + size, ay, cx, ay+size, color);
 		}
 	}
 
@@ -514,8 +506,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * row selects which option gets the red bar: 0 is Yes and 1 is No. The rows sit at 3 * 208 / 5
 	 * = 124 and one font height below it. The bar is half the screen wide and centred.
 	 */
-	private void drawConfirm(Graphics graphics, String text, int row) {
-		Graphics g = graphics;
+	private void drawConfirm(Graphics g, String text, int row) {
 		g.setClip(0, 0, screenWidth-16, screenHeight);
 		backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		g.setColor(255, 0, 0);
@@ -1296,8 +1287,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					textPos = 0;
 					textDone = false;
 					briefingShown = true;
-					String briefing[];
-					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)];
+					String briefing[] = { DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)] };
 					// The first %d gets the level and the second gets that level's question count.
 					StringReplacer.replaceEach(briefing, new String[]{ "%d", "%d" }, new String[]{ String.valueOf(level), String.valueOf(QUESTION_COUNT_TABLE[shopIndex][level - 1]) });
 					dialogBox.setText(briefing[0]);
@@ -1568,14 +1558,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					textPos = 0;
 					textDone = false;
 					briefingShown = true;
-					String briefing[];
-					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)];
-					String patterns[];
-					(patterns = new String[2])[0] = "%d";
-					patterns[1] = "%d";
-					String values[];
-					(values = new String[2])[0] = null;
-					values[1] = null;
+					String briefing[] = { DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)] };
+					String patterns[] = { "%d", "%d" };
+					String values[] = new String[2];
 					// On a pass the briefing names the next level, and column level holds its
 					// question count. Level 5 passes never reach this point, so the index stays
 					// within 0..4.
@@ -1599,8 +1584,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * cleared, and the constructor decodes it back.
 	 */
 	private void saveRecord() {
-		Integer integer = new Integer(unlockedShop * 5 + unlockedLevel);
-		recordData[0] = integer.byteValue();
+		recordData[0] = (byte) (unlockedShop * 5 + unlockedLevel);
 		if(recordData[0] < 0) {
 			return;
 		}
@@ -1752,7 +1736,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				levelSprites[levelSprites.length-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 		} else if(9 == screen) {
-			int y=0;
 			int yoff = font.getHeight()/2;
 			int $y = screenHeight/10 + yoff/2 + yoff/4;
 			backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
@@ -1823,7 +1806,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// 11 stripes of 208 / 10 = 20 pixels cover all 208 pixels, shading from red 215 down
 			// to 95.
 			int rowH = screenHeight / 10;
-			int rowColor = 0;
 			for(int i = 0; i < 11; i++) {
 				g.setClip(0,i*rowH, screenWidth, rowH);
 				g.setColor(215-i*12, 0, 0);
@@ -1927,7 +1909,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void run() {
 		while(true) {
-			System.currentTimeMillis();
 			long startTick = System.currentTimeMillis();
 			try {
 				updateState();
