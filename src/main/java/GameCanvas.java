@@ -905,9 +905,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			keyPending = false;
 			switch (screen) {
 				case 0:
-					// Game actions used below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Key codes -6
-					// and -7 are the left and right soft keys.
-					if(2 == gameAction) {
+					// Key codes -6 and -7 are the left and right soft keys.
+					if(LEFT == gameAction) {
 						if(menuSelection > 0) {
 							menuSelection--;
 						} else if(0 == menuSelection) {
@@ -920,7 +919,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						menuSprite.setFrame(menuSelection);
 					}
-					if(5 == gameAction) {
+					if(RIGHT == gameAction) {
 						// The last sprite frame is the sound-off picture, so frames 0 to 5 are the
 						// six options. Stopping at frameCount - 2 keeps the selection from landing
 						// on that extra frame.
@@ -936,14 +935,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// The sound option's frame shows the current sound state instead of the
 					// selection index.
-					if((2 == gameAction || 5 == gameAction) && 3 == menuSelection) {
+					if((LEFT == gameAction || RIGHT == gameAction) && 3 == menuSelection) {
 						if(MusicPlayer.isEnabled()) {
 							menuSprite.setFrame(3);
 						} else {
 							menuSprite.setFrame(menuSprite.getFrameCount() - 1);
 						}
 					}
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 						if(0 == menuSelection) {
 							// With saved progress, a new game first asks before overwriting it on
 							// screen 11.
@@ -997,18 +996,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 1:
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						if(shopIndex > 0) {
 							shopIndex--;
 						}
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						// Only shops up to unlockedShop can be selected.
 						if(shopIndex < 4 && shopIndex < unlockedShop) {
 							shopIndex++;
 						}
 					}
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 						// The frontier shop resumes after its last cleared level. Any earlier shop
 						// replays from level 1.
 						if(unlockedShop == shopIndex) {
@@ -1036,7 +1035,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 2:
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 
 						if(textDone) {
 							textPos++;
@@ -1056,7 +1055,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 6:
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 
 						if(textDone) {
 							textPos++;
@@ -1068,10 +1067,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 7:
-					if(1 == gameAction && menuIndex > 0) {
+					if(UP == gameAction && menuIndex > 0) {
 						menuIndex--;
 					}
-					if(6 == gameAction && menuIndex < 2) {
+					if(DOWN == gameAction && menuIndex < 2) {
 						menuIndex++;
 					}
 					// accumulateTime is called before returning to play on both resume paths.
@@ -1079,7 +1078,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						gameScene.accumulateTime();
 						screen = 4;
 						return;
-					} else if(8 == gameAction || -6 == lastKeyCode) {
+					} else if(FIRE == gameAction || -6 == lastKeyCode) {
 						if(0 == menuIndex) {
 							gameScene.accumulateTime();
 							screen = 4;
@@ -1104,15 +1103,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				case 8:
 					// menuSelection doubles as the highlighted row of the sound prompt: 0 is Yes
 					// and 1 is No.
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						MusicPlayer.enable();
 						menuSelection = 0;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						MusicPlayer.disable();
 						menuSelection = 1;
 					}
-					if(8 == gameAction) {
+					if(FIRE == gameAction) {
 						screen = 10;
 						return;
 					}
@@ -1123,10 +1122,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						screen = 0;
 						return;
 					}
-					if(1 == gameAction && helpScroll > 0) {
+					if(UP == gameAction && helpScroll > 0) {
 						helpScroll--;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						// Help (selection 2) and credits (selection 4) share this screen. The menu
 						// frame set when the selection moved tells them apart.
 						if(2 == menuSprite.getFrame()) {
@@ -1144,13 +1143,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 11:
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						confirmYes = true;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						confirmYes = false;
 					}
-					if(8 == gameAction) {
+					if(FIRE == gameAction) {
 						// Confirming wipes progress and saves it immediately, before the new game
 						// starts.
 						if(confirmYes) {
@@ -1173,16 +1172,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				case 20:
 					// exitChoice 0 is Yes (quit) and 1 is No. It starts at 1 when this screen
 					// opens.
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						exitChoice = 0;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						exitChoice = 1;
 					}
-					if(-7 == lastKeyCode ||(8 == gameAction && 1 == exitChoice)) {
+					if(-7 == lastKeyCode ||(FIRE == gameAction && 1 == exitChoice)) {
 						screen = 0;
 						return;
-					} else if(8 == gameAction && 0 == exitChoice) {
+					} else if(FIRE == gameAction && 0 == exitChoice) {
 						saveRecord();
 						midlet.exitGame();
 						return;
@@ -1699,28 +1698,28 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// each menu label is an 11 pixel high strip of the menu image
 			if(menuSelection == 0) {
 				// Strips are not in selection order. Selection 0 uses strip 6, and selection 3
-				// uses strip 2 or 3 depending on the sound state. Anchor 20 is TOP | LEFT.
-				g.drawRegion(menuImage, 0, 11*6, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);
+				// uses strip 2 or 3 depending on the sound state.
+				g.drawRegion(menuImage, 0, 11*6, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 			}
 			if( menuSelection ==1 )
 			{
-				g.drawRegion(menuImage, 0, 11*0, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);
+				g.drawRegion(menuImage, 0, 11*0, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 			}
 			if( menuSelection == 2)
 			{
-				g.drawRegion(menuImage, 0, 11*1, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);
+				g.drawRegion(menuImage, 0, 11*1, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 			}
 			if(menuSelection ==3){
 				if( MusicPlayer.isEnabled() )
-					g.drawRegion(menuImage, 0, 11*2, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);
+					g.drawRegion(menuImage, 0, 11*2, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawRegion(menuImage, 0, 11*3, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);	
+					g.drawRegion(menuImage, 0, 11*3, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(menuSelection ==4){
-				g.drawRegion(menuImage, 0, 11*4, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);	
+				g.drawRegion(menuImage, 0, 11*4, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(menuSelection ==5){
-				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);	
+				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(unlockedShop-1 >= 0 && unlockPending) {
 				levelSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
