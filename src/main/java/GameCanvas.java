@@ -224,14 +224,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int[] clipRect = new int[4];
 
-	private static final String[] LEVEL_LABELS = {
+	private static final String[] SHOP_LABELS = {
 			"Goofy's Shop", "Daisy's Shop", "Donald's Shop",
 			"Minnie's Shop", "Mickey's Shop", };
 
 	private GameMidlet midlet;
 	private short frameCounter;
 	private short exitChoice;
-	private boolean musicPlaying;
+	private boolean soundWasOn;
 	private short stepCursor;
 	private int[] stepSequence;
 	private short helpScroll;
@@ -291,7 +291,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * before any other screen returns there.
 	 */
 	public GameCanvas(GameMidlet midlet) {
-		levelSprites = new Animation[5];
+		lockSprites = new Animation[5];
 		level = 1;
 		screen = 13;
 		recordData = (new byte[] { -1 });
@@ -350,7 +350,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void resumeGame() {
 		screen = previousScreen;
-		if(musicPlaying) {
+		if(soundWasOn) {
 			MusicPlayer.enable();
 			if(0 == screen || 1 == screen || 9 == screen) {
 				MusicPlayer.play("main_menu_music", -1);
@@ -370,7 +370,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			gameScene.accumulateTime();
 		}
 		// Blocks the calling thread for one second, but only after music was restarted.
-		if(musicPlaying) {
+		if(soundWasOn) {
 			try {
 				Thread.sleep(1000L);
 				return;
@@ -385,7 +385,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * updates until then.
 	 */
 	public final void pauseGame() {
-		musicPlaying = MusicPlayer.isEnabled();
+		soundWasOn = MusicPlayer.isEnabled();
 		MusicPlayer.disable();
 		if(4 == screen) {
 			gameScene.markPause();
@@ -538,7 +538,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Animation menuSprite;
 	private Animation bonusSprite;
 
-	private Animation[] levelSprites;
+	private Animation[] lockSprites;
 
 	private Animation titleSprite;
 
@@ -778,7 +778,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Step 0 loads every group in one pass. Steps 1 to 7 each create one cursor from those loaded
-	 * groups, which spreads the work over frames, so step 0 must come first. levelSprites play
+	 * groups, which spreads the work over frames, so step 0 must come first. lockSprites play
 	 * once and stop instead of looping.
 	 */
 	private void loadLevelSprites() {
@@ -800,20 +800,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(2 == stepIndex) {
 				menuSprite = animations.createCursor(99);
 		} else if(3 == stepIndex) {
-				levelSprites[0] = animations.createCursor(94);
-				levelSprites[0].setLoop(false);
+				lockSprites[0] = animations.createCursor(94);
+				lockSprites[0].setLoop(false);
 		} else if(4 == stepIndex) {
-				levelSprites[1] = animations.createCursor(95);
-				levelSprites[1].setLoop(false);
+				lockSprites[1] = animations.createCursor(95);
+				lockSprites[1].setLoop(false);
 		} else if(5 == stepIndex) {
-				levelSprites[2] = animations.createCursor(96);
-				levelSprites[2].setLoop(false);
+				lockSprites[2] = animations.createCursor(96);
+				lockSprites[2].setLoop(false);
 		} else if(6 == stepIndex) {
-				levelSprites[3] = animations.createCursor(97);
-				levelSprites[3].setLoop(false);
+				lockSprites[3] = animations.createCursor(97);
+				lockSprites[3].setLoop(false);
 		} else if(7 == stepIndex) {
-				levelSprites[4] = animations.createCursor(98);
-				levelSprites[4].setLoop(false);
+				lockSprites[4] = animations.createCursor(98);
+				lockSprites[4].setLoop(false);
 		}
 	}
 	
@@ -1219,10 +1219,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(10 == screen) {
 			// The first four lock overlays are reset to frame 0. The last one, shown after
 			// everything is cleared, is set to its final frame.
-			for(int i = 0; i < levelSprites.length -1; i++) {
-				levelSprites[i].setFrame(0);
+			for(int i = 0; i < lockSprites.length -1; i++) {
+				lockSprites[i].setFrame(0);
 			}
-			levelSprites[levelSprites.length -1].setFrame(levelSprites[levelSprites.length -1].getFrameCount()-1);
+			lockSprites[lockSprites.length -1].setFrame(lockSprites[lockSprites.length -1].getFrameCount()-1);
 			// With a saved record, the cursor starts on Continue.
 			if(recordData[0] != -1) {
 				menuSelection = 1;
@@ -1236,14 +1236,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			titleSprite.nextFrame();
 			// play the unlock animation of the newly opened shop once
 			if(unlockPending) {
-				// levelSprites[i] belongs to shop i + 1. It is painted while that shop is still
+				// lockSprites[i] belongs to shop i + 1. It is painted while that shop is still
 				// locked.
-				levelSprites[unlockedShop -1].nextFrame();
-				if(levelSprites[unlockedShop -1].isFinished()) {
-					if(unlockedShop < levelSprites.length) {
-						levelSprites[unlockedShop -1].setFrame(0);
+				lockSprites[unlockedShop -1].nextFrame();
+				if(lockSprites[unlockedShop -1].isFinished()) {
+					if(unlockedShop < lockSprites.length) {
+						lockSprites[unlockedShop -1].setFrame(0);
 					} else {
-						levelSprites[unlockedShop -1].setFrame(levelSprites[unlockedShop -1].getFrameCount()-1);
+						lockSprites[unlockedShop -1].setFrame(lockSprites[unlockedShop -1].getFrameCount()-1);
 					}
 					unlockPending = false;
 				}
@@ -1391,8 +1391,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(4 == screen) {
 			// Result codes: 0 means the current step ended and the next one starts, 2 means the
 			// challenge is over, and 3 means a pause was requested. Any other value keeps playing.
-			short gameScore = (short) gameScene.tick();
-			if(0 == gameScore) {
+			short result = (short) gameScene.tick();
+			if(0 == result) {
 				steps[currentStep].onReset();
 				currentStep = (short) stepSequence[stepCursor++];
 				if(stepCursor >= stepSequence.length) {
@@ -1428,10 +1428,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					gameScene.setSoundEnabled(true);
 				}
-			} else if(2 == gameScore) {
+			} else if(2 == result) {
 				stepIndex = 0;
 				screen = 15;
-			} else if(3 == gameScore) {
+			} else if(3 == result) {
 				menuIndex = 0;
 				screen = 7;
 			}
@@ -1722,21 +1722,21 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(unlockedShop-1 >= 0 && unlockPending) {
-				levelSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
+				lockSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 			// Draws a lock overlay over every shop above unlockedShop. Index 4 is left out; it is
 			// the all-cleared overlay drawn below.
-			for(int i = unlockedShop ; i < levelSprites.length - 1; i++) {
+			for(int i = unlockedShop ; i < lockSprites.length - 1; i++) {
 				if(i >= 0) {
-					levelSprites[i].draw(g, screenWidth / 2, screenHeight / 2);
+					lockSprites[i].draw(g, screenWidth / 2, screenHeight / 2);
 				}
 			}
 			if(allCleared) {
-				levelSprites[levelSprites.length-1].draw(g, screenWidth / 2, screenHeight / 2);
+				lockSprites[lockSprites.length-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 		} else if(9 == screen) {
 			int yoff = font.getHeight()/2;
-			int $y = screenHeight/10 + yoff/2 + yoff/4;
+			int firstLineY = screenHeight/10 + yoff/2 + yoff/4;
 			backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 			// The clip height is rounded down to whole text lines.
 			g.setClip(0, screenHeight / 10, screenWidth, 5*screenHeight / 6 / font.getHeight() * font.getHeight());
@@ -1746,20 +1746,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					// Lines are read modulo the list length. The scroll limit in updateState keeps
 					// the index from actually wrapping.
 					int k = (helpScroll + i) % INSTRUCTIONS.length;
-					drawCenteredText(g, INSTRUCTIONS[k], $y + (yoff + fontHeight) * i);
+					drawCenteredText(g, INSTRUCTIONS[k], firstLineY + (yoff + fontHeight) * i);
 				}
 			} else {
 				g.setColor(240, 210, 80);
 				for(int i = 0; i < linesVisible; i++) {
 					int k = (helpScroll + i) % CREDITS.length;
-					drawCenteredText(g, CREDITS[k], $y + (yoff + fontHeight) * i);
+					drawCenteredText(g, CREDITS[k], firstLineY + (yoff + fontHeight) * i);
 				}
 			}
 			drawCornerSprite(g);
 		} else if(1 == screen) {
 			for(int i = 0; i < 5; i++) {
 				if(i <= unlockedShop) {
-					menuLabels[i] = LEVEL_LABELS[i];
+					menuLabels[i] = SHOP_LABELS[i];
 				} else {
 					menuLabels[i] = "Locked";
 				}
