@@ -848,8 +848,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		gameScene.setAttempts(0);
 		gameScene.setRemaining(0);
-		gameScene.setStageOffset(level);
-		gameScene.setLevelRow(shopIndex);
+		gameScene.setLevel(level);
+		gameScene.setShop(shopIndex);
 		if(3 == currentStep) {
 			gameScene.startCountdown(true);
 		} else {
@@ -1304,7 +1304,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				animations.releaseAll();
 			} else if(1 == stepIndex) {
 				gameScene = new PuzzleScreen();
-				gameScene.releaseSprites();
+				gameScene.selectSprites();
 				steps = new Mapper[6];
 			} else if(2 == stepIndex) {
 				steps[0] = new LevelGenerator();

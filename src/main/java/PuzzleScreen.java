@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 final class PuzzleScreen
 {
 	private short state;
-    private int pendingKey;
+    private int keyCode;
     private short screenMode;
     private boolean flashing;
     private short phase;
@@ -87,13 +87,13 @@ final class PuzzleScreen
 
 	private long startTime;
 	private boolean passed;
-	private short stageOffset;
+	private short level;
 	private short[] rowCounts;
 	private boolean timedMode;
 	private short levelIndex;
 	private short cursorRow;
 	private short cursorCol;
-	private short levelRow;
+	private short shop;
 	private short stepIndex;
 	private short remaining;
 	private short attempts;
@@ -135,7 +135,7 @@ final class PuzzleScreen
 	private short popupFrame;
 	private boolean keyPending;
 	private boolean soundEnabled;
-	private int inputKey;
+	private int gameAction;
 	private Animation panelSpriteA;
 
 	private void resetState(boolean timed)
@@ -213,11 +213,11 @@ final class PuzzleScreen
 			{
 				tipSprite.setFrame(this.tipFrame);
 				// Guards the index into the six level images.
-				if(this.tipLevel >= 1 && this.tipLevel <= 6)
+				if(tipLevel >= 1 && tipLevel <= 6)
 				{
-					if(null != levelImages[this.tipLevel - 1])
+					if(null != levelImages[tipLevel - 1])
 					{
-						g.drawImage(levelImages[this.tipLevel - 1],(65 * (GameCanvas.screenWidth - statusSprite.getWidth(headerFrame))) / 100 - 2,GameCanvas.screenHeight / 30,0);
+						g.drawImage(levelImages[tipLevel - 1],(65 * (GameCanvas.screenWidth - statusSprite.getWidth(headerFrame))) / 100 - 2,GameCanvas.screenHeight / 30,0);
 					}
 				}
 			}
@@ -239,7 +239,7 @@ final class PuzzleScreen
 		statusSprite.setFrame(hintIndex);
 		statusSprite.draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(hintIndex)) / 2,GameCanvas.screenHeight - statusSprite.getHeight(hintIndex));
 
-		Painter.paintNumber(g,clockSprite,levelRow * 5 + stageOffset,1,(16 * GameCanvas.screenWidth) / 100,(193 * GameCanvas.screenHeight) / 200);
+		Painter.paintNumber(g,clockSprite,shop * 5 + level,1,(16 * GameCanvas.screenWidth) / 100,(193 * GameCanvas.screenHeight) / 200);
 
 		// The countdown (screenMode 2) hides the board.
 		if(2 != screenMode)
@@ -484,9 +484,9 @@ final class PuzzleScreen
 
 	private void checkPassed()
 	{
-		// Passed when attempts reach the question count for this row and stage. stageOffset must
+		// Passed when attempts reach the question count for this shop and level. level must
 		// be at least 1 for this index.
-		if(attempts < GameCanvas.QUESTION_COUNT_TABLE[levelRow][stageOffset - 1])
+		if(attempts < GameCanvas.QUESTION_COUNT_TABLE[shop][level - 1])
 		{
 			passed = false;
 		}
@@ -603,7 +603,7 @@ final class PuzzleScreen
 	/**
 	 * Selects every animation id that loadSpriteForStep and the border builders load.
 	 */
-	public final void releaseSprites()
+	public final void selectSprites()
 	{
 		GameCanvas.animations.selectGroup(12);
 		GameCanvas.animations.selectGroup(13);
@@ -863,9 +863,9 @@ final class PuzzleScreen
 		this.backgroundSprite.setLoop(false);
 	}
 
-	public final void setStageOffset(int offset)
+	public final void setLevel(int level)
 	{
-		this.stageOffset = (short)offset;
+		this.level = (short)level;
 	}
 
 	public final void startStage(boolean timed)
@@ -879,7 +879,7 @@ final class PuzzleScreen
 	{
 		this.tipSprite = sprite;
 		this.tipFrame = (short)frame;
-		this.tipLevel = level;
+		tipLevel = level;
 	}
 
 	public final void setStartCell(int[] coords)
@@ -904,9 +904,9 @@ final class PuzzleScreen
 		this.soundEnabled = enabled;
 	}
 
-	public final void setLevelRow(int row)
+	public final void setShop(int shop)
 	{
-		this.levelRow = (short)row;
+		this.shop = (short)shop;
 	}
 
 	public final void markPause()
@@ -971,7 +971,7 @@ final class PuzzleScreen
 	{
 		// This key takes priority over play input and returns 3. The time is recorded so that
 		// accumulateTime can later push the timers past the pause.
-		if(keyPending && -6 == pendingKey)
+		if(keyPending && -6 == keyCode)
 		{
 			keyPending = false;
 			this.pauseStart = System.currentTimeMillis();
@@ -980,7 +980,7 @@ final class PuzzleScreen
 
 		if(keyPending && 1 == screenMode && 0 == state)
 		{
-			switch(inputKey)
+			switch(gameAction)
 			{
 				case Canvas.UP:
 					if(cursorRow > 0)cursorRow--;
@@ -1093,10 +1093,10 @@ final class PuzzleScreen
 		animation.setFrame(frame);
 	}
 
-	public final void queueKey(int pending,int key)
+	public final void queueKey(int keyCode,int gameAction)
 	{
-		this.pendingKey = pending;
-		this.inputKey = key;
+		this.keyCode = keyCode;
+		this.gameAction = gameAction;
 		this.keyPending = true;
 	}
 }
