@@ -78,10 +78,10 @@ final class PuzzleScreen
 		tiles[0][rowCounts[0]++] = box;
 	}
 
-	private static Image[] borderImages = {
+	private static Image[] cellBorderStrips = {
 			null,null
 	};
-	private static Image[] cornerImages = {
+	private static Image[] cursorBorderStrips = {
 			null,null
 	};
 
@@ -124,7 +124,7 @@ final class PuzzleScreen
 	private short headerFrame;
 	private Animation matchSprite;
 	private Animation countSprite;
-	private Animation borderSprite;
+	private Animation cursorBorderSprite;
 	private Animation activeSprite;
 	private Animation successSprite;
 	private Animation failSprite;
@@ -136,7 +136,7 @@ final class PuzzleScreen
 	private boolean keyPending;
 	private boolean soundEnabled;
 	private int gameAction;
-	private Animation panelSpriteA;
+	private Animation cellBorderSprite;
 
 	private void resetState(boolean timed)
 	{
@@ -148,43 +148,43 @@ final class PuzzleScreen
 		cursorCol = 0;
 	}
 
-	public final void buildTopBorder()
+	public final void buildCellBorder()
 	{
-		panelSpriteA = GameCanvas.animations.createCursor(10);
+		cellBorderSprite = GameCanvas.animations.createCursor(10);
 
-		borderImages[0] = Image.createImage(GameCanvas.screenWidth,panelSpriteA.getHeight(1));
-		borderImages[1] = Image.createImage(panelSpriteA.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
+		cellBorderStrips[0] = Image.createImage(GameCanvas.screenWidth,cellBorderSprite.getHeight(1));
+		cellBorderStrips[1] = Image.createImage(cellBorderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
 
-		panelSpriteA.setFrame(1);
+		cellBorderSprite.setFrame(1);
 		// The + 1 adds one more tile to cover the remainder. For example, width 240 with 16 px
 		// tiles paints 16 tiles over 256 px, and the last one is clipped.
-		for(int i = 0;i < borderImages[0].getWidth() / panelSpriteA.getWidth(1) + 1;i ++)
+		for(int i = 0;i < cellBorderStrips[0].getWidth() / cellBorderSprite.getWidth(1) + 1;i ++)
 		{
-			panelSpriteA.draw(borderImages[0].getGraphics(),i * panelSpriteA.getWidth(1),0);
+			cellBorderSprite.draw(cellBorderStrips[0].getGraphics(),i * cellBorderSprite.getWidth(1),0);
 		}
-		panelSpriteA.setFrame(3);
-		for(int i = 0;i < borderImages[1].getHeight() / panelSpriteA.getHeight(3) + 1;i ++)
+		cellBorderSprite.setFrame(3);
+		for(int i = 0;i < cellBorderStrips[1].getHeight() / cellBorderSprite.getHeight(3) + 1;i ++)
 		{
-			panelSpriteA.draw(borderImages[1].getGraphics(),0,i * panelSpriteA.getHeight(3));
+			cellBorderSprite.draw(cellBorderStrips[1].getGraphics(),0,i * cellBorderSprite.getHeight(3));
 		}
 	}
 
-	public final void buildBottomBorder()
+	public final void buildCursorBorder()
 	{
-		borderSprite = GameCanvas.animations.createCursor(11);
+		cursorBorderSprite = GameCanvas.animations.createCursor(11);
 
-		cornerImages[0] = Image.createImage(GameCanvas.screenWidth,borderSprite.getHeight(1));
-		cornerImages[1] = Image.createImage(borderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
+		cursorBorderStrips[0] = Image.createImage(GameCanvas.screenWidth,cursorBorderSprite.getHeight(1));
+		cursorBorderStrips[1] = Image.createImage(cursorBorderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
 
-		borderSprite.setFrame(1);
-		for(int i = 0;i < cornerImages[0].getWidth() / borderSprite.getWidth(1) + 1;i ++)
+		cursorBorderSprite.setFrame(1);
+		for(int i = 0;i < cursorBorderStrips[0].getWidth() / cursorBorderSprite.getWidth(1) + 1;i ++)
 		{
-			borderSprite.draw(cornerImages[0].getGraphics(),i * borderSprite.getWidth(1),0);
+			cursorBorderSprite.draw(cursorBorderStrips[0].getGraphics(),i * cursorBorderSprite.getWidth(1),0);
 		}
-		borderSprite.setFrame(3);
-		for(int i = 0;i < cornerImages[1].getHeight() / borderSprite.getHeight(3) + 1;i ++)
+		cursorBorderSprite.setFrame(3);
+		for(int i = 0;i < cursorBorderStrips[1].getHeight() / cursorBorderSprite.getHeight(3) + 1;i ++)
 		{
-			borderSprite.draw(cornerImages[1].getGraphics(),0,i * borderSprite.getHeight(3));
+			cursorBorderSprite.draw(cursorBorderStrips[1].getGraphics(),0,i * cursorBorderSprite.getHeight(3));
 		}
 	}
 
@@ -386,12 +386,12 @@ final class PuzzleScreen
 			for(int j = 0;j < layers[i].length;j ++)
 			{
 				if(cursorRow != i || cursorCol != j)
-					Painter.paintFrame(g,panelSpriteA,layers[i][j],borderImages);
+					Painter.paintFrame(g,cellBorderSprite,layers[i][j],cellBorderStrips);
 			}
 		}
 		gridSprite.draw(g,layers[cursorRow][cursorCol][0],layers[cursorRow][cursorCol][1] + layers[cursorRow][cursorCol][3]);
 
-		Painter.paintFrame(g,borderSprite,layers[cursorRow][cursorCol],cornerImages);
+		Painter.paintFrame(g,cursorBorderSprite,layers[cursorRow][cursorCol],cursorBorderStrips);
 		if(2 == state)
 		{
 			// the counter sprite travels from the selected cell towards the next badge slot
@@ -420,7 +420,7 @@ final class PuzzleScreen
 		if((regionBounds = LevelLayout.buildBounds(levelIndex,mode)) != null)
 		{
 				fillRegion(g,regionBounds,false);
-				Painter.paintFrame(g,panelSpriteA,regionBounds,borderImages);
+				Painter.paintFrame(g,cellBorderSprite,regionBounds,cellBorderStrips);
 				renderBaseLayer(g,regionBounds);
 		}
 	}
@@ -507,7 +507,7 @@ final class PuzzleScreen
 			}
 			if(base + 2 == step)
 			{
-				buildTopBorder();
+				buildCellBorder();
 				return;
 			}
 			if(base + 3 == step)
@@ -517,7 +517,7 @@ final class PuzzleScreen
 			}
 			if(base + 4 == step)
 			{
-				buildBottomBorder();
+				buildCursorBorder();
 				return;
 			}
 			if(base + 5 == step)
