@@ -41,8 +41,7 @@ final class MoreOrLessScene extends Mapper {
         try {
             this.level = new ResourceFile("/more_or_less.eld").getRootBlock();
         } catch (IOException ex) {
-            IOException ex1 = ex;
-            ex1.printStackTrace();
+            ex.printStackTrace();
         }
 
         return true;
@@ -52,15 +51,15 @@ final class MoreOrLessScene extends Mapper {
      * Runs in two passes: every animation id is selected first, loaded once by loadPending, then
      * fetched. A createCursor before loadPending would not find its animation.
      */
-    public final void adjust(int targetCellIndex, int cellCount) // 准备下资源
+    public final void adjust(int challengeId, int kindCount) // 准备下资源
     {
-        ResourceNode sceneData = this.level.getRef(-11).getRef(targetCellIndex);
+        ResourceNode sceneData = this.level.getRef(-11).getRef(challengeId);
         int[] kinds = sceneData.getRef(-12).values;
-        super.buildRandomMapping(kinds, cellCount);
+        super.buildRandomMapping(kinds, kindCount);
 
         GameCanvas.animations.selectGroup(33);
 
-        for (int i = 0; i < cellCount; i++)
+        for (int i = 0; i < kindCount; i++)
         {
             // For each kind, only the first matching branch runs. Id 34 is the shared aux
             // animation for two kinds, and the kind matching value 0 (the bead rows) needs three
@@ -99,7 +98,7 @@ final class MoreOrLessScene extends Mapper {
 
         this.backgroundSprite = GameCanvas.animations.createCursor(33);
 
-        for (int i = 0; i < cellCount; i++) {
+        for (int i = 0; i < kindCount; i++) {
             for (int j = 0; j < kinds.length; j++) {
                 if (kinds[j] == mapping[i]) {
                     if (this.level.getValue(-3) == kinds[j]) {
@@ -133,7 +132,7 @@ final class MoreOrLessScene extends Mapper {
     }
 
     /**
-     * The callers pass the cell's cols and rows values as the low and high bounds. Each of the two
+     * The caller passes the scene's minCount and maxCount as the low and high bounds. Each of the two
      * cells gets a base count, plus one count per special set when specialSetIndices is non-null.
      */
     private void initCounts(int[] counts, int[][] usage, int min, int max, int[] specialSetIndices) {
@@ -244,7 +243,7 @@ final class MoreOrLessScene extends Mapper {
      * The level index must be set before getCells, since both the buffers and the layout come from
      * that level's cells.
      */
-    public final void onEvent(int targetCellIndex, PuzzleScreen puzzle) // generate grid inside the target cell
+    public final void onEvent(int challengeId, PuzzleScreen puzzle) // generate grid inside the target cell
     {
         puzzle.setLevelIndex(0);
 
@@ -256,11 +255,11 @@ final class MoreOrLessScene extends Mapper {
 
         puzzle.setTip(this.backgroundSprite, 0, 2);
 
-        ResourceNode sceneData = this.level.getRef(-11).getRef(targetCellIndex);
+        ResourceNode sceneData = this.level.getRef(-11).getRef(challengeId);
 
-        int cols = sceneData.getValue(-15), rows = sceneData.getValue(-17), seqsNum = sceneData.getValue(-14);
-        int firstWidth = sceneData.getRef(-16).getValue(1), secondWidth = sceneData.getRef(-16).getValue(2);
-        int typeRandom = sceneData.getValue(-13);
+        int minCount = sceneData.getValue(-15), maxCount = sceneData.getValue(-17), specialSetCount = sceneData.getValue(-14);
+        int firstOption = sceneData.getRef(-16).getValue(1), secondOption = sceneData.getRef(-16).getValue(2);
+        int groupMode = sceneData.getValue(-13);
         Animation sprite = null;
 
         int targetType = mapping[this.random.randomInRange(0, mapping.length - 1)];
@@ -300,39 +299,39 @@ final class MoreOrLessScene extends Mapper {
         }
         // Only typeC and typeG build grouped decor; every other kind places single units only.
         if (sprite != this.typeCSprite && sprite != this.typeGSprite) {
-            typeRandom = 0;
+            groupMode = 0;
         }
 
-        int partStart = 0, partEnd = 0;
+        int setSize = 0, setCount = 0;
         int[] specialSetIndices = null;
 
-        // A frame set is partStart consecutive frames. For typeO, sets are one frame each, the
+        // A frame set is setSize consecutive frames. For typeO, sets are one frame each, the
         // last frame is reserved for the centre unit, and only half the rest are used: 9 frames
         // give (9-1)/2 = 4 sets. Otherwise 12 frames give 12/3 = 4 sets of 3.
         if (this.typeOSprite == sprite)
         {
-            partStart = 1;
-            partEnd = sprite.getFrameCount() - 1;
-            partEnd = partEnd / partStart / 2;
+            setSize = 1;
+            setCount = sprite.getFrameCount() - 1;
+            setCount = setCount / setSize / 2;
         } else {
-            partStart = 3;
-            partEnd = sprite.getFrameCount() / 3;
+            setSize = 3;
+            setCount = sprite.getFrameCount() / 3;
         }
 
-        int partSet1 = 0;
-        if (seqsNum != 0)
+        int baseSet = 0;
+        if (specialSetCount != 0)
         {
-            // A permutation keeps the main set and every special set distinct; it needs seqsNum +
-            // 1 <= partEnd.
-            int[] tmpPartsSets = this.random.randomSequence(0, partEnd);
-            partSet1 = tmpPartsSets[0];
+            // A permutation keeps the main set and every special set distinct; it needs
+            // specialSetCount + 1 <= setCount.
+            int[] setOrder = this.random.randomSequence(0, setCount);
+            baseSet = setOrder[0];
 
-            specialSetIndices = new int[seqsNum];
+            specialSetIndices = new int[specialSetCount];
             for (int i = 0; i < specialSetIndices.length; i++) {
-                specialSetIndices[i] = tmpPartsSets[i + 1];
+                specialSetIndices[i] = setOrder[i + 1];
             }
         } else {
-            partSet1 = this.random.randomInRange(0, partEnd - 1);
+            baseSet = this.random.randomInRange(0, setCount - 1);
         }
 
         int[] counts = new int[] {
@@ -340,19 +339,19 @@ final class MoreOrLessScene extends Mapper {
         };
         int[][] usage = new int[2][];
 
-        initCounts(counts, usage, cols, rows, specialSetIndices);
+        initCounts(counts, usage, minCount, maxCount, specialSetIndices);
 
-        // Equal totals are broken by moving one base count by one. A sum of (seqsNum+1)*cols means
-        // every count sits at the low bound, so only an increase stays in range. With seqsNum=1
-        // and cols=3, a sum of 6 means both counters are 3. The rows case likewise allows only a
-        // decrease.
+        // Equal totals are broken by moving one base count by one. A sum of
+        // (specialSetCount+1)*minCount means every count sits at the low bound, so only an increase
+        // stays in range. With specialSetCount=1 and minCount=3, a sum of 6 means both counters are
+        // 3. The maxCount case likewise allows only a decrease.
         if (sumCounts(counts, usage, 0) == sumCounts(counts, usage, 1))
         {
             int index = this.random.randomInRange(0, 1);
-            int tmp = sumCounts(counts, usage, 0);
-            if ((seqsNum + 1) * cols == tmp) {
+            int total = sumCounts(counts, usage, 0);
+            if ((specialSetCount + 1) * minCount == total) {
                 counts[index]++;
-            } else if ((seqsNum + 1) * rows == tmp) {
+            } else if ((specialSetCount + 1) * maxCount == total) {
                 counts[index]--;
             } else if (0 == this.random.randomInRange(0, 1)) {
                 counts[index]++;
@@ -375,7 +374,7 @@ final class MoreOrLessScene extends Mapper {
             {
                 // Grows the cell by a tenth around its centre, in place on the arrays from
                 // getCells. Width 100, height 60 gives x-5, y-3, width 110, height 66.
-                if (this.level.getValue(-19) == firstWidth || this.level.getValue(-19) == secondWidth)
+                if (this.level.getValue(-19) == firstOption || this.level.getValue(-19) == secondOption)
                 {
                     cells[i][j][0] -= cells[i][j][2] / 20;
                     cells[i][j][1] -= cells[i][j][3] / 20;
@@ -397,12 +396,11 @@ final class MoreOrLessScene extends Mapper {
                 int pitchHeight = cells[i][j][3] / rows2 + padding2;
 
                 // Occupancy: 0 is free, 1 is covered by a decor group, 2 holds a unit.
-                int[][] rth = new int[rows2][cols2];
+                int[][] occupied = new int[rows2][cols2];
 
-                if (1 == typeRandom)
+                if (1 == groupMode)
                 {
-                    int offset = 0;
-                    int tmpX = 0, tmpY = 0;
+                    int groupCol = 0, groupRow = 0;
 
                     // layout kind; decorType is the kind of group actually built
                     int typeSetRandom = this.random.randomInRange(0, 2);
@@ -424,37 +422,37 @@ final class MoreOrLessScene extends Mapper {
 
                     // Group size bounds for the chosen kind, read from the class that will build
                     // the group.
-                    short fixST = RowDecor.gaps[decorType], fixED = RowDecor.spans[decorType];
+                    short minGroupSize = RowDecor.gaps[decorType], maxGroupSize = RowDecor.spans[decorType];
                     if (this.typeGSprite != sprite) {
-                        fixST = SegmentChain.defaultFrames[decorType];
-                        fixED = SegmentChain.frameCounts[decorType];
+                        minGroupSize = SegmentChain.defaultFrames[decorType];
+                        maxGroupSize = SegmentChain.frameCounts[decorType];
                     }
 
-                    int tmpNum = 0, tmpNum2 = 0;
+                    int sizeCap = 0, groupSize = 0;
 
                     for (int k = 0; k < mixedArray.length; k++)
                     {
                         // typeG groups draw on only half the remaining total.
                         if (this.typeGSprite == sprite) {
-                            tmpNum2 = sumCounts(counts, usage, cidx) / 2;
+                            groupSize = sumCounts(counts, usage, cidx) / 2;
                         } else {
-                            tmpNum2 = sumCounts(counts, usage, cidx);
+                            groupSize = sumCounts(counts, usage, cidx);
                         }
 
                         // A second group is skipped when too few items remain for even the
                         // smallest group.
-                        if (tmpNum2 <= fixST && 0 != k) {
+                        if (groupSize <= minGroupSize && 0 != k) {
                             break;
                         }
 
                         // Caps at total-1 so at least one item is left for single units, and at
                         // the kind's maximum, before picking the final size.
-                        tmpNum = this.random.randomInRange(fixST, tmpNum2 - 1);
-                        if (tmpNum > fixED) {
-                            tmpNum = fixED;
+                        sizeCap = this.random.randomInRange(minGroupSize, groupSize - 1);
+                        if (sizeCap > maxGroupSize) {
+                            sizeCap = maxGroupSize;
                         }
 
-                        tmpNum2 = this.random.randomInRange(fixST, tmpNum);
+                        groupSize = this.random.randomInRange(minGroupSize, sizeCap);
 
                         if (2 == decorType) {
                             int fixMS = 1;
@@ -463,17 +461,17 @@ final class MoreOrLessScene extends Mapper {
                             }
                             // 15 is the whole 5x3 grid. With a size of 3 and fixMS 1, a total
                             // above 15-(9-3)=9 switches the kind to 0 or 1.
-                            if (sumCounts(counts, usage, cidx) > 15 - (3 * tmpNum2 - fixMS * tmpNum2)) {
+                            if (sumCounts(counts, usage, cidx) > 15 - (3 * groupSize - fixMS * groupSize)) {
                                 decorType = this.random.randomInRange(0, 1);
                             }
                         }
 
                         if (this.typeGSprite == sprite) {
-                            mixedArray[k] = new RowDecor(sprite, this.auxSprite, decorType, partSet1, specialSetIndices,
-                                    counts[cidx], usage[cidx], tmpNum2, this.random, pitchWidth, pitchHeight);
+                            mixedArray[k] = new RowDecor(sprite, this.auxSprite, decorType, baseSet, specialSetIndices,
+                                    counts[cidx], usage[cidx], groupSize, this.random, pitchWidth, pitchHeight);
                         } else {
-                            mixedArray[k] = new SegmentChain(sprite, this.auxSprite, decorType, partSet1, specialSetIndices,
-                                    counts[cidx], usage[cidx], tmpNum2, this.random, pitchWidth, pitchHeight);
+                            mixedArray[k] = new SegmentChain(sprite, this.auxSprite, decorType, baseSet, specialSetIndices,
+                                    counts[cidx], usage[cidx], groupSize, this.random, pitchWidth, pitchHeight);
                         }
 
                         // Removing the group's items here is what makes the next sumCounts and the
@@ -485,52 +483,52 @@ final class MoreOrLessScene extends Mapper {
                     {
                         if (null == mixedArray[l]) continue;
 
-                        tmpX = 0;
-                        tmpY = 0;
+                        groupCol = 0;
+                        groupRow = 0;
 
                         if (2 == typeSetRandom)
                         {
                             // getLastFrame serves as the group's column span and getFirstFrame as
                             // its row span; a negative spare room is clamped to 0.
-                            int tmp11 = cols2 - mixedArray[l].getLastFrame();
-                            if (tmp11 < 0) tmp11 = 0;
-                            int tmp12 = rows2 - mixedArray[l].getFirstFrame();
-                            if (tmp12 < 0) tmp12 = 0;
+                            int spareCols = cols2 - mixedArray[l].getLastFrame();
+                            if (spareCols < 0) spareCols = 0;
+                            int spareRows = rows2 - mixedArray[l].getFirstFrame();
+                            if (spareRows < 0) spareRows = 0;
 
-                            tmpX = this.random.randomInRange(0, tmp11);
-                            tmpY = this.random.randomInRange(0, tmp12);
+                            groupCol = this.random.randomInRange(0, spareCols);
+                            groupRow = this.random.randomInRange(0, spareRows);
                         } else if (0 == typeSetRandom) {
-                            tmpX = this.random.randomInRange(0, cols2 - mixedArray[l].getLastFrame());
-                            tmpY = this.random.randomInRange(0, 1);
+                            groupCol = this.random.randomInRange(0, cols2 - mixedArray[l].getLastFrame());
+                            groupRow = this.random.randomInRange(0, 1);
                         } else if (1 == typeSetRandom) {
                             // Group l stays in its half of the 5 columns: l=0 starts from column
                             // 0, l=1 from column 2.
-                            int tmp21 = l * cols2 / 2;
-                            int tmp22 = (l + 1) * cols2 / 2 - mixedArray[l].getLastFrame();
+                            int firstCol = l * cols2 / 2;
+                            int lastCol = (l + 1) * cols2 / 2 - mixedArray[l].getLastFrame();
 
-                            tmpX = this.random.randomInRange(tmp21, tmp22);
+                            groupCol = this.random.randomInRange(firstCol, lastCol);
 
-                            int tmp23 = rows2 - mixedArray[l].getFirstFrame();
-                            if (tmp23 < 0) tmp23 = 0;
+                            int spareRows = rows2 - mixedArray[l].getFirstFrame();
+                            if (spareRows < 0) spareRows = 0;
 
-                            tmpY = this.random.randomInRange(0, tmp23);
+                            groupRow = this.random.randomInRange(0, spareRows);
                         }
 
-                        mixedArray[l].x = (short) (cells[i][j][0] + tmpX * pitchWidth);
-                        mixedArray[l].y = (short) (cells[i][j][1] + tmpY * pitchHeight);
+                        mixedArray[l].x = (short) (cells[i][j][0] + groupCol * pitchWidth);
+                        mixedArray[l].y = (short) (cells[i][j][1] + groupRow * pitchHeight);
 
                         // Runs after x and y are set.
                         mixedArray[l].update(this.random);
 
                         // Marks the covered rectangle, clipped to the grid, so single units avoid
                         // it.
-                        int tmp3 = tmpY + mixedArray[l].getFirstFrame();
-                        if (tmp3 > rows2) tmp3 = rows2;
-                        int tmp4 = tmpX + mixedArray[l].getLastFrame();
-                        if (tmp4 > cols2) tmp4 = cols2;
-                        for (int m = tmpY; m < tmp3; m++) {
-                            for (int k = tmpX; k < tmp4; k++) {
-                                rth[m][k] = 1;
+                        int endRow = groupRow + mixedArray[l].getFirstFrame();
+                        if (endRow > rows2) endRow = rows2;
+                        int endCol = groupCol + mixedArray[l].getLastFrame();
+                        if (endCol > cols2) endCol = cols2;
+                        for (int m = groupRow; m < endRow; m++) {
+                            for (int k = groupCol; k < endCol; k++) {
+                                occupied[m][k] = 1;
                             }
                         }
 
@@ -545,14 +543,13 @@ final class MoreOrLessScene extends Mapper {
                 // Sized from the counts left after the groups took their share.
                 WalkingUnit[] singleSet = new WalkingUnit[sumCounts(counts, usage, cidx)];
 
-                if ((this.level.getValue(-1) == firstWidth || this.level.getValue(-1) == secondWidth) &&
+                if ((this.level.getValue(-1) == firstOption || this.level.getValue(-1) == secondOption) &&
                     sprite != this.typeOSprite)
                 {
-                    int offset = 0;
 
                     // In this mode every unit shares one frame offset within its set and one
                     // facing.
-                    int randomExtra = this.random.randomInRange(0, partStart - 1);
+                    int randomExtra = this.random.randomInRange(0, setSize - 1);
 
                     // Remaps 0..3 as 2,1,3,0; it is a permutation, so each facing keeps equal
                     // odds.
@@ -568,7 +565,7 @@ final class MoreOrLessScene extends Mapper {
                     }
 
                     for (int k = 0; k < counts[cidx]; k++) {
-                        singleSet[k] = new WalkingUnit(sprite, partStart * partSet1 + randomExtra, false,
+                        singleSet[k] = new WalkingUnit(sprite, setSize * baseSet + randomExtra, false,
                                 this.random, pitchWidth, pitchHeight);
                         singleSet[k].setFrame(dirOrder);
                     }
@@ -576,30 +573,30 @@ final class MoreOrLessScene extends Mapper {
                     if (specialSetIndices != null)
                     {
                         // Special-set units follow the base units, in set order.
-                        int tmpCnt = counts[cidx];
+                        int unitIndex = counts[cidx];
                         for (int k = 0; k < usage[cidx].length; k++) {
                             for (int m = 0; m < usage[cidx][k]; m++) {
-                                singleSet[tmpCnt] = new WalkingUnit(sprite, partStart * specialSetIndices[k] + randomExtra,
+                                singleSet[unitIndex] = new WalkingUnit(sprite, setSize * specialSetIndices[k] + randomExtra,
                                         false, this.random, pitchWidth, pitchHeight);
-                                singleSet[tmpCnt].setFrame(dirOrder);
-                                tmpCnt++;
+                                singleSet[unitIndex].setFrame(dirOrder);
+                                unitIndex++;
                             }
                         }
                     }
                 } else {
                     for (int k = 0; k < counts[cidx]; k++) {
-                        singleSet[k] = new WalkingUnit(sprite, this.random.randomInRange(partStart * partSet1,
-                                partStart * partSet1 + partStart - 1), loop, this.random, pitchWidth, pitchHeight);
+                        singleSet[k] = new WalkingUnit(sprite, this.random.randomInRange(setSize * baseSet,
+                                setSize * baseSet + setSize - 1), loop, this.random, pitchWidth, pitchHeight);
                     }
                     if (specialSetIndices != null) {
-                        int tmpCnt = counts[cidx];
+                        int unitIndex = counts[cidx];
                         for (int k = 0; k < usage[cidx].length; k++) {
                             for (int m = 0; m < usage[cidx][k]; m++) {
-                                singleSet[tmpCnt] = new WalkingUnit(sprite,
-                                        this.random.randomInRange(partStart * specialSetIndices[k],
-                                                partStart * specialSetIndices[k] + partStart - 1),
+                                singleSet[unitIndex] = new WalkingUnit(sprite,
+                                        this.random.randomInRange(setSize * specialSetIndices[k],
+                                                setSize * specialSetIndices[k] + setSize - 1),
                                         loop, this.random, pitchWidth, pitchHeight);
-                                tmpCnt++;
+                                unitIndex++;
                             }
                         }
                     }
@@ -613,11 +610,11 @@ final class MoreOrLessScene extends Mapper {
                     }
                     if (specialSetIndices != null)
                     {
-                        int tmpCnt = counts[cidx];
+                        int unitIndex = counts[cidx];
                         for (int k = 0; k < usage[cidx].length; k++) {
                             for (int m = 0; m < usage[cidx][k]; m++) {
-                                setSpriteSize(singleSet[tmpCnt]);
-                                tmpCnt++;
+                                setSpriteSize(singleSet[unitIndex]);
+                                unitIndex++;
                             }
                         }
                     }
@@ -626,11 +623,11 @@ final class MoreOrLessScene extends Mapper {
                 if (this.typeOSprite == sprite)
                 {
                     // The centre piece uses the frame reserved as the last one.
-                    WalkingUnit tmp = new WalkingUnit(sprite, sprite.getFrameCount() - 1, loop, this.random, pitchWidth,
+                    WalkingUnit centrePiece = new WalkingUnit(sprite, sprite.getFrameCount() - 1, loop, this.random, pitchWidth,
                             pitchHeight);
-                    tmp.x = (short) (cells[i][j][0] + cells[i][j][2] / 2);
-                    tmp.y = (short) (cells[i][j][1] + cells[i][j][3] / 2);
-                    puzzle.addLayerTile(tmp, i * cells[i].length + j);
+                    centrePiece.x = (short) (cells[i][j][0] + cells[i][j][2] / 2);
+                    centrePiece.y = (short) (cells[i][j][1] + cells[i][j][3] / 2);
+                    puzzle.addLayerTile(centrePiece, i * cells[i].length + j);
 
                     // Five stacks of [units, height offset], 16 pixels apart. A stack takes at
                     // most 7 units, each stacked upward edge to edge by adding half a height
@@ -664,7 +661,7 @@ final class MoreOrLessScene extends Mapper {
                 else
                 {
                     boolean needScatter = true;
-                    if ((this.level.getValue(-1) == firstWidth || this.level.getValue(-1) == secondWidth) ||
+                    if ((this.level.getValue(-1) == firstOption || this.level.getValue(-1) == secondOption) ||
                             this.typeDSprite == sprite) {
                         needScatter = false;
                     }
@@ -672,7 +669,7 @@ final class MoreOrLessScene extends Mapper {
                     // typeD.
                     for (int k = 0; k < singleSet.length; k++)
                     {
-                        int[] ridx = pickEmptyCell(rth);
+                        int[] ridx = pickEmptyCell(occupied);
 
                         singleSet[k].x = (short) (cells[i][j][0] + ridx[0] * pitchWidth + pitchWidth / 2);
                         singleSet[k].y = (short) (cells[i][j][1] + ridx[1] * pitchHeight + pitchHeight / 2);
@@ -681,28 +678,27 @@ final class MoreOrLessScene extends Mapper {
                             singleSet[k].scatter();
                         }
 
-                        if (this.level.getValue(-4) == secondWidth || this.level.getValue(-4) == firstWidth) {
-                            int tmpX = this.random.randomInRange(0, 2);
-                            int tmpY = this.random.randomInRange(0, 2);
+                        if (this.level.getValue(-4) == secondOption || this.level.getValue(-4) == firstOption) {
+                            int verticalShift = this.random.randomInRange(0, 2);
+                            int horizontalShift = this.random.randomInRange(0, 2);
 
-                            // tmpX moves vertically and tmpY horizontally; the value 2 leaves an
-                            // axis alone. The row and column checks keep a shift off the outer
-                            // edges of the 5x3 grid.
-                            if (0 == tmpX && ridx[1] > 0) {
+                            // The value 2 leaves an axis alone. The row and column checks keep a shift off
+                            // the outer edges of the 5x3 grid.
+                            if (0 == verticalShift && ridx[1] > 0) {
                                 singleSet[k].y -= pitchHeight / 4;
                             }
-                            if (1 == tmpX && ridx[1] < 2) {
+                            if (1 == verticalShift && ridx[1] < 2) {
                                 singleSet[k].y += pitchHeight / 4;
                             }
-                            if (0 == tmpY && ridx[0] > 0) {
+                            if (0 == horizontalShift && ridx[0] > 0) {
                                 singleSet[k].x -= pitchWidth / 4;
                             }
-                            if (1 == tmpY && ridx[0] < 4) {
+                            if (1 == horizontalShift && ridx[0] < 4) {
                                 singleSet[k].x += pitchWidth / 4;
                             }
                         }
                         // Marks the cell taken so later picks skip it.
-                        rth[ridx[1]][ridx[0]] = 2;
+                        occupied[ridx[1]][ridx[0]] = 2;
                     }
                 }
                 puzzle.addLayerTiles(singleSet, i * cells[i].length + j);
