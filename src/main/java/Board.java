@@ -37,8 +37,7 @@ final class Board extends Mapper {
      * there.
      */
     public final void onEvent(int level, PuzzleScreen scr) {
-        ResourceNode data = this.data;
-        data = data.getRef(-48);
+        ResourceNode data = this.data.getRef(-48);
 
         if (!limited) {
             ids = data.getRef(level).getRef(-50).values;
@@ -48,7 +47,7 @@ final class Board extends Mapper {
         group = data.getRef(level).getRef(-51).getValue(1);
         // This loads the animation for ids[0] into sprites, which the SpriteFrames built below
         // use.
-        playTone(ids[0], MODE_NORMAL);
+        loadSprite(ids[0], MODE_NORMAL);
 
         // correct / missing
         boolean corMis;
@@ -125,8 +124,7 @@ final class Board extends Mapper {
         int ptr = 0;
         int[] baseRef = new int[count];
         int[] tempRef = new int[count];
-        int[][][] recObj;
-        recObj = LevelLayout.getCells(kind);
+        int[][][] recObj = LevelLayout.getCells(kind);
 
         /**
          * Copying the cell rectangles of this layout.
@@ -294,8 +292,7 @@ final class Board extends Mapper {
         }
 
 
-        ResourceNode data = this.data;
-        data = data.getRef(index);
+        ResourceNode data = this.data.getRef(index);
 
         generated[0] = data.getValue(1);
         generated[1] = data.getValue(2);
@@ -381,7 +378,6 @@ final class Board extends Mapper {
      */
     public final void loadPieceTables(int level, int[] poses,
                                       int[] poseX, int[] poseY) {
-        int lengs = count;
         int data = -63;
 
         switch (level) {
@@ -441,16 +437,11 @@ final class Board extends Mapper {
                 break;
         }
 
-        ResourceNode nd = this.data;
-        int tmp1;
+        ResourceNode nd = this.data.getRef(data);
 
-        nd = nd.getRef(data);
-
-        for (int i = 0; i < lengs; i++) {
-            tmp1 = poses[i];
-
-            poseX[i] = nd.getRef(tmp1 + 1).getValue(2);
-            poseY[i] = nd.getRef(tmp1 + 1).getValue(3);
+        for (int i = 0; i < count; i++) {
+            poseX[i] = nd.getRef(poses[i] + 1).getValue(2);
+            poseY[i] = nd.getRef(poses[i] + 1).getValue(3);
         }
     }
 
@@ -479,7 +470,7 @@ final class Board extends Mapper {
      * ids 0 to 35 map to animation id + 42, e.g. 5 to 47, and other ids map to 0. MODE_HIGHLIGHT
      * unloads the animation; any other mode loads it into sprites.
      */
-    public final void playTone(int index, int mode) {
+    public final void loadSprite(int index, int mode) {
         int n = 0;
 
         switch (index) {
@@ -604,7 +595,6 @@ final class Board extends Mapper {
      * flushed before reloading, so sprites ends as the last id loaded.
      */
     public final void adjust(int level, int level2) {
-        ResourceNode data;
         int i;
 
         if (level2 > 0) {
@@ -612,9 +602,7 @@ final class Board extends Mapper {
             limit = level2;
         }
 
-        RandomUtil shuffler = this.shuffler;
-        data = this.data;
-        data = data.getRef(-48);
+        ResourceNode data = this.data.getRef(-48);
 
         ids = data.getRef(level).getRef(-50).values;
         count = data.getRef(level).getValue(-49);
@@ -627,11 +615,11 @@ final class Board extends Mapper {
             }
 
             for (i = 0; i < limit; i++) {
-                playTone(ids[i], MODE_HIGHLIGHT);
+                loadSprite(ids[i], MODE_HIGHLIGHT);
             }
         } else {
             for (i = 0; i < ids.length; i++) {
-                playTone(ids[i], MODE_HIGHLIGHT);
+                loadSprite(ids[i], MODE_HIGHLIGHT);
             }
         }
 
@@ -646,11 +634,11 @@ final class Board extends Mapper {
             }
 
             for (i = 0; i < limit; i++) {
-                playTone(ids[i], MODE_NORMAL);
+                loadSprite(ids[i], MODE_NORMAL);
             }
         } else {
             for (i = 0; i < ids.length; i++) {
-                playTone(ids[i], MODE_NORMAL);
+                loadSprite(ids[i], MODE_NORMAL);
             }
         }
 
