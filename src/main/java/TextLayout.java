@@ -24,24 +24,23 @@ final class TextLayout {
     public final void drawText(Graphics g, String source, int x, int y,
                                int width, int height, int alignment) {
         try {
-            int lll = source.length();
+            int length = source.length();
             int ox = x, cl;
-            int widd = measureWidth(source);
+            int textWidth = measureWidth(source);
 
             if ((alignment & 2) != 0) {
                 // This centres the text in width starting at x. For example, x 10, width 100 and
                 // text width 40 give 40.
-                ox += (width - widd) >> 1;
+                ox += (width - textWidth) >> 1;
             } else if ((alignment & 4) != 0) {
                 // The text ends x pixels short of width. For example, width 100, text width 40 and
                 // x 5 give 55.
-                ox = width - widd - ox;
+                ox = width - textWidth - ox;
             }
 
 
             // drawing
-            for (int a = 0; a < lll; a++) {
-                cl = source.charAt(a);
+            for (int a = 0; a < length; a++) {
                 cl = 0;
 
                 // spaces
@@ -91,12 +90,11 @@ final class TextLayout {
     public static final String[][] paginate(String source, int mHeight,
                                             int mWidth, Font mFont) {
 
-        Vector vvv = null;
         int from = 0, sum = 0, mid = 0;
         int len = source.length();
         Vector lines = new Vector();
         Vector book = new Vector();
-        int zoy = 0, gps = 0, bull = 0;
+        int pageHeight = 0;
 
         do {
             // end of the current paragraph
@@ -151,16 +149,15 @@ final class TextLayout {
                 int lineHeight = mFont.getHeight();
 
                 // if we go overboard, we start a new page
-                if ((mHeight != -1) && (gps + lineHeight > mHeight)) {
+                if ((mHeight != -1) && (pageHeight + lineHeight > mHeight)) {
                     book.addElement(lines);
                     lines = new Vector();
-                    gps = 0;
+                    pageHeight = 0;
                 }
 
                 // just incrementing the line height
-                gps += lineHeight;
-                String xxx = source.substring(from, iii);
-                lines.addElement(xxx);
+                pageHeight += lineHeight;
+                lines.addElement(source.substring(from, iii));
 
                 /**
                  * Jumping forward.
@@ -190,11 +187,11 @@ final class TextLayout {
         String[][] pages = new String[book.size()][];
 
         for (int i = 0; i < book.size(); i++) {
-            Vector vv = (Vector) book.elementAt(i);
+            Vector page = (Vector) book.elementAt(i);
 
-            pages[i] = new String[vv.size()];
+            pages[i] = new String[page.size()];
             for (int j = 0; j < pages[i].length; j++) {
-                pages[i][j] = (String) vv.elementAt(j);
+                pages[i][j] = (String) page.elementAt(j);
             }
         }
 
