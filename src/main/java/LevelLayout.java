@@ -85,7 +85,6 @@ final class LevelLayout {
     public static final int[] buildBounds(int i, boolean b) {
         if (b && null == bonuses[i] || null == levels[i]) return null;
         int[] rect = new int[4];
-        int wanted = 0; int spent = 0;
         int w; int h;
         if (!b) {
             w = levels[i][0][0];
@@ -94,15 +93,15 @@ final class LevelLayout {
             w = bonuses[i][0];
             h = bonuses[i][1];
         }
-        int allowed = 0; int count = 0;
+        int cellH = 0; int rows = 0;
         if (null != levels[i] && b) {
-            allowed = levels[i][0][1];
-            count = levels[i][1][0];
+            cellH = levels[i][0][1];
+            rows = levels[i][1][0];
         }
         rect[0] = originX + (areaWidth - w) / 2;
         // This centres the strip in its share of the height. For level 4 at height 300 that is
         // (145 - 67)/2 = 39. With b false the share is the whole height.
-        rect[1] = originY + (h * areaHeight / (h + allowed * count) - h) / 2;
+        rect[1] = originY + (h * areaHeight / (h + cellH * rows) - h) / 2;
         rect[2] = w;
         rect[3] = h;
         return rect;
