@@ -87,7 +87,6 @@ final class LevelGenerator extends Mapper {
      * units, and the caller fills the rest.
      */
     private ValueRange[] makeUnitGroup(int size, int axis, int[] allowed) {
-        Object result = null;
         boolean hasRegular = containsValue(allowed, levelData.getValue(-12));
         boolean hasAdvanced = containsValue(allowed, levelData.getValue(-13));
         if (false == hasRegular && false == hasAdvanced) return null;
@@ -218,7 +217,7 @@ final class LevelGenerator extends Mapper {
      * -4. An empty pool makes the modulo throw, and a kind with no case below gives null.
      */
     private ValueRange pickUnit(int[] allowed, int axis) {
-        int removed = 0;
+        int poolSize = 0;
         int[] pool = new int[allowed.length];
         for (int j = 0; j < allowed.length; j++) {
             if (levelData.getValue(-12) != allowed[j] &&
@@ -226,9 +225,9 @@ final class LevelGenerator extends Mapper {
                 (0 != axis || (levelData.getValue(-5) != allowed[j] &&
                 levelData.getValue(0) != allowed[j] &&
                 levelData.getValue(-4) != allowed[j])))
-                pool[removed++] = allowed[j];
+                pool[poolSize++] = allowed[j];
         }
-        int idx = Math.abs(random.nextInt()) % removed;
+        int idx = Math.abs(random.nextInt()) % poolSize;
         if (levelData.getValue(-2) == pool[idx]) {
             return new PairUnit(trapSheet);
         } else if (levelData.getValue(-3) == pool[idx]) {
