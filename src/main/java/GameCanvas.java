@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
@@ -225,14 +224,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static int[] clipRect = new int[4];
 
-	private static final String[] LEVEL_LABELS = {
+	private static final String[] SHOP_LABELS = {
 			"Goofy's Shop", "Daisy's Shop", "Donald's Shop",
 			"Minnie's Shop", "Mickey's Shop", };
 
 	private GameMidlet midlet;
 	private short frameCounter;
 	private short exitChoice;
-	private boolean musicPlaying;
+	private boolean soundWasOn;
 	private short stepCursor;
 	private int[] stepSequence;
 	private short helpScroll;
@@ -292,7 +291,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * before any other screen returns there.
 	 */
 	public GameCanvas(GameMidlet midlet) {
-		levelSprites = new Animation[5];
+		lockSprites = new Animation[5];
 		level = 1;
 		screen = 13;
 		recordData = (new byte[] { -1 });
@@ -342,7 +341,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				unlockedShop = 4;
 			}
 		}
-		System.currentTimeMillis();
 	}
 
 	/**
@@ -352,8 +350,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void resumeGame() {
 		screen = previousScreen;
-		boolean flag1 = musicPlaying;
-		if(flag1) {
+		if(soundWasOn) {
 			MusicPlayer.enable();
 			if(0 == screen || 1 == screen || 9 == screen) {
 				MusicPlayer.play("main_menu_music", -1);
@@ -373,7 +370,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			gameScene.accumulateTime();
 		}
 		// Blocks the calling thread for one second, but only after music was restarted.
-		if(flag1) {
+		if(soundWasOn) {
 			try {
 				Thread.sleep(1000L);
 				return;
@@ -388,7 +385,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * updates until then.
 	 */
 	public final void pauseGame() {
-		musicPlaying = MusicPlayer.isEnabled();
+		soundWasOn = MusicPlayer.isEnabled();
 		MusicPlayer.disable();
 		if(4 == screen) {
 			gameScene.markPause();
@@ -397,8 +394,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		screen = 12;
 	}
 
-	private void drawBackground(Graphics graphics) {
-		Graphics g = graphics;
+	private void drawBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		switch(shopIndex) {
 		default:
@@ -438,9 +434,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * example, screen 3 uses 35, and stepIndex 17 gives 174 * 17 / 35 = 84 pixels. total must not
 	 * be 0.
 	 */
-	private void drawLoadingBar(Graphics graphics, int total) {
+	private void drawLoadingBar(Graphics g, int total) {
 		System.gc();
-		Graphics g = graphics;
 		g.setColor(0, 0, 0);
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(0, 0, screenWidth, screenHeight);
@@ -457,9 +452,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * + 1) * 79 / 4 + idx * 29 / 2, so idx 0 starts at 21, idx 1 at 55 and idx 4 at 158. The last
 	 * button ends at 187, inside the screen.
 	 */
-	private void drawMenu(Graphics graphics, int selected, int total, String[] options) {
+	private void drawMenu(Graphics g, int selected, int total, String[] options) {
 		int buttonSpace = (80) * screenHeight / 100;
-		Graphics g = graphics;
 		backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		int buttonWidth = 2 * screenWidth / 3;
 		int buttonHeight = screenHeight / 7;
@@ -496,8 +490,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * size is 208 / 30 = 6 pixels. The arrow shows on 3 frames out of every 8, which at 50 ms per
 	 * frame is 150 ms on and 250 ms off.
 	 */
-	private void drawBlinkArrow(Graphics graphics) {
-		Graphics g = graphics;
+	private void drawBlinkArrow(Graphics g) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		int size = screenHeight/30;
 		int cx = screenWidth / 2;
@@ -505,8 +498,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		int color = 0xFFFAD200;
 		int phase = frameCounter % 8;
 		if(phase < 3) {
-			DirectGraphics directGraphics;
-			(directGraphics = DirectUtils.getDirectGraphics(g)).fillTriangle(cx - size, ay, cx + size, ay, cx, ay+size, color);
+			DirectUtils.getDirectGraphics(g).fillTriangle(cx - size, ay, cx + size, ay, cx, ay+size, color);
 		}
 	}
 
@@ -514,8 +506,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * row selects which option gets the red bar: 0 is Yes and 1 is No. The rows sit at 3 * 208 / 5
 	 * = 124 and one font height below it. The bar is half the screen wide and centred.
 	 */
-	private void drawConfirm(Graphics graphics, String text, int row) {
-		Graphics g = graphics;
+	private void drawConfirm(Graphics g, String text, int row) {
 		g.setClip(0, 0, screenWidth-16, screenHeight);
 		backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 		g.setColor(255, 0, 0);
@@ -547,7 +538,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	private Animation menuSprite;
 	private Animation bonusSprite;
 
-	private Animation[] levelSprites;
+	private Animation[] lockSprites;
 
 	private Animation titleSprite;
 
@@ -787,7 +778,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Step 0 loads every group in one pass. Steps 1 to 7 each create one cursor from those loaded
-	 * groups, which spreads the work over frames, so step 0 must come first. levelSprites play
+	 * groups, which spreads the work over frames, so step 0 must come first. lockSprites play
 	 * once and stop instead of looping.
 	 */
 	private void loadLevelSprites() {
@@ -809,20 +800,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(2 == stepIndex) {
 				menuSprite = animations.createCursor(99);
 		} else if(3 == stepIndex) {
-				levelSprites[0] = animations.createCursor(94);
-				levelSprites[0].setLoop(false);
+				lockSprites[0] = animations.createCursor(94);
+				lockSprites[0].setLoop(false);
 		} else if(4 == stepIndex) {
-				levelSprites[1] = animations.createCursor(95);
-				levelSprites[1].setLoop(false);
+				lockSprites[1] = animations.createCursor(95);
+				lockSprites[1].setLoop(false);
 		} else if(5 == stepIndex) {
-				levelSprites[2] = animations.createCursor(96);
-				levelSprites[2].setLoop(false);
+				lockSprites[2] = animations.createCursor(96);
+				lockSprites[2].setLoop(false);
 		} else if(6 == stepIndex) {
-				levelSprites[3] = animations.createCursor(97);
-				levelSprites[3].setLoop(false);
+				lockSprites[3] = animations.createCursor(97);
+				lockSprites[3].setLoop(false);
 		} else if(7 == stepIndex) {
-				levelSprites[4] = animations.createCursor(98);
-				levelSprites[4].setLoop(false);
+				lockSprites[4] = animations.createCursor(98);
+				lockSprites[4].setLoop(false);
 		}
 	}
 	
@@ -857,8 +848,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		gameScene.setAttempts(0);
 		gameScene.setRemaining(0);
-		gameScene.setStageOffset(level);
-		gameScene.setLevelRow(shopIndex);
+		gameScene.setLevel(level);
+		gameScene.setShop(shopIndex);
 		if(3 == currentStep) {
 			gameScene.startCountdown(true);
 		} else {
@@ -914,9 +905,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			keyPending = false;
 			switch (screen) {
 				case 0:
-					// Game actions used below: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Key codes -6
-					// and -7 are the left and right soft keys.
-					if(2 == gameAction) {
+					// Key codes -6 and -7 are the left and right soft keys.
+					if(LEFT == gameAction) {
 						if(menuSelection > 0) {
 							menuSelection--;
 						} else if(0 == menuSelection) {
@@ -929,7 +919,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						}
 						menuSprite.setFrame(menuSelection);
 					}
-					if(5 == gameAction) {
+					if(RIGHT == gameAction) {
 						// The last sprite frame is the sound-off picture, so frames 0 to 5 are the
 						// six options. Stopping at frameCount - 2 keeps the selection from landing
 						// on that extra frame.
@@ -945,14 +935,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					}
 					// The sound option's frame shows the current sound state instead of the
 					// selection index.
-					if((2 == gameAction || 5 == gameAction) && 3 == menuSelection) {
+					if((LEFT == gameAction || RIGHT == gameAction) && 3 == menuSelection) {
 						if(MusicPlayer.isEnabled()) {
 							menuSprite.setFrame(3);
 						} else {
 							menuSprite.setFrame(menuSprite.getFrameCount() - 1);
 						}
 					}
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 						if(0 == menuSelection) {
 							// With saved progress, a new game first asks before overwriting it on
 							// screen 11.
@@ -1006,18 +996,18 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 1:
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						if(shopIndex > 0) {
 							shopIndex--;
 						}
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						// Only shops up to unlockedShop can be selected.
 						if(shopIndex < 4 && shopIndex < unlockedShop) {
 							shopIndex++;
 						}
 					}
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 						// The frontier shop resumes after its last cleared level. Any earlier shop
 						// replays from level 1.
 						if(unlockedShop == shopIndex) {
@@ -1045,7 +1035,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 2:
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 
 						if(textDone) {
 							textPos++;
@@ -1065,7 +1055,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 6:
-					if(8 == gameAction || -6 == lastKeyCode) {
+					if(FIRE == gameAction || -6 == lastKeyCode) {
 
 						if(textDone) {
 							textPos++;
@@ -1077,10 +1067,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 7:
-					if(1 == gameAction && menuIndex > 0) {
+					if(UP == gameAction && menuIndex > 0) {
 						menuIndex--;
 					}
-					if(6 == gameAction && menuIndex < 2) {
+					if(DOWN == gameAction && menuIndex < 2) {
 						menuIndex++;
 					}
 					// accumulateTime is called before returning to play on both resume paths.
@@ -1088,7 +1078,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						gameScene.accumulateTime();
 						screen = 4;
 						return;
-					} else if(8 == gameAction || -6 == lastKeyCode) {
+					} else if(FIRE == gameAction || -6 == lastKeyCode) {
 						if(0 == menuIndex) {
 							gameScene.accumulateTime();
 							screen = 4;
@@ -1113,15 +1103,15 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				case 8:
 					// menuSelection doubles as the highlighted row of the sound prompt: 0 is Yes
 					// and 1 is No.
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						MusicPlayer.enable();
 						menuSelection = 0;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						MusicPlayer.disable();
 						menuSelection = 1;
 					}
-					if(8 == gameAction) {
+					if(FIRE == gameAction) {
 						screen = 10;
 						return;
 					}
@@ -1132,10 +1122,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 						screen = 0;
 						return;
 					}
-					if(1 == gameAction && helpScroll > 0) {
+					if(UP == gameAction && helpScroll > 0) {
 						helpScroll--;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						// Help (selection 2) and credits (selection 4) share this screen. The menu
 						// frame set when the selection moved tells them apart.
 						if(2 == menuSprite.getFrame()) {
@@ -1153,13 +1143,13 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 
 				case 11:
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						confirmYes = true;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						confirmYes = false;
 					}
-					if(8 == gameAction) {
+					if(FIRE == gameAction) {
 						// Confirming wipes progress and saves it immediately, before the new game
 						// starts.
 						if(confirmYes) {
@@ -1182,16 +1172,16 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				case 20:
 					// exitChoice 0 is Yes (quit) and 1 is No. It starts at 1 when this screen
 					// opens.
-					if(1 == gameAction) {
+					if(UP == gameAction) {
 						exitChoice = 0;
 					}
-					if(6 == gameAction) {
+					if(DOWN == gameAction) {
 						exitChoice = 1;
 					}
-					if(-7 == lastKeyCode ||(8 == gameAction && 1 == exitChoice)) {
+					if(-7 == lastKeyCode ||(FIRE == gameAction && 1 == exitChoice)) {
 						screen = 0;
 						return;
-					} else if(8 == gameAction && 0 == exitChoice) {
+					} else if(FIRE == gameAction && 0 == exitChoice) {
 						saveRecord();
 						midlet.exitGame();
 						return;
@@ -1229,10 +1219,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(10 == screen) {
 			// The first four lock overlays are reset to frame 0. The last one, shown after
 			// everything is cleared, is set to its final frame.
-			for(int i = 0; i < levelSprites.length -1; i++) {
-				levelSprites[i].setFrame(0);
+			for(int i = 0; i < lockSprites.length -1; i++) {
+				lockSprites[i].setFrame(0);
 			}
-			levelSprites[levelSprites.length -1].setFrame(levelSprites[levelSprites.length -1].getFrameCount()-1);
+			lockSprites[lockSprites.length -1].setFrame(lockSprites[lockSprites.length -1].getFrameCount()-1);
 			// With a saved record, the cursor starts on Continue.
 			if(recordData[0] != -1) {
 				menuSelection = 1;
@@ -1246,14 +1236,14 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			titleSprite.nextFrame();
 			// play the unlock animation of the newly opened shop once
 			if(unlockPending) {
-				// levelSprites[i] belongs to shop i + 1. It is painted while that shop is still
+				// lockSprites[i] belongs to shop i + 1. It is painted while that shop is still
 				// locked.
-				levelSprites[unlockedShop -1].nextFrame();
-				if(levelSprites[unlockedShop -1].isFinished()) {
-					if(unlockedShop < levelSprites.length) {
-						levelSprites[unlockedShop -1].setFrame(0);
+				lockSprites[unlockedShop -1].nextFrame();
+				if(lockSprites[unlockedShop -1].isFinished()) {
+					if(unlockedShop < lockSprites.length) {
+						lockSprites[unlockedShop -1].setFrame(0);
 					} else {
-						levelSprites[unlockedShop -1].setFrame(levelSprites[unlockedShop -1].getFrameCount()-1);
+						lockSprites[unlockedShop -1].setFrame(lockSprites[unlockedShop -1].getFrameCount()-1);
 					}
 					unlockPending = false;
 				}
@@ -1296,8 +1286,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					textPos = 0;
 					textDone = false;
 					briefingShown = true;
-					String briefing[];
-					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)];
+					String briefing[] = { DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)] };
 					// The first %d gets the level and the second gets that level's question count.
 					StringReplacer.replaceEach(briefing, new String[]{ "%d", "%d" }, new String[]{ String.valueOf(level), String.valueOf(QUESTION_COUNT_TABLE[shopIndex][level - 1]) });
 					dialogBox.setText(briefing[0]);
@@ -1315,7 +1304,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				animations.releaseAll();
 			} else if(1 == stepIndex) {
 				gameScene = new PuzzleScreen();
-				gameScene.releaseSprites();
+				gameScene.selectSprites();
 				steps = new Mapper[6];
 			} else if(2 == stepIndex) {
 				steps[0] = new LevelGenerator();
@@ -1402,8 +1391,8 @@ final class GameCanvas extends FullCanvas implements Runnable {
 		} else if(4 == screen) {
 			// Result codes: 0 means the current step ended and the next one starts, 2 means the
 			// challenge is over, and 3 means a pause was requested. Any other value keeps playing.
-			short gameScore = (short) gameScene.tick();
-			if(0 == gameScore) {
+			short result = (short) gameScene.tick();
+			if(0 == result) {
 				steps[currentStep].onReset();
 				currentStep = (short) stepSequence[stepCursor++];
 				if(stepCursor >= stepSequence.length) {
@@ -1439,10 +1428,10 @@ final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					gameScene.setSoundEnabled(true);
 				}
-			} else if(2 == gameScore) {
+			} else if(2 == result) {
 				stepIndex = 0;
 				screen = 15;
-			} else if(3 == gameScore) {
+			} else if(3 == result) {
 				menuIndex = 0;
 				screen = 7;
 			}
@@ -1568,14 +1557,9 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					textPos = 0;
 					textDone = false;
 					briefingShown = true;
-					String briefing[];
-					(briefing = new String[1])[0] = DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)];
-					String patterns[];
-					(patterns = new String[2])[0] = "%d";
-					patterns[1] = "%d";
-					String values[];
-					(values = new String[2])[0] = null;
-					values[1] = null;
+					String briefing[] = { DIALOGUES[1][shopIndex][random.randomInRange(0, DIALOGUES[1][shopIndex].length - 1)] };
+					String patterns[] = { "%d", "%d" };
+					String values[] = new String[2];
 					// On a pass the briefing names the next level, and column level holds its
 					// question count. Level 5 passes never reach this point, so the index stays
 					// within 0..4.
@@ -1599,8 +1583,7 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 * cleared, and the constructor decodes it back.
 	 */
 	private void saveRecord() {
-		Integer integer = new Integer(unlockedShop * 5 + unlockedLevel);
-		recordData[0] = integer.byteValue();
+		recordData[0] = (byte) (unlockedShop * 5 + unlockedLevel);
 		if(recordData[0] < 0) {
 			return;
 		}
@@ -1715,46 +1698,45 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// each menu label is an 11 pixel high strip of the menu image
 			if(menuSelection == 0) {
 				// Strips are not in selection order. Selection 0 uses strip 6, and selection 3
-				// uses strip 2 or 3 depending on the sound state. Anchor 20 is TOP | LEFT.
-				g.drawRegion(menuImage, 0, 11*6, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);
+				// uses strip 2 or 3 depending on the sound state.
+				g.drawRegion(menuImage, 0, 11*6, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 			}
 			if( menuSelection ==1 )
 			{
-				g.drawRegion(menuImage, 0, 11*0, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);
+				g.drawRegion(menuImage, 0, 11*0, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 			}
 			if( menuSelection == 2)
 			{
-				g.drawRegion(menuImage, 0, 11*1, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);
+				g.drawRegion(menuImage, 0, 11*1, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 			}
 			if(menuSelection ==3){
 				if( MusicPlayer.isEnabled() )
-					g.drawRegion(menuImage, 0, 11*2, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);
+					g.drawRegion(menuImage, 0, 11*2, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);
 				else
-					g.drawRegion(menuImage, 0, 11*3, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, 20);	
+					g.drawRegion(menuImage, 0, 11*3, 59, 11, 0, screenWidth / 2+10-5, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(menuSelection ==4){
-				g.drawRegion(menuImage, 0, 11*4, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);	
+				g.drawRegion(menuImage, 0, 11*4, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(menuSelection ==5){
-				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, 20);	
+				g.drawRegion(menuImage, 0, 11*5, 59, 11, 0, screenWidth / 2+10-3, screenHeight / 2+69, Graphics.TOP | Graphics.LEFT);	
 			}
 			if(unlockedShop-1 >= 0 && unlockPending) {
-				levelSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
+				lockSprites[unlockedShop-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 			// Draws a lock overlay over every shop above unlockedShop. Index 4 is left out; it is
 			// the all-cleared overlay drawn below.
-			for(int i = unlockedShop ; i < levelSprites.length - 1; i++) {
+			for(int i = unlockedShop ; i < lockSprites.length - 1; i++) {
 				if(i >= 0) {
-					levelSprites[i].draw(g, screenWidth / 2, screenHeight / 2);
+					lockSprites[i].draw(g, screenWidth / 2, screenHeight / 2);
 				}
 			}
 			if(allCleared) {
-				levelSprites[levelSprites.length-1].draw(g, screenWidth / 2, screenHeight / 2);
+				lockSprites[lockSprites.length-1].draw(g, screenWidth / 2, screenHeight / 2);
 			}
 		} else if(9 == screen) {
-			int y=0;
 			int yoff = font.getHeight()/2;
-			int $y = screenHeight/10 + yoff/2 + yoff/4;
+			int firstLineY = screenHeight/10 + yoff/2 + yoff/4;
 			backdropSprite.draw(g, screenWidth / 2, screenHeight / 2);
 			// The clip height is rounded down to whole text lines.
 			g.setClip(0, screenHeight / 10, screenWidth, 5*screenHeight / 6 / font.getHeight() * font.getHeight());
@@ -1764,20 +1746,20 @@ final class GameCanvas extends FullCanvas implements Runnable {
 					// Lines are read modulo the list length. The scroll limit in updateState keeps
 					// the index from actually wrapping.
 					int k = (helpScroll + i) % INSTRUCTIONS.length;
-					drawCenteredText(g, INSTRUCTIONS[k], $y + (yoff + fontHeight) * i);
+					drawCenteredText(g, INSTRUCTIONS[k], firstLineY + (yoff + fontHeight) * i);
 				}
 			} else {
 				g.setColor(240, 210, 80);
 				for(int i = 0; i < linesVisible; i++) {
 					int k = (helpScroll + i) % CREDITS.length;
-					drawCenteredText(g, CREDITS[k], $y + (yoff + fontHeight) * i);
+					drawCenteredText(g, CREDITS[k], firstLineY + (yoff + fontHeight) * i);
 				}
 			}
 			drawCornerSprite(g);
 		} else if(1 == screen) {
 			for(int i = 0; i < 5; i++) {
 				if(i <= unlockedShop) {
-					menuLabels[i] = LEVEL_LABELS[i];
+					menuLabels[i] = SHOP_LABELS[i];
 				} else {
 					menuLabels[i] = "Locked";
 				}
@@ -1823,7 +1805,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 			// 11 stripes of 208 / 10 = 20 pixels cover all 208 pixels, shading from red 215 down
 			// to 95.
 			int rowH = screenHeight / 10;
-			int rowColor = 0;
 			for(int i = 0; i < 11; i++) {
 				g.setClip(0,i*rowH, screenWidth, rowH);
 				g.setColor(215-i*12, 0, 0);
@@ -1927,7 +1908,6 @@ final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public final void run() {
 		while(true) {
-			System.currentTimeMillis();
 			long startTick = System.currentTimeMillis();
 			try {
 				updateState();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 final class PuzzleScreen
 {
 	private short state;
-    private int pendingKey;
+    private int keyCode;
     private short screenMode;
     private boolean flashing;
     private short phase;
@@ -78,22 +78,22 @@ final class PuzzleScreen
 		tiles[0][rowCounts[0]++] = box;
 	}
 
-	private static Image[] borderImages = {
+	private static Image[] cellBorderStrips = {
 			null,null
 	};
-	private static Image[] cornerImages = {
+	private static Image[] cursorBorderStrips = {
 			null,null
 	};
 
 	private long startTime;
 	private boolean passed;
-	private short stageOffset;
+	private short level;
 	private short[] rowCounts;
 	private boolean timedMode;
 	private short levelIndex;
 	private short cursorRow;
 	private short cursorCol;
-	private short levelRow;
+	private short shop;
 	private short stepIndex;
 	private short remaining;
 	private short attempts;
@@ -124,7 +124,7 @@ final class PuzzleScreen
 	private short headerFrame;
 	private Animation matchSprite;
 	private Animation countSprite;
-	private Animation borderSprite;
+	private Animation cursorBorderSprite;
 	private Animation activeSprite;
 	private Animation successSprite;
 	private Animation failSprite;
@@ -135,8 +135,8 @@ final class PuzzleScreen
 	private short popupFrame;
 	private boolean keyPending;
 	private boolean soundEnabled;
-	private int inputKey;
-	private Animation panelSpriteA;
+	private int gameAction;
+	private Animation cellBorderSprite;
 
 	private void resetState(boolean timed)
 	{
@@ -148,43 +148,43 @@ final class PuzzleScreen
 		cursorCol = 0;
 	}
 
-	public final void buildTopBorder()
+	public final void buildCellBorder()
 	{
-		panelSpriteA = GameCanvas.animations.createCursor(10);
+		cellBorderSprite = GameCanvas.animations.createCursor(10);
 
-		borderImages[0] = Image.createImage(GameCanvas.screenWidth,panelSpriteA.getHeight(1));
-		borderImages[1] = Image.createImage(panelSpriteA.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
+		cellBorderStrips[0] = Image.createImage(GameCanvas.screenWidth,cellBorderSprite.getHeight(1));
+		cellBorderStrips[1] = Image.createImage(cellBorderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
 
-		panelSpriteA.setFrame(1);
+		cellBorderSprite.setFrame(1);
 		// The + 1 adds one more tile to cover the remainder. For example, width 240 with 16 px
 		// tiles paints 16 tiles over 256 px, and the last one is clipped.
-		for(int i = 0;i < borderImages[0].getWidth() / panelSpriteA.getWidth(1) + 1;i ++)
+		for(int i = 0;i < cellBorderStrips[0].getWidth() / cellBorderSprite.getWidth(1) + 1;i ++)
 		{
-			panelSpriteA.draw(borderImages[0].getGraphics(),i * panelSpriteA.getWidth(1),0);
+			cellBorderSprite.draw(cellBorderStrips[0].getGraphics(),i * cellBorderSprite.getWidth(1),0);
 		}
-		panelSpriteA.setFrame(3);
-		for(int i = 0;i < borderImages[1].getHeight() / panelSpriteA.getHeight(3) + 1;i ++)
+		cellBorderSprite.setFrame(3);
+		for(int i = 0;i < cellBorderStrips[1].getHeight() / cellBorderSprite.getHeight(3) + 1;i ++)
 		{
-			panelSpriteA.draw(borderImages[1].getGraphics(),0,i * panelSpriteA.getHeight(3));
+			cellBorderSprite.draw(cellBorderStrips[1].getGraphics(),0,i * cellBorderSprite.getHeight(3));
 		}
 	}
 
-	public final void buildBottomBorder()
+	public final void buildCursorBorder()
 	{
-		borderSprite = GameCanvas.animations.createCursor(11);
+		cursorBorderSprite = GameCanvas.animations.createCursor(11);
 
-		cornerImages[0] = Image.createImage(GameCanvas.screenWidth,borderSprite.getHeight(1));
-		cornerImages[1] = Image.createImage(borderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
+		cursorBorderStrips[0] = Image.createImage(GameCanvas.screenWidth,cursorBorderSprite.getHeight(1));
+		cursorBorderStrips[1] = Image.createImage(cursorBorderSprite.getWidth(3),GameCanvas.screenHeight - marginY - marginX);
 
-		borderSprite.setFrame(1);
-		for(int i = 0;i < cornerImages[0].getWidth() / borderSprite.getWidth(1) + 1;i ++)
+		cursorBorderSprite.setFrame(1);
+		for(int i = 0;i < cursorBorderStrips[0].getWidth() / cursorBorderSprite.getWidth(1) + 1;i ++)
 		{
-			borderSprite.draw(cornerImages[0].getGraphics(),i * borderSprite.getWidth(1),0);
+			cursorBorderSprite.draw(cursorBorderStrips[0].getGraphics(),i * cursorBorderSprite.getWidth(1),0);
 		}
-		borderSprite.setFrame(3);
-		for(int i = 0;i < cornerImages[1].getHeight() / borderSprite.getHeight(3) + 1;i ++)
+		cursorBorderSprite.setFrame(3);
+		for(int i = 0;i < cursorBorderStrips[1].getHeight() / cursorBorderSprite.getHeight(3) + 1;i ++)
 		{
-			borderSprite.draw(cornerImages[1].getGraphics(),0,i * borderSprite.getHeight(3));
+			cursorBorderSprite.draw(cursorBorderStrips[1].getGraphics(),0,i * cursorBorderSprite.getHeight(3));
 		}
 	}
 
@@ -213,11 +213,11 @@ final class PuzzleScreen
 			{
 				tipSprite.setFrame(this.tipFrame);
 				// Guards the index into the six level images.
-				if(this.tipLevel >= 1 && this.tipLevel <= 6)
+				if(tipLevel >= 1 && tipLevel <= 6)
 				{
-					if(null != levelImages[this.tipLevel - 1])
+					if(null != levelImages[tipLevel - 1])
 					{
-						g.drawImage(levelImages[this.tipLevel - 1],(65 * (GameCanvas.screenWidth - statusSprite.getWidth(headerFrame))) / 100 - 2,GameCanvas.screenHeight / 30,0);
+						g.drawImage(levelImages[tipLevel - 1],(65 * (GameCanvas.screenWidth - statusSprite.getWidth(headerFrame))) / 100 - 2,GameCanvas.screenHeight / 30,0);
 					}
 				}
 			}
@@ -239,7 +239,7 @@ final class PuzzleScreen
 		statusSprite.setFrame(hintIndex);
 		statusSprite.draw(g,(GameCanvas.screenWidth - statusSprite.getWidth(hintIndex)) / 2,GameCanvas.screenHeight - statusSprite.getHeight(hintIndex));
 
-		Painter.paintNumber(g,clockSprite,levelRow * 5 + stageOffset,1,(16 * GameCanvas.screenWidth) / 100,(193 * GameCanvas.screenHeight) / 200);
+		Painter.paintNumber(g,clockSprite,shop * 5 + level,1,(16 * GameCanvas.screenWidth) / 100,(193 * GameCanvas.screenHeight) / 200);
 
 		// The countdown (screenMode 2) hides the board.
 		if(2 != screenMode)
@@ -386,12 +386,12 @@ final class PuzzleScreen
 			for(int j = 0;j < layers[i].length;j ++)
 			{
 				if(cursorRow != i || cursorCol != j)
-					Painter.paintFrame(g,panelSpriteA,layers[i][j],borderImages);
+					Painter.paintFrame(g,cellBorderSprite,layers[i][j],cellBorderStrips);
 			}
 		}
 		gridSprite.draw(g,layers[cursorRow][cursorCol][0],layers[cursorRow][cursorCol][1] + layers[cursorRow][cursorCol][3]);
 
-		Painter.paintFrame(g,borderSprite,layers[cursorRow][cursorCol],cornerImages);
+		Painter.paintFrame(g,cursorBorderSprite,layers[cursorRow][cursorCol],cursorBorderStrips);
 		if(2 == state)
 		{
 			// the counter sprite travels from the selected cell towards the next badge slot
@@ -420,7 +420,7 @@ final class PuzzleScreen
 		if((regionBounds = LevelLayout.buildBounds(levelIndex,mode)) != null)
 		{
 				fillRegion(g,regionBounds,false);
-				Painter.paintFrame(g,panelSpriteA,regionBounds,borderImages);
+				Painter.paintFrame(g,cellBorderSprite,regionBounds,cellBorderStrips);
 				renderBaseLayer(g,regionBounds);
 		}
 	}
@@ -484,9 +484,9 @@ final class PuzzleScreen
 
 	private void checkPassed()
 	{
-		// Passed when attempts reach the question count for this row and stage. stageOffset must
+		// Passed when attempts reach the question count for this shop and level. level must
 		// be at least 1 for this index.
-		if(attempts < GameCanvas.QUESTION_COUNT_TABLE[levelRow][stageOffset - 1])
+		if(attempts < GameCanvas.QUESTION_COUNT_TABLE[shop][level - 1])
 		{
 			passed = false;
 		}
@@ -507,7 +507,7 @@ final class PuzzleScreen
 			}
 			if(base + 2 == step)
 			{
-				buildTopBorder();
+				buildCellBorder();
 				return;
 			}
 			if(base + 3 == step)
@@ -517,7 +517,7 @@ final class PuzzleScreen
 			}
 			if(base + 4 == step)
 			{
-				buildBottomBorder();
+				buildCursorBorder();
 				return;
 			}
 			if(base + 5 == step)
@@ -603,7 +603,7 @@ final class PuzzleScreen
 	/**
 	 * Selects every animation id that loadSpriteForStep and the border builders load.
 	 */
-	public final void releaseSprites()
+	public final void selectSprites()
 	{
 		GameCanvas.animations.selectGroup(12);
 		GameCanvas.animations.selectGroup(13);
@@ -863,9 +863,9 @@ final class PuzzleScreen
 		this.backgroundSprite.setLoop(false);
 	}
 
-	public final void setStageOffset(int offset)
+	public final void setLevel(int level)
 	{
-		this.stageOffset = (short)offset;
+		this.level = (short)level;
 	}
 
 	public final void startStage(boolean timed)
@@ -879,7 +879,7 @@ final class PuzzleScreen
 	{
 		this.tipSprite = sprite;
 		this.tipFrame = (short)frame;
-		this.tipLevel = level;
+		tipLevel = level;
 	}
 
 	public final void setStartCell(int[] coords)
@@ -904,9 +904,9 @@ final class PuzzleScreen
 		this.soundEnabled = enabled;
 	}
 
-	public final void setLevelRow(int row)
+	public final void setShop(int shop)
 	{
-		this.levelRow = (short)row;
+		this.shop = (short)shop;
 	}
 
 	public final void markPause()
@@ -971,7 +971,7 @@ final class PuzzleScreen
 	{
 		// This key takes priority over play input and returns 3. The time is recorded so that
 		// accumulateTime can later push the timers past the pause.
-		if(keyPending && -6 == pendingKey)
+		if(keyPending && -6 == keyCode)
 		{
 			keyPending = false;
 			this.pauseStart = System.currentTimeMillis();
@@ -980,7 +980,7 @@ final class PuzzleScreen
 
 		if(keyPending && 1 == screenMode && 0 == state)
 		{
-			switch(inputKey)
+			switch(gameAction)
 			{
 				case Canvas.UP:
 					if(cursorRow > 0)cursorRow--;
@@ -1093,10 +1093,10 @@ final class PuzzleScreen
 		animation.setFrame(frame);
 	}
 
-	public final void queueKey(int pending,int key)
+	public final void queueKey(int keyCode,int gameAction)
 	{
-		this.pendingKey = pending;
-		this.inputKey = key;
+		this.keyCode = keyCode;
+		this.gameAction = gameAction;
 		this.keyPending = true;
 	}
 }
