@@ -424,10 +424,10 @@ final class MoreOrLessScene extends Mapper {
 
                     // Group size bounds for the chosen kind, read from the class that will build
                     // the group.
-                    short fixST = RowDecor.gaps[decorType], fixED = RowDecor.spans[decorType];
+                    short fixST = RowDecor.minSizes[decorType], fixED = RowDecor.maxSizes[decorType];
                     if (this.typeGSprite != sprite) {
-                        fixST = SegmentChain.defaultFrames[decorType];
-                        fixED = SegmentChain.frameCounts[decorType];
+                        fixST = SegmentChain.minSizes[decorType];
+                        fixED = SegmentChain.maxSizes[decorType];
                     }
 
                     int tmpNum = 0, tmpNum2 = 0;
@@ -490,27 +490,27 @@ final class MoreOrLessScene extends Mapper {
 
                         if (2 == typeSetRandom)
                         {
-                            // getLastFrame serves as the group's column span and getFirstFrame as
+                            // getColumnSpan serves as the group's column span and getRowSpan as
                             // its row span; a negative spare room is clamped to 0.
-                            int tmp11 = cols2 - mixedArray[l].getLastFrame();
+                            int tmp11 = cols2 - mixedArray[l].getColumnSpan();
                             if (tmp11 < 0) tmp11 = 0;
-                            int tmp12 = rows2 - mixedArray[l].getFirstFrame();
+                            int tmp12 = rows2 - mixedArray[l].getRowSpan();
                             if (tmp12 < 0) tmp12 = 0;
 
                             tmpX = this.random.randomInRange(0, tmp11);
                             tmpY = this.random.randomInRange(0, tmp12);
                         } else if (0 == typeSetRandom) {
-                            tmpX = this.random.randomInRange(0, cols2 - mixedArray[l].getLastFrame());
+                            tmpX = this.random.randomInRange(0, cols2 - mixedArray[l].getColumnSpan());
                             tmpY = this.random.randomInRange(0, 1);
                         } else if (1 == typeSetRandom) {
                             // Group l stays in its half of the 5 columns: l=0 starts from column
                             // 0, l=1 from column 2.
                             int tmp21 = l * cols2 / 2;
-                            int tmp22 = (l + 1) * cols2 / 2 - mixedArray[l].getLastFrame();
+                            int tmp22 = (l + 1) * cols2 / 2 - mixedArray[l].getColumnSpan();
 
                             tmpX = this.random.randomInRange(tmp21, tmp22);
 
-                            int tmp23 = rows2 - mixedArray[l].getFirstFrame();
+                            int tmp23 = rows2 - mixedArray[l].getRowSpan();
                             if (tmp23 < 0) tmp23 = 0;
 
                             tmpY = this.random.randomInRange(0, tmp23);
@@ -524,9 +524,9 @@ final class MoreOrLessScene extends Mapper {
 
                         // Marks the covered rectangle, clipped to the grid, so single units avoid
                         // it.
-                        int tmp3 = tmpY + mixedArray[l].getFirstFrame();
+                        int tmp3 = tmpY + mixedArray[l].getRowSpan();
                         if (tmp3 > rows2) tmp3 = rows2;
-                        int tmp4 = tmpX + mixedArray[l].getLastFrame();
+                        int tmp4 = tmpX + mixedArray[l].getColumnSpan();
                         if (tmp4 > cols2) tmp4 = cols2;
                         for (int m = tmpY; m < tmp3; m++) {
                             for (int k = tmpX; k < tmp4; k++) {

@@ -1,29 +1,28 @@
 import javax.microedition.lcdui.Graphics;
 
 final class RowDecor extends SpriteGroup {
-    public static final short[] spans = {5, 3, 3};
-    public static final short[] gaps = {2, 2, 2};
+    public static final short[] maxSizes = {5, 3, 3};
+    public static final short[] minSizes = {2, 2, 2};
     /**
-     * The count passed up is 2 * j, and drawing treats the cells as two halves.
+     * The cell count passed up is 2 * size, and drawing treats the cells as two halves.
      */
-    public RowDecor(Animation sheetAnim, Animation gapAnim, int a, int b, int[] seq, int count, int[] counts, int j, RandomUtil r, int l, int fill) {
-        super(sheetAnim, gapAnim, a, b, seq, count, counts, 2 * j, r, l, fill);
-        // firstFrame is the extent in rows and lastFrame the extent in columns. Layer 0 spans j
-        // columns by 2 rows, layer 1 spans 2 columns by j rows, and layer 2 spans j rows by 2 or 3
-        // columns.
+    public RowDecor(Animation sheetAnim, Animation gapAnim, int kind, int mainSet, int[] specialSets, int mainLimit, int[] specialLimits, int size, RandomUtil r, int cellWidth, int cellHeight) {
+        super(sheetAnim, gapAnim, kind, mainSet, specialSets, mainLimit, specialLimits, 2 * size, r, cellWidth, cellHeight);
+        // Layer 0 spans size columns by 2 rows, layer 1 spans 2 columns by size rows, and layer 2
+        // spans size rows by 2 or 3 columns.
         if (0 == layer) {
-            firstFrame = 2;
-            lastFrame = (short) j;
+            rowSpan = 2;
+            columnSpan = (short) size;
         } else if (1 == layer) {
-            lastFrame = 2;
-            firstFrame = (short) j;
+            columnSpan = 2;
+            rowSpan = (short) size;
         } else if (2 == layer) {
-            if (j > 2) {
-                lastFrame = 3;
+            if (size > 2) {
+                columnSpan = 3;
             } else {
-                lastFrame = 2;
+                columnSpan = 2;
             }
-            firstFrame = (short) j;
+            rowSpan = (short) size;
         }
         if (0 == layer) {
             height = (short) (2 * source.getHeight(1));
@@ -46,22 +45,21 @@ final class RowDecor extends SpriteGroup {
         if (0 == layer) {
             sourceAnimation.setFrame(2);
             for (int i = 0; i < cells.length; i++) {
-                int dx = 0; int dy = 0;
                 int idx = 3 * cells[i] + 1;
                 int k = i % (cells.length / 2);
                 int flip;
                 int p;
                 // The first half fills the top row and the second half fills the row below. k is
-                // the position inside the half, and fillIndex picks the mirrored set of flip codes.
+                // the position inside the half, and mirror picks the mirrored set of flip codes.
                 if (i < cells.length / 2) {
                     p = 0;
-                    if (0 == fillIndex)
+                    if (0 == mirror)
                         flip = 2;
                     else
                         flip = 3;
                 } else {
                     p = 1;
-                    if (0 == fillIndex)
+                    if (0 == mirror)
                         flip = 0;
                     else
                         flip = 1;
@@ -70,7 +68,7 @@ final class RowDecor extends SpriteGroup {
                 source.draw(g, x + source.getWidth(idx) / 2 + k * source.getWidth(idx), y + source.getHeight(idx) / 2 + p * source.getHeight(idx), flip);
                 if (i < cells.length / 2) {
                     int alt = 0;
-                    if (0 == fillIndex)
+                    if (0 == mirror)
                         alt = 1;
                     // In the first half i equals k, so the gap sits under the same column. Gaps
                     // are drawn once per pair.
@@ -80,7 +78,6 @@ final class RowDecor extends SpriteGroup {
         } else if (1 == layer) {
             sourceAnimation.setFrame(0);
             for (int i = 0; i < cells.length; i++) {
-                int dx = 0; int dy = 0;
                 int idx = 3 * cells[i] + 1;
                 int k = i % (cells.length / 2);
                 int p; int flip;
@@ -98,7 +95,7 @@ final class RowDecor extends SpriteGroup {
             }
         } else if (2 == layer) {
             sourceAnimation.setFrame(3);
-            if (0 == fillIndex) {
+            if (0 == mirror) {
                 for (int i = 0; i < cells.length / 2; i++) {
                     source.setFrame(3 * cells[i] + 2);
                     source.draw(g, x + source.getWidth(2) + i * source.getWidth(2) * 3 / 5 + source.getWidth(2) / 5, y + source.getHeight(0) / 2 + i * source.getHeight(0) * 3 / 5, 1);
@@ -108,7 +105,7 @@ final class RowDecor extends SpriteGroup {
                 }
             } else {
                 // mirrored: drawn leftwards from the right edge
-                int rx = x + startFrame * lastFrame;
+                int rx = x + cellWidth * columnSpan;
                 for (int i = 0; i < cells.length / 2; i++) {
                     source.setFrame(3 * cells[i] + 2);
                     source.draw(g, rx - source.getWidth(2) - i * source.getWidth(2) * 3 / 5 - source.getWidth(2) / 5, y + source.getHeight(0) / 2 + i * source.getHeight(0) * 3 / 5);
@@ -120,17 +117,17 @@ final class RowDecor extends SpriteGroup {
         }
     }
     /**
-     * This shifts the decor randomly inside the free space of its lastFrame by firstFrame cell
+     * This shifts the decor randomly inside the free space of its columnSpan by rowSpan cell
      * area. The mirrored layer-2 layout is measured from the right edge, so its offset is
      * subtracted.
      */
     public final void update(RandomUtil r) {
-        if (2 == layer && 1 == fillIndex) {
-            x -= r.randomInRange(0, startFrame * lastFrame - width);
-            y += r.randomInRange(0, delay * firstFrame - height);
+        if (2 == layer && 1 == mirror) {
+            x -= r.randomInRange(0, cellWidth * columnSpan - width);
+            y += r.randomInRange(0, cellHeight * rowSpan - height);
         } else {
-            x += r.randomInRange(0, startFrame * lastFrame - width);
-            y += r.randomInRange(0, delay * firstFrame - height);
+            x += r.randomInRange(0, cellWidth * columnSpan - width);
+            y += r.randomInRange(0, cellHeight * rowSpan - height);
         }
     }
 }

@@ -2,33 +2,33 @@ import javax.microedition.lcdui.Graphics;
 
 final class SegmentChain extends SpriteGroup {
 
-    public static final short[] frameCounts = {5, 4, 4};
-    public static final short[] defaultFrames = {2, 2, 2};
+    public static final short[] maxSizes = {5, 4, 4};
+    public static final short[] minSizes = {2, 2, 2};
 
-    public SegmentChain(Animation avatar, Animation srcs, int paintFlags, int sourceIndex,
-    int[] _cells, int _occupation, int[] _position, int baseX, RandomUtil random,  int groupStart, int level) {
-        super(avatar, srcs, paintFlags, sourceIndex, _cells, _occupation,
-                _position, baseX, random, groupStart, level);
+    public SegmentChain(Animation sheet, Animation backing, int kind, int mainSet,
+    int[] specialSets, int mainLimit, int[] specialLimits, int size, RandomUtil random,  int cellWidth, int cellHeight) {
+        super(sheet, backing, kind, mainSet, specialSets, mainLimit,
+                specialLimits, size, random, cellWidth, cellHeight);
         // The clamp runs after the super call, so the superclass still receives the unclamped
-        // baseX.
-        if(baseX >= 5) {
-            baseX = 4;
+        // size.
+        if(size >= 5) {
+            size = 4;
         }
-        // Layer 0 runs across, layer 1 runs down and layer 2 runs diagonally. firstFrame and
-        // lastFrame scale the vertical and horizontal spans that update moves within.
+        // Layer 0 runs across, layer 1 runs down and layer 2 runs diagonally. rowSpan and
+        // columnSpan scale the vertical and horizontal spans that update moves within.
         if(0 == this.layer) {
-            this.firstFrame = 1;
-            this.lastFrame = (short)baseX;
+            this.rowSpan = 1;
+            this.columnSpan = (short)size;
         } else if(1 == this.layer) {
-            this.lastFrame = 1;
-            this.firstFrame = (short)baseX;
+            this.columnSpan = 1;
+            this.rowSpan = (short)size;
         } else if(2 == this.layer) {
-            if(baseX > 2) {
-                this.lastFrame = 3;
+            if(size > 2) {
+                this.columnSpan = 3;
             } else {
-                this.lastFrame = 2;
+                this.columnSpan = 2;
             }
-            this.firstFrame = (short)baseX;
+            this.rowSpan = (short)size;
         }
         // Each cell owns three consecutive frames: 3*cell for the down piece, +1 for the across
         // piece and +2 for the diagonal piece. Neighbouring pieces overlap by 4 pixels (8
@@ -36,21 +36,18 @@ final class SegmentChain extends SpriteGroup {
         // 16 + 16 + 20 = 52. cells needs at least one entry, since the last one is read after the
         // loop.
         if(0 == this.layer) {
-            int tempWidth = 0;
             int i = 0;
             for(i = 0; i < this.cells.length - 1; ++i) {
                 this.width += (this.source.getWidth(3*this.cells[i] + 1) - 4);
             }
             this.width += this.source.getWidth(3*this.cells[i] + 1);
         } else if(1 == this.layer) {
-            int tempHeight = 0;
             int i = 0;
             for(i = 0; i < this.cells.length - 1; ++i) {
                 this.height += (this.source.getHeight(3*this.cells[i]) - 4);
             }
             this.height += this.source.getHeight(3*this.cells[i]);
         } else if(2 == this.layer) {
-            int tempWidth = 0;
             int i = 0;
             for(i = 0; i < this.cells.length - 1; ++i) {
                 this.width += (this.source.getWidth(3*this.cells[i] + 2) - 8);
@@ -74,7 +71,7 @@ final class SegmentChain extends SpriteGroup {
                 // Pieces 20 pixels long land at 10, 26 and 42, a step of 16 that matches the width
                 // sum.
                 tempWidth += (this.source.getWidth(frame)/2);
-                this.sourceAnimation.draw(g, x + tempWidth, y + this.delay/2);
+                this.sourceAnimation.draw(g, x + tempWidth, y + this.cellHeight/2);
                 tempWidth += (this.source.getWidth(frame)/2 - 4);
             }
 			
@@ -83,7 +80,7 @@ final class SegmentChain extends SpriteGroup {
                 final int frame = 3*this.cells[i] + 1;
                 this.source.setFrame(frame);
                 tempWidth += (this.source.getWidth(frame)/2);
-                this.source.draw(g, x + tempWidth, y + this.delay/2);
+                this.source.draw(g, x + tempWidth, y + this.cellHeight/2);
                 tempWidth += (this.source.getWidth(frame)/2 - 4);
             }
         } else if(1 == this.layer) {
@@ -92,7 +89,7 @@ final class SegmentChain extends SpriteGroup {
             for(int i = 0; i < this.cells.length; ++i) {
                 final int frame = 3*this.cells[i];
                 tempLength += (this.source.getHeight(frame)/2);
-                this.sourceAnimation.draw(g, x + this.startFrame/2, y + tempLength);
+                this.sourceAnimation.draw(g, x + this.cellWidth/2, y + tempLength);
                 tempLength += (this.source.getHeight(frame)/2 - 4);
             }
 				
@@ -101,7 +98,7 @@ final class SegmentChain extends SpriteGroup {
                 final int frame = 3*this.cells[i];
                 this.source.setFrame(frame);
                 tempLength += (this.source.getHeight(frame)/2);
-                this.source.draw(g, x + this.startFrame/2, y + tempLength);
+                this.source.draw(g, x + this.cellWidth/2, y + tempLength);
                 tempLength += (this.source.getHeight(frame)/2 - 4);
             }
         } else if(2 == this.layer) {
@@ -113,12 +110,12 @@ final class SegmentChain extends SpriteGroup {
                 tempWidth += (this.source.getWidth(frame)/2);
                 tempHeight += (this.source.getHeight(frame)/2);
 						
-                // A nonzero fillIndex mirrors the chain about the span lastFrame*startFrame and
-                // paints it flipped, so it runs right to left.
-                if(0 == this.fillIndex) {
+                // A nonzero mirror flips the chain about the span columnSpan*cellWidth and paints
+                // it flipped, so it runs right to left.
+                if(0 == this.mirror) {
                     this.sourceAnimation.draw(g, x + tempWidth, y + tempHeight);
                 } else {
-                    this.sourceAnimation.draw(g, x + (this.lastFrame*this.startFrame) - tempWidth, y + tempHeight, 1);
+                    this.sourceAnimation.draw(g, x + (this.columnSpan*this.cellWidth) - tempWidth, y + tempHeight, 1);
                 }
 				
                 tempWidth += (this.source.getWidth(frame)/2 - 8);
@@ -133,10 +130,10 @@ final class SegmentChain extends SpriteGroup {
                 tempWidth += (this.source.getWidth(frame)/2);
                 tempHeight += (this.source.getHeight(frame)/2);
 						
-                if(0 == this.fillIndex) {
+                if(0 == this.mirror) {
                     this.source.draw(g, x + tempWidth, y + tempHeight);
                 } else {
-                    this.source.draw(g, x + (this.lastFrame*this.startFrame) - tempWidth, y + tempHeight, 1);
+                    this.source.draw(g, x + (this.columnSpan*this.cellWidth) - tempWidth, y + tempHeight, 1);
                 }
 				
                 tempWidth += (this.source.getWidth(frame)/2 - 8);
@@ -147,23 +144,23 @@ final class SegmentChain extends SpriteGroup {
 
     public final void update(RandomUtil random) {
         if(0 == this.layer) {
-            // The offset ranges from 0 up to the slack between the span startFrame*lastFrame and
+            // The offset ranges from 0 up to the slack between the span cellWidth*columnSpan and
             // the chain width.
-            this.x += random.randomInRange(0, this.startFrame*this.lastFrame - this.width);
+            this.x += random.randomInRange(0, this.cellWidth*this.columnSpan - this.width);
                 return;
 				
         } else if(1 == this.layer) {
-            this.y += random.randomInRange(0, this.delay*this.firstFrame - this.height);
+            this.y += random.randomInRange(0, this.cellHeight*this.rowSpan - this.height);
                 return;
 							
         } else if(2 == this.layer) {
-            if(0 == this.fillIndex) {
-                this.x += random.randomInRange(0, this.startFrame*this.lastFrame - this.width);
+            if(0 == this.mirror) {
+                this.x += random.randomInRange(0, this.cellWidth*this.columnSpan - this.width);
             } else {
                 // Mirrored chains move left, matching the mirrored drawing.
-                this.x -= random.randomInRange(0, this.startFrame*this.lastFrame - this.width);
+                this.x -= random.randomInRange(0, this.cellWidth*this.columnSpan - this.width);
             }
-            this.y += random.randomInRange(0, this.delay*this.firstFrame - this.height);
+            this.y += random.randomInRange(0, this.cellHeight*this.rowSpan - this.height);
             return;	
 
         }
