@@ -570,7 +570,7 @@ final class MoreOrLessScene extends Mapper {
                     for (int k = 0; k < counts[cidx]; k++) {
                         singleSet[k] = new WalkingUnit(sprite, partStart * partSet1 + randomExtra, false,
                                 this.random, pitchWidth, pitchHeight);
-                        singleSet[k].setFrame(dirOrder);
+                        singleSet[k].setTransform(dirOrder);
                     }
 
                     if (specialSetIndices != null)
@@ -581,7 +581,7 @@ final class MoreOrLessScene extends Mapper {
                             for (int m = 0; m < usage[cidx][k]; m++) {
                                 singleSet[tmpCnt] = new WalkingUnit(sprite, partStart * specialSetIndices[k] + randomExtra,
                                         false, this.random, pitchWidth, pitchHeight);
-                                singleSet[tmpCnt].setFrame(dirOrder);
+                                singleSet[tmpCnt].setTransform(dirOrder);
                                 tmpCnt++;
                             }
                         }
@@ -728,15 +728,15 @@ final class MoreOrLessScene extends Mapper {
      * Fixed size per frame for typeK units.
      */
     private void setSpriteSize(WalkingUnit unit) {
-        if (0 == unit.getFrame()) {
+        if (0 == unit.getTransform()) {
             unit.width = 7;
             unit.height = 17;
             return;
-        } else if (1 == unit.getFrame()) {
+        } else if (1 == unit.getTransform()) {
             unit.width = 11;
             unit.height = 26;
             return;
-        } else if (2 == unit.getFrame()) {
+        } else if (2 == unit.getTransform()) {
             unit.width = 17;
             unit.height = 42;
         }

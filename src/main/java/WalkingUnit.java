@@ -2,49 +2,49 @@ import javax.microedition.lcdui.Graphics;
 
 final class WalkingUnit extends Box {
     private Animation sheet;
-    private short frame;
-    private short index;
+    private short transform;
+    private short frameIndex;
     private short areaHeight;
     private short areaWidth;
     private RandomUtil rng;
     /**
-     * frame holds the flip code passed to draw, while index is the sheet frame. Without r
-     * the flip code stays 0.
+     * transform holds the flip code passed to draw, while frameIndex is the sheet frame. Without
+     * randomTransform the flip code stays 0.
      */
-    public WalkingUnit(Animation anim, int i, boolean r, RandomUtil u, int w, int h) {
-        super(anim.getWidth(i), anim.getHeight(i));
-        if (r) {
+    public WalkingUnit(Animation anim, int frame, boolean randomTransform, RandomUtil u, int areaW, int areaH) {
+        super(anim.getWidth(frame), anim.getHeight(frame));
+        if (randomTransform) {
             int chosen = u.randomInRange(0, 3);
-            if (0 == chosen) frame = 2;
-            else if (1 == chosen) frame = 1;
-            else if (2 == chosen) frame = 3;
-            else frame = 0;
+            if (0 == chosen) transform = 2;
+            else if (1 == chosen) transform = 1;
+            else if (2 == chosen) transform = 3;
+            else transform = 0;
         }
         sheet = anim;
-        index = (short) i;
+        frameIndex = (short) frame;
         rng = u;
-        areaWidth = (short) w;
-        areaHeight = (short) h;
-        width = (short) sheet.getWidth(index);
-        height = (short) sheet.getHeight(index);
+        areaWidth = (short) areaW;
+        areaHeight = (short) areaH;
+        width = (short) sheet.getWidth(frameIndex);
+        height = (short) sheet.getHeight(frameIndex);
     }
     public final void draw(Graphics g) {
-        sheet.setFrame(index);
-        sheet.draw(g, x, y, frame);
+        sheet.setFrame(frameIndex);
+        sheet.draw(g, x, y, transform);
     }
-    public final int getFrame() { return frame; }
-    public final void setFrame(int i) { frame = (short) i; }
-    public final void nudge(int d, int e) {
+    public final int getTransform() { return transform; }
+    public final void setTransform(int t) { transform = (short) t; }
+    public final void nudge(int dx, int dy) {
         int h = rng.randomInRange(0, 1);
         int v = rng.randomInRange(0, 1);
-        if (0 == h) x += d; else x -= d;
-        if (0 == v) y += e; else y -= e;
+        if (0 == h) x += dx; else x -= dx;
+        if (0 == v) y += dy; else y -= dy;
     }
     /**
      * This moves the unit by up to half the spare space on each axis. A width of 240 with a frame
      * of 40 allows up to 100 pixels either way.
      */
     public final void scatter() {
-        nudge(rng.randomInRange(0, (areaWidth - sheet.getWidth(index)) / 2), rng.randomInRange(0, (areaHeight - sheet.getHeight(index)) / 2));
+        nudge(rng.randomInRange(0, (areaWidth - sheet.getWidth(frameIndex)) / 2), rng.randomInRange(0, (areaHeight - sheet.getHeight(frameIndex)) / 2));
     }
 }
