@@ -14,8 +14,8 @@ final class SpriteFrame extends Box {
     int anchorX;
     int anchorY;
     Image buffer;
-    int width2;
-    int height2;
+    int bufferWidth;
+    int bufferHeight;
     int[] mirrors;
     int[] rotations;
     boolean cached;
@@ -30,11 +30,11 @@ final class SpriteFrame extends Box {
             boolean stacked,
             int anchorX,
             int anchorY,
-            int[] matrix,
-            int[] rotates,
+            int[] mirrors,
+            int[] rotations,
             boolean cache,
-            int region_index,
-            int[] frame_list) {
+            int region,
+            int[] frameOrder) {
 
         this.host = host;
         this.animation = animation;
@@ -46,26 +46,26 @@ final class SpriteFrame extends Box {
         // Sets the buffer size. Unstacked pieces use part 1 of frame 0; stacked pieces use part 0
         // of frame index + 8.
         if (!stacked) {
-            this.width2 = getHeight(0);
-            this.height2 = getWidth(0);
+            this.bufferWidth = getHeight(0);
+            this.bufferHeight = getWidth(0);
         } else {
-            this.width2 = getHeight(index + 8, 0);
-            this.height2 = getWidth(index + 8, 0);
+            this.bufferWidth = getHeight(index + 8, 0);
+            this.bufferHeight = getWidth(index + 8, 0);
         }
 
 
         if (cache) {
-            // This reduces to !stacked || region_index != host.selected, judged at construction
+            // This reduces to !stacked || region != host.selected, judged at construction
             // time.
-            if ((!stacked) || (region_index != host.selected && stacked)) {
-                buffer = Image.createImage(this.width2, this.height2);
+            if ((!stacked) || (region != host.selected && stacked)) {
+                buffer = Image.createImage(this.bufferWidth, this.bufferHeight);
             }
         }
-        mirrors = matrix;
-        rotations = rotates;
+        this.mirrors = mirrors;
+        this.rotations = rotations;
         cached = cache;
-        regionIndex = region_index;
-        frameList = frame_list;
+        regionIndex = region;
+        frameList = frameOrder;
     }
 
     public SpriteFrame() {
@@ -121,11 +121,11 @@ final class SpriteFrame extends Box {
         return animation.getPartHeight(frame, part);
     }
 
-    public final void paintFrame(Graphics g, int frame, int x, int y, int region_index) {
+    public final void paintFrame(Graphics g, int frame, int x, int y, int region) {
 
         if (!stacked) {
             // Paints the frame and then frame 16 onto the buffer at its origin. The buffer is then
-            // drawn centred on the anchor, for example from 80 when width2 = 40 and x = 100.
+            // drawn centred on the anchor, for example from 80 when bufferWidth = 40 and x = 100.
             Graphics g1 = buffer.getGraphics();
             animation.setFrame(frame);
             animation.draw(g1, 0, 0);
@@ -134,53 +134,51 @@ final class SpriteFrame extends Box {
             animation.draw(g1, 0, 0);
 
             // The clip stays set after this method returns.
-            g.setClip(x - width2 / 2, y - height2 / 2, width2, height2);
-            g.drawImage(buffer, x - width2 / 2, y - height2 / 2, 0);
+            g.setClip(x - bufferWidth / 2, y - bufferHeight / 2, bufferWidth, bufferHeight);
+            g.drawImage(buffer, x - bufferWidth / 2, y - bufferHeight / 2, 0);
         } else {
             if (host.solved) {
-                if (region_index != host.selected) {
-                    width2 = getHeight(frame, 0);
-                    height2 = getWidth(frame, 0);
+                if (region != host.selected) {
+                    bufferWidth = getHeight(frame, 0);
+                    bufferHeight = getWidth(frame, 0);
                     Graphics g1 = buffer.getGraphics();
                     g1.setColor(host.stats[0], host.stats[1], host.stats[2]);
-                    g1.fillRect(0, 0, width2, height2);
+                    g1.fillRect(0, 0, bufferWidth, bufferHeight);
                     animation.setFrame(frame);
-                    animation.draw(g1, width2 / 2, height2 / 2);
+                    animation.draw(g1, bufferWidth / 2, bufferHeight / 2);
                     // Quarter-turn difference from the selected region. The + 4 keeps it
                     // non-negative for rotations 0..3, for example 1 - 3 + 4 = 2.
-                    int rot_index = (((rotations[region_index] - rotations[host.selected] + 4) % 4));
+                    int rotation = (((rotations[region] - rotations[host.selected] + 4) % 4));
                     // Mirror difference from the selected region, kept in 0..1 the same way.
-                    int mir_index = (((mirrors[region_index] - mirrors[host.selected] + 2) % 2));
-                    boolean mirror = false;
-                    boolean rotate = false;
+                    int mirror = (((mirrors[region] - mirrors[host.selected] + 2) % 2));
 
                     // transform code passed to ExImage2.drawTransformed
                     int transform = 0;
 
                     // Maps the mirror and rotation difference to a drawTransformed code. No mirror
                     // with no rotation keeps code 0.
-                    if (mir_index == 1) {
-                        if (0 == rot_index) {
+                    if (mirror == 1) {
+                        if (0 == rotation) {
                             transform = 2;
                         }
-                        if (1 == rot_index) {
+                        if (1 == rotation) {
                             transform = 4;
                         }
-                        if (2 == rot_index) {
+                        if (2 == rotation) {
                             transform = 1;
                         }
-                        if (3 == rot_index) {
+                        if (3 == rotation) {
                             transform = 7;
                         }
 
                     } else {
-                        if (1 == rot_index) {
+                        if (1 == rotation) {
                             transform = 6;
                         }
-                        if (2 == rot_index) {
+                        if (2 == rotation) {
                             transform = 3;
                         }
-                        if (3 == rot_index) {
+                        if (3 == rotation) {
                             transform = 5;
                         }
 
@@ -188,7 +186,7 @@ final class SpriteFrame extends Box {
                     // Widens the clip to 240 by 320, since the earlier clip may be narrower than
                     // the transformed buffer.
                     g.setClip(0, 0, 240, 320);
-                    ExImage2.drawTransformed(g, buffer, 0, 0, width2, height2, transform, x - width2 / 2, y - height2 / 2);
+                    ExImage2.drawTransformed(g, buffer, 0, 0, bufferWidth, bufferHeight, transform, x - bufferWidth / 2, y - bufferHeight / 2);
                 } else {
                     // The selected region is painted straight onto g at the anchor, without the
                     // buffer.
