@@ -20,10 +20,10 @@ final class Tile extends ValueRange {
         allowedValues[1] = 2;
         allowedValues[2] = 5;
 
-        spareTable = new short[3];
-        spareTable[0] = 0;
-        spareTable[1] = 1;
-        spareTable[2] = 2;
+        exponentChoices = new short[3];
+        exponentChoices[0] = 0;
+        exponentChoices[1] = 1;
+        exponentChoices[2] = 2;
 
         weights = new short[3];
         weights[0] = 3;
@@ -50,21 +50,21 @@ final class Tile extends ValueRange {
     }
 
     public final void draw(Graphics g) {
-        int refTile = 0;
+        int frame = 0;
 
         // The frame is the sum of weights below exponent plus 0, 1 or 2 for current. For example,
         // exponent 1 with current 5 gives 3 + 2 = 5, and exponent 2 with current 1 gives 6.
         for (int i = 0; i < exponent; i++) {
-            refTile += weights[i];
+            frame += weights[i];
         }
 
         if (2 == current) {
-            refTile++;
+            frame++;
         } else if (5 == current) {
-            refTile = refTile + 2;
+            frame = frame + 2;
         }
 
-        sprites.setFrame(refTile);
+        sprites.setFrame(frame);
         sprites.draw(g, x, y);
     }
 
@@ -78,13 +78,13 @@ final class Tile extends ValueRange {
         return true;
     }
 
-    // unless current is 1, the last entry of spareTable is never picked
-    public final void onReset(Random urand) {
+    // unless current is 1, the last entry of exponentChoices is never picked
+    public final void onReset(Random random) {
         if (1 == current) {
             // Only value 1 may draw exponent 2, which keeps the same ceiling that stepUp enforces.
-            exponent = spareTable[Math.abs(urand.nextInt()) % spareTable.length];
+            exponent = exponentChoices[Math.abs(random.nextInt()) % exponentChoices.length];
             return;
         }
-        exponent = spareTable[Math.abs(urand.nextInt()) % (spareTable.length - 1)];
+        exponent = exponentChoices[Math.abs(random.nextInt()) % (exponentChoices.length - 1)];
     }
 }
