@@ -223,7 +223,7 @@ final class MoreOrLessScene extends Mapper {
         }
 
         // Equal totals fall to cell 1.
-        if (pieces[0].totalWidth() > pieces[1].totalWidth()) {
+        if (pieces[0].total() > pieces[1].total()) {
             puzzle.setStartCellRC(0, 0);
         } else {
             puzzle.setStartCellRC(0, 1);

@@ -30,18 +30,18 @@ final class PieceRow extends Box {
     public final void draw(Graphics graphics) // 4 frames
     {
         for (int i = 0; i < this.spriteIndices.length; i++) {
-            int modifier = 0;
+            int transform = 0;
             if (0 == i) {
-                modifier = 0;
+                transform = 0;
             } else if (1 == i) {
-                modifier = 1;
+                transform = 1;
             } else if (2 == i) {
-                modifier = 2;
+                transform = 2;
             } else if (3 == i) {
-                modifier = 3;
+                transform = 3;
             }
             this.sprites[this.spriteIndices[i]].setFrame(this.startFrames[i]);
-            this.sprites[this.spriteIndices[i]].draw(graphics, this.x, this.y, modifier);
+            this.sprites[this.spriteIndices[i]].draw(graphics, this.x, this.y, transform);
         }
     }
 
@@ -49,7 +49,7 @@ final class PieceRow extends Box {
      * Each bead adds its index plus 4. Two rows of four compare by index sum, since the +4 adds 16
      * to both.
      */
-    public final int totalWidth() {
+    public final int total() {
         int sum = 0;
         for (int i = 0; i < this.spriteIndices.length; i++) {
             sum += this.spriteIndices[i] + 4;
