@@ -11,7 +11,7 @@ final class MultiPiece extends SpriteWithOverlay {
 
         // Draws 1 to 3 copies 11 px apart. With count 3 the width grows by 22 and value() triples.
         count = (short) ((Math.abs(urand.nextInt()) % 3) + 1);
-        width = (short) (width + ((11) * (count - 1)));
+        width = (short) (width + (11 * (count - 1)));
     }
 
     public final void draw(Graphics g) {

@@ -11,8 +11,7 @@ class ValueRangeView extends ValueRange {
     private Animation coinSprite;
 
     /**
-     * Coin denominations 1 to 100. Width is taken from the frame height and height from the frame
-     * width.
+     * Coin denominations 1 to 100. Width and height are those of frame 0.
      */
     public ValueRangeView(Animation coinSprite) {
         this.useRange = false;
@@ -80,7 +79,7 @@ class ValueRangeView extends ValueRange {
     /**
      * With exponent 2, value() is 100 times the coin face.
      */
-    public final void onReset(Random paramRandom) {
+    public final void onReset(Random random) {
         this.exponent = 2;
     }
 }
