@@ -19,8 +19,8 @@ final class PairUnit extends ValueRange {
      * Frame size differs per value, so width and height are reread after every roll. Placing the
      * unit must come after this call.
      */
-    public final void rollWithin(Random rng, int[] shares) {
-        super.rollWithin(rng, shares);
+    public final void rollWithin(Random rng, int[] range) {
+        super.rollWithin(rng, range);
         width = (short) sheet.getWidth(current - 1);
         height = (short) sheet.getHeight(current - 1);
     }
