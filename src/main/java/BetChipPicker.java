@@ -13,7 +13,7 @@ class BetChipPicker extends RandomRangeValue
 	public BetChipPicker(Animation chipImg)
 	{
 		// False here means the value is always one of the table entries.
-		useDiscreteValues = false;
+		useRange = false;
 
 		valueTable = new short[7];
 

@@ -8,7 +8,7 @@ final class NumberTile extends RandomRangeValue
 	
 	public NumberTile( Animation a )
 	{
-		useDiscreteValues = false;
+		useRange = false;
 		// The table holds 1..9, then 10..90, then 100..900. A value's position in it is also its
 		// animation frame, so 40 draws frame 12.
 		valueTable = new short[ 9 * 3 ];

@@ -27,7 +27,7 @@ class RandomRangeValue extends SizedSprite
 	protected short currentValue;
 
 	/**
-	 * Table of allowed values. When useDiscreteValues is set, only the first
+	 * Table of allowed values. When useRange is set, only the first
 	 * two entries are used, as lower and upper bounds.
 	 */
 	protected short[] valueTable;
@@ -36,7 +36,7 @@ class RandomRangeValue extends SizedSprite
 	 * When set, any value between the bounds may be chosen; otherwise the
 	 * value is taken from valueTable.
 	 */
-	protected boolean useDiscreteValues;
+	protected boolean useRange;
 
 	protected short[] spareTable;
 
@@ -49,8 +49,8 @@ class RandomRangeValue extends SizedSprite
 		if (currentValue == maxValue)
 			return false;
 		int i = 0;
-		while (!useDiscreteValues && valueTable[i] <= currentValue) i++;
-		currentValue = (short) (useDiscreteValues ? currentValue + 1 : valueTable[i]);
+		while (!useRange && valueTable[i] <= currentValue) i++;
+		currentValue = (short) (useRange ? currentValue + 1 : valueTable[i]);
 		return true;
 	}
 
@@ -65,8 +65,8 @@ class RandomRangeValue extends SizedSprite
 		if (currentValue == minValue)
 			return false;
 		int i = valueTable.length - 1;
-		while (!useDiscreteValues && valueTable[i] >= currentValue) i--;
-		currentValue = (short) (useDiscreteValues ? currentValue - 1 : valueTable[i]);
+		while (!useRange && valueTable[i] >= currentValue) i--;
+		currentValue = (short) (useRange ? currentValue - 1 : valueTable[i]);
 		return true;
 	}
 
@@ -83,7 +83,7 @@ class RandomRangeValue extends SizedSprite
 	 */
 	public void randomize(Random r, int[] range)
 	{
-		if (useDiscreteValues)
+		if (useRange)
 		{
 			int min0 = range[0];
 			int max0 = range[1];

@@ -7,7 +7,7 @@ final class RandomStepper extends RandomRangeValue {
 	private Animation frames;
 
 	public RandomStepper(Animation anim) {
-		useDiscreteValues = false;
+		useRange = false;
 		valueTable = new short[3];
 		valueTable[0] = 1;
 		valueTable[1] = 2;
