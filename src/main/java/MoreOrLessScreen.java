@@ -351,12 +351,12 @@ final class MoreOrLessScreen extends Sequencer
 
 							if (2 == rt)
 							{
-								// getMisses() acts as the block's column count and getHits() as
-								// its row count. The offsets keep the block inside the 5 x 3 grid.
-								w = 5 - rowTiles[k].getMisses();
+								// The offsets keep the block's column and row spans inside the 5 x 3
+								// grid.
+								w = 5 - rowTiles[k].getColumnSpan();
 								if (w < 0)
 									w = 0;
-								h = 3 - rowTiles[k].getHits();
+								h = 3 - rowTiles[k].getRowSpan();
 								if (h < 0)
 									h = 0;
 
@@ -365,7 +365,7 @@ final class MoreOrLessScreen extends Sequencer
 							}
 							else if (0 == rt)
 							{
-								w = rng.nextInt(0, 5 - rowTiles[k].getMisses());
+								w = rng.nextInt(0, 5 - rowTiles[k].getColumnSpan());
 								h = rng.nextInt(0, 1);
 							}
 							else
@@ -373,11 +373,11 @@ final class MoreOrLessScreen extends Sequencer
 								// Cada secuencia ocupa su mitad de la zona.
 								if (1 == rt)
 								{
-									// With two blocks, block 0 starts in columns 0..2 - misses and
-									// block 1 starts in columns 2..5 - misses.
+									// With two blocks, block 0 starts in columns 0..2 - columnSpan
+									// and block 1 starts in columns 2..5 - columnSpan.
 									w = rng.nextInt((k * 5) / 2, ((k + 1) * 5) / 2
-											- rowTiles[k].getMisses());
-									h = 3 - rowTiles[k].getHits();
+											- rowTiles[k].getColumnSpan());
+									h = 3 - rowTiles[k].getRowSpan();
 									if (h < 0)
 										h = 0;
 									h = rng.nextInt(0, h);
@@ -391,10 +391,10 @@ final class MoreOrLessScreen extends Sequencer
 							rowTiles[k].update(rng);
 
 							// The clamps keep the covered cells inside cs.
-							int hh = h + rowTiles[k].getHits();
+							int hh = h + rowTiles[k].getRowSpan();
 							if (hh > 3)
 								hh = 3;
-							int ww = w + rowTiles[k].getMisses();
+							int ww = w + rowTiles[k].getColumnSpan();
 							if (ww > 5)
 								ww = 5;
 

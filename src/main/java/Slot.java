@@ -8,7 +8,7 @@ class Slot extends SizedSprite {
 	protected short phase, emptyCount;
 	protected Animation icon, image; // for animation
 	protected int itemCounts[];
-	protected short hits, misses;
+	protected short rowSpan, columnSpan;
 
 	public Slot(Animation anim, Animation iconAnim, int capacity, int emptyValue,
 			int nonEmptyValues[], int emptyChance, int itemCapacities[], int size, RandomSource rand,
@@ -63,12 +63,12 @@ class Slot extends SizedSprite {
 	public void update(RandomSource rand) {
 	}
 
-	public final int getHits() {
-		return hits;
+	public final int getRowSpan() {
+		return rowSpan;
 	}
 
-	public final int getMisses() {
-		return misses;
+	public final int getColumnSpan() {
+		return columnSpan;
 	}
 
 	public final int getEmptyCount() {

@@ -21,29 +21,29 @@ final class StackRow extends Slot
 		// The base class receives twice cardsToDraw. The first half of item_ids draws as one row
 		// and the second half as the other.
 		super( s, a, stackX, stackY, item_ids, visType, order, 2 * cardsToDraw, rnd,x,y );
-		// hits and misses scale x and y in update's random range. In layout 2, misses is 3 when
-		// more than two cards are drawn, otherwise 2.
+		// rowSpan and columnSpan scale x and y in update's random range. In layout 2, columnSpan
+		// is 3 when more than two cards are drawn, otherwise 2.
 		if( 0 == this.visType )
 		{
-			hits = 2;
-			misses = ( short )cardsToDraw;
+			rowSpan = 2;
+			columnSpan = ( short )cardsToDraw;
 		}
 		else if(  1 == this.visType )
 		{	
-			misses = 2;
-			hits = ( short )cardsToDraw;
+			columnSpan = 2;
+			rowSpan = ( short )cardsToDraw;
 		}
 		else if( 2 == this.visType )
 		{
 			if(cardsToDraw>2)	
 			{
-				misses = 3;
+				columnSpan = 3;
 			}
 			else
 			{
-				misses = 2;
+				columnSpan = 2;
 			}
-			hits =  ( short )cardsToDraw;
+			rowSpan =  ( short )cardsToDraw;
 		}
 		if( 0 == this.visType )
 		{
@@ -209,9 +209,9 @@ final class StackRow extends Slot
 					item_id = 2 + _3id;
 					ox = 0;
 					oy = 0;
-					// The back side is anchored at posX + y*misses and steps leftwards, mirroring
-					// the face layout.
-					ox = y * misses;
+					// The back side is anchored at posX + y*columnSpan and steps leftwards,
+					// mirroring the face layout.
+					ox = y * columnSpan;
 					ox = posX + ox;
 					oy = posY;
 					image.setFrame( item_id );
@@ -219,7 +219,7 @@ final class StackRow extends Slot
 							oy + image.getWidth( 0 ) / 2 + gid * image.getWidth( 0 ) * 3 / 5, itemOffset );
 
 					itemOffset = 0;
-					ox = posX + y * misses;
+					ox = posX + y * columnSpan;
 					oy = posY;
 					_3id = 3 * item_ids[ gid ];
 					item_id = 0 + _3id;
@@ -228,7 +228,7 @@ final class StackRow extends Slot
 					image.drawFlipped( g, ox - image.getHeight( 2 ) / 2 - gid * image.getHeight( 2 ) * 3 / 5,
 							oy + image.getWidth( 0 ) + gid * image.getWidth( 0 ) * 3 / 5 + image.getWidth( 0 ) / 5, itemOffset );
 					//draw icon
-					ox = posX + y * misses;
+					ox = posX + y * columnSpan;
 					oy = posY;
 					itemOffset = 1;
 					icon.drawFlipped( g, ox - image.getHeight( 2 ) - gid * image.getHeight( 2 ) * 3 / 5,
@@ -247,13 +247,13 @@ final class StackRow extends Slot
 	{
  	 	if(2==visType&&1==type)
 		{
- 	 	posX -= rnd.nextInt(0,y*misses-height);
-		posY += rnd.nextInt(0,x*hits-width);
+ 	 	posX -= rnd.nextInt(0,y*columnSpan-height);
+		posY += rnd.nextInt(0,x*rowSpan-width);
 		}
 		else
 		{
-  	  posX += rnd.nextInt(0,y*misses-height);
-		posY += rnd.nextInt(0,x*hits-width);
+  	  posX += rnd.nextInt(0,y*columnSpan-height);
+		posY += rnd.nextInt(0,x*rowSpan-width);
 		}
 	}
 };
