@@ -148,9 +148,7 @@ final class MoreOrLessScreen extends Sequencer
 			rowTileChance = 0;
 
 		// Frames por simbolo y cantidad de simbolos distintos.
-		int chances = 0;
 		int rowTileChances[] = null;
-		int maxChances = 0;
 		int rowTileDigits = 0;
 		if (numberTile == tile)
 		{
@@ -177,8 +175,7 @@ final class MoreOrLessScreen extends Sequencer
 			rowTileChances = new int[diffNb];
 			for (int j = 0; j < rowTileChances.length; j++)
 			{
-				chances = iseq[j + 1];
-				rowTileChances[j] = chances;
+				rowTileChances[j] = iseq[j + 1];
 			}
 		}
 		else
@@ -420,13 +417,10 @@ final class MoreOrLessScreen extends Sequencer
 				{
 					if (tile != numberTile)
 					{
-						int tr1 = 0;
-
 						int d = rng.nextInt(0, diffShowChance - 1);
 
 						// Individuos giratorios...
-						int rnd = 0;
-						rnd = rng.nextInt(0, 3);
+						int rnd = rng.nextInt(0, 3);
 						int trans = 0;
 						if (0 == rnd)
 							trans = 2;
@@ -845,15 +839,15 @@ final class MoreOrLessScreen extends Sequencer
 	}
 
 	private void subtractBlock(int[] chancess, int[][] chancesss,
-			int index, Slot bahre)
+			int index, Slot block)
 	{
 		// getItemCounts() entries line up with the extra symbols in chancesss.
-		chancess[index] -= bahre.getEmptyCount();
+		chancess[index] -= block.getEmptyCount();
 
 		if (chancesss[index] != null)
 		{
 			for (int k = 0; k < chancesss[index].length; k++)
-				chancesss[index][k] -= bahre.getItemCounts()[k];
+				chancesss[index][k] -= block.getItemCounts()[k];
 			return;
 		}
 	}
@@ -863,9 +857,7 @@ final class MoreOrLessScreen extends Sequencer
 		// Loads this id at once, together with anything already queued.
 		canvas.animLoader.queue(id);
 		canvas.animLoader.loadAll();
-		Animation animation = canvas.animLoader.get(id);
-
-		return animation;
+		return canvas.animLoader.get(id);
 	}
 
 	private void applyTileStyle(WanderingSprite filler)
