@@ -53,21 +53,21 @@ final class WanderingSprite extends SizedSprite
 		transform = ( short )val;
 	}
 
-	public final void moveRandomly( int width, int height )
+	public final void moveRandomly( int dx, int dy )
 	{
-		int big, small;
+		int dirX, dirY;
 
 		// Each axis independently picks a direction to move in.
-		big = random.nextInt( 0, 1 );
-		small = random.nextInt( 0, 1 );
-		if( 0 == big )
-			posX += width;
+		dirX = random.nextInt( 0, 1 );
+		dirY = random.nextInt( 0, 1 );
+		if( 0 == dirX )
+			posX += dx;
 		else
-			posX -= width;
-		if( 0 == small )
-			posY += height;
+			posX -= dx;
+		if( 0 == dirY )
+			posY += dy;
 		else
-			posY -= height;
+			posY -= dy;
 	}
 
 	public final void placeRandomly()
