@@ -1,6 +1,6 @@
 /**
- * Each slot picks uniformly among the choices still open: empty while fewer than emptyChance slots
- * are empty, and each type still below its itemCapacities entry. With emptyChance 1 and capacities
+ * Each slot picks uniformly among the choices still open: empty while fewer than emptyLimit slots
+ * are empty, and each type still below its itemCapacities entry. With emptyLimit 1 and capacities
  * {1,1}, the first slot has three choices.
  */
 class Slot extends SizedSprite {
@@ -11,7 +11,7 @@ class Slot extends SizedSprite {
 	protected short rowSpan, columnSpan;
 
 	public Slot(Animation anim, Animation iconAnim, int capacity, int emptyValue,
-			int nonEmptyValues[], int emptyChance, int itemCapacities[], int size, RandomSource rand,
+			int nonEmptyValues[], int emptyLimit, int itemCapacities[], int size, RandomSource rand,
 			int y, int x) {
 		image = anim;
 		icon = iconAnim;
@@ -22,7 +22,7 @@ class Slot extends SizedSprite {
 			int itemTypes[] = new int[nonEmptyValues.length + 1];
 			for (int i = 0; i < slotItems.length; i++) {
 				int counter = 0;
-				if (emptyCount < emptyChance) {
+				if (emptyCount < emptyLimit) {
 					counter++;
 					itemTypes[0] = 0;
 				}
@@ -31,7 +31,7 @@ class Slot extends SizedSprite {
 						itemTypes[counter++] = typ + 1;
 					}
 				}
-				// This happens when size exceeds emptyChance plus the sum of itemCapacities, and
+				// This happens when size exceeds emptyLimit plus the sum of itemCapacities, and
 				// the return leaves position and phase unset.
 				if (counter < 1) {
 					System.out.println("Error! counter < 1!");
