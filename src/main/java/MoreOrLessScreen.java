@@ -97,7 +97,7 @@ final class MoreOrLessScreen extends Sequencer
 		screen.setLabel(backgroundTile, 0);
 
 		ConfigNode n = config.getChild(-11).getChild(levelId);
-		int diffShowChance = 0;
+		int framesPerSymbol = 0;
 		int diffMin = n.getInt(-15);
 		int diffMax = n.getInt(-17);
 		int diffNb = n.getInt(-14);
@@ -149,19 +149,19 @@ final class MoreOrLessScreen extends Sequencer
 
 		// Frames por simbolo y cantidad de simbolos distintos.
 		int rowTileChances[] = null;
-		int rowTileDigits = 0;
+		int symbolCount = 0;
 		if (numberTile == tile)
 		{
-			diffShowChance = 1;
+			framesPerSymbol = 1;
 			// Number tiles use one frame per symbol, and their last frame is the central piece
 			// drawn later. With 21 frames this gives (21 - 1) / 1 / 2 = 10 symbols.
-			rowTileDigits = (tile.getFrameCount() - 1) / diffShowChance / 2;
+			symbolCount = (tile.getFrameCount() - 1) / framesPerSymbol / 2;
 		}
 		else
 		{
-			diffShowChance = 3;
+			framesPerSymbol = 3;
 			// Other tiles use three frames per symbol. With 12 frames this gives 4 symbols.
-			rowTileDigits = tile.getFrameCount() / diffShowChance;
+			symbolCount = tile.getFrameCount() / framesPerSymbol;
 		}
 
 		// Conseguimos numeros "random".
@@ -169,8 +169,8 @@ final class MoreOrLessScreen extends Sequencer
 		if (diffNb != 0)
 		{
 			// Entry 0 is the main symbol and the next diffNb entries are distinct extra symbols,
-			// so diffNb must be below rowTileDigits.
-			iseq = rng.randomPermutation(0, rowTileDigits);
+			// so diffNb must be below symbolCount.
+			iseq = rng.randomPermutation(0, symbolCount);
 			rowTileFrame1 = iseq[0];
 			rowTileChances = new int[diffNb];
 			for (int j = 0; j < rowTileChances.length; j++)
@@ -180,7 +180,7 @@ final class MoreOrLessScreen extends Sequencer
 		}
 		else
 		{
-			rowTileFrame1 = rng.nextInt(0, rowTileDigits - 1);
+			rowTileFrame1 = rng.nextInt(0, symbolCount - 1);
 		}
 
 		// Diferencia de numeros...
@@ -417,7 +417,7 @@ final class MoreOrLessScreen extends Sequencer
 				{
 					if (tile != numberTile)
 					{
-						int d = rng.nextInt(0, diffShowChance - 1);
+						int d = rng.nextInt(0, framesPerSymbol - 1);
 
 						// Individuos giratorios...
 						int rnd = rng.nextInt(0, 3);
@@ -437,7 +437,7 @@ final class MoreOrLessScreen extends Sequencer
 							// extra symbol follow from index chancess[index], in the order of
 							// rowTileChances.
 							ws[k] = new WanderingSprite(tile, rowTileFrame1
-									* diffShowChance + d, false, rng,
+									* framesPerSymbol + d, false, rng,
 									wq, hq);
 							ws[k].setTransform(trans);
 						}
@@ -450,7 +450,7 @@ final class MoreOrLessScreen extends Sequencer
 								{
 									ws[l] = new WanderingSprite(tile,
 											rowTileChances[k]
-													* diffShowChance + d,
+													* framesPerSymbol + d,
 											false, rng, wq, hq);
 									ws[l].setTransform(trans);
 									l++;
@@ -462,12 +462,12 @@ final class MoreOrLessScreen extends Sequencer
 					{
 						for (int k = 0; k < chancess[index]; k++)
 						{
-							// Each sprite takes a random frame among the diffShowChance frames of
+							// Each sprite takes a random frame among the framesPerSymbol frames of
 							// its symbol.
 							ws[k] = new WanderingSprite(tile, rng.nextInt(
-									diffShowChance * rowTileFrame1,
-									diffShowChance * rowTileFrame1
-											+ diffShowChance - 1), tiledRepeat,
+									framesPerSymbol * rowTileFrame1,
+									framesPerSymbol * rowTileFrame1
+											+ framesPerSymbol - 1), tiledRepeat,
 									rng, wq, hq);
 						}
 
@@ -478,11 +478,11 @@ final class MoreOrLessScreen extends Sequencer
 								for (int m = 0; m < chancesss[index][k]; m++)
 								{
 									ws[l] = new WanderingSprite(tile,
-											rng.nextInt(diffShowChance
+											rng.nextInt(framesPerSymbol
 													* rowTileChances[k],
-													diffShowChance
+													framesPerSymbol
 															* rowTileChances[k]
-															+ diffShowChance
+															+ framesPerSymbol
 															- 1), tiledRepeat,
 											rng, wq, hq);
 									l++;
@@ -496,8 +496,8 @@ final class MoreOrLessScreen extends Sequencer
 					for (int k = 0; k < chancess[index]; k++)
 					{
 						ws[k] = new WanderingSprite(tile, rng.nextInt(
-								diffShowChance * rowTileFrame1, diffShowChance
-										* rowTileFrame1 + diffShowChance - 1),
+								framesPerSymbol * rowTileFrame1, framesPerSymbol
+										* rowTileFrame1 + framesPerSymbol - 1),
 								tiledRepeat, rng, wq, hq);
 					}
 
@@ -508,9 +508,9 @@ final class MoreOrLessScreen extends Sequencer
 							for (int m = 0; m < chancesss[index][k]; m++)
 							{
 								ws[l] = new WanderingSprite(tile, rng.nextInt(
-										diffShowChance * rowTileChances[k],
-										diffShowChance * rowTileChances[k]
-												+ diffShowChance - 1),
+										framesPerSymbol * rowTileChances[k],
+										framesPerSymbol * rowTileChances[k]
+												+ framesPerSymbol - 1),
 										tiledRepeat, rng, wq, hq);
 								l++;
 							}
