@@ -222,7 +222,7 @@ final class MoreOrLessScene extends Mapper {
         }
 
         // Equal totals fall to cell 1.
-        if (pieces[0].totalWidth() > pieces[1].totalWidth()) {
+        if (pieces[0].total() > pieces[1].total()) {
             puzzle.setStartCellRC(0, 0);
         } else {
             puzzle.setStartCellRC(0, 1);
@@ -422,10 +422,10 @@ final class MoreOrLessScene extends Mapper {
 
                     // Group size bounds for the chosen kind, read from the class that will build
                     // the group.
-                    short minGroupSize = RowDecor.gaps[decorType], maxGroupSize = RowDecor.spans[decorType];
+                    short minGroupSize = RowDecor.minSizes[decorType], maxGroupSize = RowDecor.maxSizes[decorType];
                     if (this.typeGSprite != sprite) {
-                        minGroupSize = SegmentChain.defaultFrames[decorType];
-                        maxGroupSize = SegmentChain.frameCounts[decorType];
+                        minGroupSize = SegmentChain.minSizes[decorType];
+                        maxGroupSize = SegmentChain.maxSizes[decorType];
                     }
 
                     int sizeCap = 0, groupSize = 0;
@@ -488,27 +488,27 @@ final class MoreOrLessScene extends Mapper {
 
                         if (2 == typeSetRandom)
                         {
-                            // getLastFrame serves as the group's column span and getFirstFrame as
+                            // getColumnSpan serves as the group's column span and getRowSpan as
                             // its row span; a negative spare room is clamped to 0.
-                            int spareCols = cols2 - mixedArray[l].getLastFrame();
+                            int spareCols = cols2 - mixedArray[l].getColumnSpan();
                             if (spareCols < 0) spareCols = 0;
-                            int spareRows = rows2 - mixedArray[l].getFirstFrame();
+                            int spareRows = rows2 - mixedArray[l].getRowSpan();
                             if (spareRows < 0) spareRows = 0;
 
                             groupCol = this.random.randomInRange(0, spareCols);
                             groupRow = this.random.randomInRange(0, spareRows);
                         } else if (0 == typeSetRandom) {
-                            groupCol = this.random.randomInRange(0, cols2 - mixedArray[l].getLastFrame());
+                            groupCol = this.random.randomInRange(0, cols2 - mixedArray[l].getColumnSpan());
                             groupRow = this.random.randomInRange(0, 1);
                         } else if (1 == typeSetRandom) {
                             // Group l stays in its half of the 5 columns: l=0 starts from column
                             // 0, l=1 from column 2.
                             int firstCol = l * cols2 / 2;
-                            int lastCol = (l + 1) * cols2 / 2 - mixedArray[l].getLastFrame();
+                            int lastCol = (l + 1) * cols2 / 2 - mixedArray[l].getColumnSpan();
 
                             groupCol = this.random.randomInRange(firstCol, lastCol);
 
-                            int spareRows = rows2 - mixedArray[l].getFirstFrame();
+                            int spareRows = rows2 - mixedArray[l].getRowSpan();
                             if (spareRows < 0) spareRows = 0;
 
                             groupRow = this.random.randomInRange(0, spareRows);
@@ -522,9 +522,9 @@ final class MoreOrLessScene extends Mapper {
 
                         // Marks the covered rectangle, clipped to the grid, so single units avoid
                         // it.
-                        int endRow = groupRow + mixedArray[l].getFirstFrame();
+                        int endRow = groupRow + mixedArray[l].getRowSpan();
                         if (endRow > rows2) endRow = rows2;
-                        int endCol = groupCol + mixedArray[l].getLastFrame();
+                        int endCol = groupCol + mixedArray[l].getColumnSpan();
                         if (endCol > cols2) endCol = cols2;
                         for (int m = groupRow; m < endRow; m++) {
                             for (int k = groupCol; k < endCol; k++) {
@@ -567,7 +567,7 @@ final class MoreOrLessScene extends Mapper {
                     for (int k = 0; k < counts[cidx]; k++) {
                         singleSet[k] = new WalkingUnit(sprite, setSize * baseSet + randomExtra, false,
                                 this.random, pitchWidth, pitchHeight);
-                        singleSet[k].setFrame(dirOrder);
+                        singleSet[k].setTransform(dirOrder);
                     }
 
                     if (specialSetIndices != null)
@@ -578,7 +578,7 @@ final class MoreOrLessScene extends Mapper {
                             for (int m = 0; m < usage[cidx][k]; m++) {
                                 singleSet[unitIndex] = new WalkingUnit(sprite, setSize * specialSetIndices[k] + randomExtra,
                                         false, this.random, pitchWidth, pitchHeight);
-                                singleSet[unitIndex].setFrame(dirOrder);
+                                singleSet[unitIndex].setTransform(dirOrder);
                                 unitIndex++;
                             }
                         }
@@ -602,7 +602,7 @@ final class MoreOrLessScene extends Mapper {
                     }
                 }
 
-                // Only frames 0 to 2 get fixed sizes; units on other frames keep theirs.
+                // Only transforms 0 to 2 get fixed sizes; units with other transforms keep theirs.
                 if (this.typeKSprite == sprite)
                 {
                     for (int k = 0; k < counts[cidx]; k++) {
@@ -721,18 +721,18 @@ final class MoreOrLessScene extends Mapper {
     }
 
     /**
-     * Fixed size per frame for typeK units.
+     * Fixed size per transform for typeK units.
      */
     private void setSpriteSize(WalkingUnit unit) {
-        if (0 == unit.getFrame()) {
+        if (0 == unit.getTransform()) {
             unit.width = 7;
             unit.height = 17;
             return;
-        } else if (1 == unit.getFrame()) {
+        } else if (1 == unit.getTransform()) {
             unit.width = 11;
             unit.height = 26;
             return;
-        } else if (2 == unit.getFrame()) {
+        } else if (2 == unit.getTransform()) {
             unit.width = 17;
             unit.height = 42;
         }

@@ -97,7 +97,7 @@ final class MoreOrLessScreen extends Sequencer
 		screen.setLabel(backgroundTile, 0);
 
 		ConfigNode n = config.getChild(-11).getChild(levelId);
-		int diffShowChance = 0;
+		int framesPerSymbol = 0;
 		int diffMin = n.getInt(-15);
 		int diffMax = n.getInt(-17);
 		int diffNb = n.getInt(-14);
@@ -148,22 +148,20 @@ final class MoreOrLessScreen extends Sequencer
 			rowTileChance = 0;
 
 		// Frames por simbolo y cantidad de simbolos distintos.
-		int chances = 0;
 		int rowTileChances[] = null;
-		int maxChances = 0;
-		int rowTileDigits = 0;
+		int symbolCount = 0;
 		if (numberTile == tile)
 		{
-			diffShowChance = 1;
+			framesPerSymbol = 1;
 			// Number tiles use one frame per symbol, and their last frame is the central piece
 			// drawn later. With 21 frames this gives (21 - 1) / 1 / 2 = 10 symbols.
-			rowTileDigits = (tile.getFrameCount() - 1) / diffShowChance / 2;
+			symbolCount = (tile.getFrameCount() - 1) / framesPerSymbol / 2;
 		}
 		else
 		{
-			diffShowChance = 3;
+			framesPerSymbol = 3;
 			// Other tiles use three frames per symbol. With 12 frames this gives 4 symbols.
-			rowTileDigits = tile.getFrameCount() / diffShowChance;
+			symbolCount = tile.getFrameCount() / framesPerSymbol;
 		}
 
 		// Conseguimos numeros "random".
@@ -171,19 +169,18 @@ final class MoreOrLessScreen extends Sequencer
 		if (diffNb != 0)
 		{
 			// Entry 0 is the main symbol and the next diffNb entries are distinct extra symbols,
-			// so diffNb must be below rowTileDigits.
-			iseq = rng.randomPermutation(0, rowTileDigits);
+			// so diffNb must be below symbolCount.
+			iseq = rng.randomPermutation(0, symbolCount);
 			rowTileFrame1 = iseq[0];
 			rowTileChances = new int[diffNb];
 			for (int j = 0; j < rowTileChances.length; j++)
 			{
-				chances = iseq[j + 1];
-				rowTileChances[j] = chances;
+				rowTileChances[j] = iseq[j + 1];
 			}
 		}
 		else
 		{
-			rowTileFrame1 = rng.nextInt(0, rowTileDigits - 1);
+			rowTileFrame1 = rng.nextInt(0, symbolCount - 1);
 		}
 
 		// Diferencia de numeros...
@@ -351,12 +348,12 @@ final class MoreOrLessScreen extends Sequencer
 
 							if (2 == rt)
 							{
-								// getMisses() acts as the block's column count and getHits() as
-								// its row count. The offsets keep the block inside the 5 x 3 grid.
-								w = 5 - rowTiles[k].getMisses();
+								// The offsets keep the block's column and row spans inside the 5 x 3
+								// grid.
+								w = 5 - rowTiles[k].getColumnSpan();
 								if (w < 0)
 									w = 0;
-								h = 3 - rowTiles[k].getHits();
+								h = 3 - rowTiles[k].getRowSpan();
 								if (h < 0)
 									h = 0;
 
@@ -365,7 +362,7 @@ final class MoreOrLessScreen extends Sequencer
 							}
 							else if (0 == rt)
 							{
-								w = rng.nextInt(0, 5 - rowTiles[k].getMisses());
+								w = rng.nextInt(0, 5 - rowTiles[k].getColumnSpan());
 								h = rng.nextInt(0, 1);
 							}
 							else
@@ -373,11 +370,11 @@ final class MoreOrLessScreen extends Sequencer
 								// Cada secuencia ocupa su mitad de la zona.
 								if (1 == rt)
 								{
-									// With two blocks, block 0 starts in columns 0..2 - misses and
-									// block 1 starts in columns 2..5 - misses.
+									// With two blocks, block 0 starts in columns 0..2 - columnSpan
+									// and block 1 starts in columns 2..5 - columnSpan.
 									w = rng.nextInt((k * 5) / 2, ((k + 1) * 5) / 2
-											- rowTiles[k].getMisses());
-									h = 3 - rowTiles[k].getHits();
+											- rowTiles[k].getColumnSpan());
+									h = 3 - rowTiles[k].getRowSpan();
 									if (h < 0)
 										h = 0;
 									h = rng.nextInt(0, h);
@@ -391,10 +388,10 @@ final class MoreOrLessScreen extends Sequencer
 							rowTiles[k].update(rng);
 
 							// The clamps keep the covered cells inside cs.
-							int hh = h + rowTiles[k].getHits();
+							int hh = h + rowTiles[k].getRowSpan();
 							if (hh > 3)
 								hh = 3;
-							int ww = w + rowTiles[k].getMisses();
+							int ww = w + rowTiles[k].getColumnSpan();
 							if (ww > 5)
 								ww = 5;
 
@@ -420,13 +417,10 @@ final class MoreOrLessScreen extends Sequencer
 				{
 					if (tile != numberTile)
 					{
-						int tr1 = 0;
-
-						int d = rng.nextInt(0, diffShowChance - 1);
+						int d = rng.nextInt(0, framesPerSymbol - 1);
 
 						// Individuos giratorios...
-						int rnd = 0;
-						rnd = rng.nextInt(0, 3);
+						int rnd = rng.nextInt(0, 3);
 						int trans = 0;
 						if (0 == rnd)
 							trans = 2;
@@ -443,7 +437,7 @@ final class MoreOrLessScreen extends Sequencer
 							// extra symbol follow from index chancess[index], in the order of
 							// rowTileChances.
 							ws[k] = new WanderingSprite(tile, rowTileFrame1
-									* diffShowChance + d, false, rng,
+									* framesPerSymbol + d, false, rng,
 									wq, hq);
 							ws[k].setTransform(trans);
 						}
@@ -456,7 +450,7 @@ final class MoreOrLessScreen extends Sequencer
 								{
 									ws[l] = new WanderingSprite(tile,
 											rowTileChances[k]
-													* diffShowChance + d,
+													* framesPerSymbol + d,
 											false, rng, wq, hq);
 									ws[l].setTransform(trans);
 									l++;
@@ -468,12 +462,12 @@ final class MoreOrLessScreen extends Sequencer
 					{
 						for (int k = 0; k < chancess[index]; k++)
 						{
-							// Each sprite takes a random frame among the diffShowChance frames of
+							// Each sprite takes a random frame among the framesPerSymbol frames of
 							// its symbol.
 							ws[k] = new WanderingSprite(tile, rng.nextInt(
-									diffShowChance * rowTileFrame1,
-									diffShowChance * rowTileFrame1
-											+ diffShowChance - 1), tiledRepeat,
+									framesPerSymbol * rowTileFrame1,
+									framesPerSymbol * rowTileFrame1
+											+ framesPerSymbol - 1), tiledRepeat,
 									rng, wq, hq);
 						}
 
@@ -484,11 +478,11 @@ final class MoreOrLessScreen extends Sequencer
 								for (int m = 0; m < chancesss[index][k]; m++)
 								{
 									ws[l] = new WanderingSprite(tile,
-											rng.nextInt(diffShowChance
+											rng.nextInt(framesPerSymbol
 													* rowTileChances[k],
-													diffShowChance
+													framesPerSymbol
 															* rowTileChances[k]
-															+ diffShowChance
+															+ framesPerSymbol
 															- 1), tiledRepeat,
 											rng, wq, hq);
 									l++;
@@ -502,8 +496,8 @@ final class MoreOrLessScreen extends Sequencer
 					for (int k = 0; k < chancess[index]; k++)
 					{
 						ws[k] = new WanderingSprite(tile, rng.nextInt(
-								diffShowChance * rowTileFrame1, diffShowChance
-										* rowTileFrame1 + diffShowChance - 1),
+								framesPerSymbol * rowTileFrame1, framesPerSymbol
+										* rowTileFrame1 + framesPerSymbol - 1),
 								tiledRepeat, rng, wq, hq);
 					}
 
@@ -514,9 +508,9 @@ final class MoreOrLessScreen extends Sequencer
 							for (int m = 0; m < chancesss[index][k]; m++)
 							{
 								ws[l] = new WanderingSprite(tile, rng.nextInt(
-										diffShowChance * rowTileChances[k],
-										diffShowChance * rowTileChances[k]
-												+ diffShowChance - 1),
+										framesPerSymbol * rowTileChances[k],
+										framesPerSymbol * rowTileChances[k]
+												+ framesPerSymbol - 1),
 										tiledRepeat, rng, wq, hq);
 								l++;
 							}
@@ -845,15 +839,15 @@ final class MoreOrLessScreen extends Sequencer
 	}
 
 	private void subtractBlock(int[] chancess, int[][] chancesss,
-			int index, Slot bahre)
+			int index, Slot block)
 	{
 		// getItemCounts() entries line up with the extra symbols in chancesss.
-		chancess[index] -= bahre.getEmptyCount();
+		chancess[index] -= block.getEmptyCount();
 
 		if (chancesss[index] != null)
 		{
 			for (int k = 0; k < chancesss[index].length; k++)
-				chancesss[index][k] -= bahre.getItemCounts()[k];
+				chancesss[index][k] -= block.getItemCounts()[k];
 			return;
 		}
 	}
@@ -863,9 +857,7 @@ final class MoreOrLessScreen extends Sequencer
 		// Loads this id at once, together with anything already queued.
 		canvas.animLoader.queue(id);
 		canvas.animLoader.loadAll();
-		Animation animation = canvas.animLoader.get(id);
-
-		return animation;
+		return canvas.animLoader.get(id);
 	}
 
 	private void applyTileStyle(WanderingSprite filler)
