@@ -4,7 +4,7 @@ import java.util.Random;
 final class BoardGenerator extends ScriptHandler {
 
 	/**
-	 * Anchors the scene on the cell whose pieces have the largest total width. A 2x2 grid is the
+	 * Anchors the scene on the cell whose pieces have the largest total value. A 2x2 grid is the
 	 * largest layout, so at most four cells can tie and coord has four slots.
 	 */
 	private final void resolveOverlaps(final int[][] dim, final Piece[][][] cands, final BattleScene scene) {
@@ -28,13 +28,13 @@ final class BoardGenerator extends ScriptHandler {
 				}
 			}
 		}
-		// On a tie, the first tied cell holding a fixed piece wins; otherwise every tied cell
-		// except the last collapses its first piece and the last becomes the anchor.
+		// On a tie, the first tied cell with a piece that can step up wins; otherwise every tied
+		// cell except the last steps its first piece down and the last becomes the anchor.
 		if(largestCount > 1) {
 			boolean breaks = false; 
 			for(int row = 0; row < largestCount; row++) {
 				for(int col = 0; col < cands[coord[row][0]][coord[row][1]].length; col++) {
-					if(true == cands[coord[row][0]][coord[row][1]][col].isFixed()) {
+					if(true == cands[coord[row][0]][coord[row][1]][col].stepUp()) {
 						breaks = true;
 						scene.setAnchor(coord[row]);
 						break;					
@@ -45,7 +45,7 @@ final class BoardGenerator extends ScriptHandler {
 			}
 			if(false == breaks) {
 				for(int k = 0; k < largestCount - 1; k++) 
-						cands[coord[k][0]][coord[k][1]][0].collapse();						
+						cands[coord[k][0]][coord[k][1]][0].stepDown();						
 				scene.setAnchor(coord[largestCount - 1]);
 			}
 		}
@@ -316,7 +316,7 @@ final class BoardGenerator extends ScriptHandler {
 			           initedPieces[i][j][k] = pickPart(scripts);		   
 			       for(int k = 0; k < count; k++) {
 			    	   initedPieces[i][j][k].randomize(random, attributes);
-				       sumWidths[i][j] += initedPieces[i][j][k].totalWidth();
+				       sumWidths[i][j] += initedPieces[i][j][k].totalValue();
 			       }            
     	           placeParts(blocks, initedPieces[i][j]);
     		       idle.addBaseSprites(initedPieces[i][j]);

@@ -19,7 +19,7 @@ class Piece extends Actor {
 	/**
 	 * mode must stay within 0 to 4. Mode 2 with value 5 gives 500.
 	 */
-	public int totalWidth() {
+	public int totalValue() {
 		return powersOfTen[this.mode] * this.value;
 	}
 
@@ -27,7 +27,7 @@ class Piece extends Actor {
 	 * Steps the value up, to the next listed value in list mode; returns false, with no change,
 	 * once the bound is reached.
 	 */
-	public boolean isFixed() {
+	public boolean stepUp() {
 		if (this.value == this.maxValue) {
 			return false;
 		}
@@ -41,7 +41,7 @@ class Piece extends Actor {
 	 * Steps the value down, to the previous listed value in list mode; returns false, with no
 	 * change, once the bound is reached.
 	 */
-	public boolean collapse() {
+	public boolean stepDown() {
 		if (this.value == this.minValue) {
 			return false;
 		}

@@ -42,9 +42,9 @@ final class PieceStack extends PairedSprite {
 	/**
 	 * @return The base total multiplied by the number of pieces.
 	 */
-	public final int totalWidth() {
-		// Example: three pieces over a base width of 20 give 60.
-		return (pieceCount * super.totalWidth());
+	public final int totalValue() {
+		// Example: three pieces over a base value of 20 give 60.
+		return (pieceCount * super.totalValue());
 	}
 
 }

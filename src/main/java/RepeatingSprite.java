@@ -26,7 +26,7 @@ final class RepeatingSprite extends StripSprite {
 		}
 	}
 
-	public final int totalWidth() {
-		return repeatCount * super.totalWidth();
+	public final int totalValue() {
+		return repeatCount * super.totalValue();
 	}
 }

@@ -53,7 +53,7 @@ final class Wanderer extends Piece {
 	 * 
 	 * @return Whether or not this animation could be advanced.
 	 */
-	public final boolean isFixed() {
+	public final boolean stepUp() {
 		switch (value) {
 		case 1:
 			
@@ -72,8 +72,8 @@ final class Wanderer extends Piece {
 			break;
 		}
 		
-		// When super.advance() returns false, the step index moves on instead.
-		if (!super.isFixed()) {
+		// When super.stepUp() returns false, the step index moves on instead.
+		if (!super.stepUp()) {
 			mode++;
 		}
 		return true;
@@ -122,12 +122,12 @@ final class Wanderer extends Piece {
 	 * 
 	 * @return Whether or not this animation could be retreated.
 	 */
-	public final boolean collapse() {
+	public final boolean stepDown() {
 		if (0 == (int) mode && value == minValue) {
 			return false;
 		}
 		
-		if (!super.collapse()) {
+		if (!super.stepDown()) {
 			mode--;
 		}
 		return true;
@@ -143,7 +143,7 @@ final class Wanderer extends Piece {
 		
 		if (1 == value) {
 			// Phase 1 picks step 0, 1 or 2. Other phases pick 0 or 1, which matches the last step
-			// that advance() allows in each phase.
+			// that stepUp() allows in each phase.
 			mode = choices[Math.abs(rnd.nextInt()) % choices.length];
 		} else {
 			mode = choices[Math.abs(rnd.nextInt()) % (choices.length - 1)];

@@ -29,7 +29,7 @@ public class BigNumberStageTest {
 	}
 
 	private static int total(Object piece) throws Exception {
-		return ((Integer) Phone.call(piece, "totalWidth", NONE, new Object[0])).intValue();
+		return ((Integer) Phone.call(piece, "totalValue", NONE, new Object[0])).intValue();
 	}
 
 	/** Sums the pieces each cell shows (its layer row, wholly inside it); the anchor is the one largest. */
@@ -146,20 +146,20 @@ public class BigNumberStageTest {
 			// A Wanderer at its top value carries into the next power of ten.
 			Phone.field(p.getClass(), "value").setShort(p, (short) max);
 			Phone.field(p.getClass(), "mode").setShort(p, (short) 0);
-			assertTrue(where, step(p, "isFixed") && n(p, "mode") == 1 && n(p, "value") == max);
+			assertTrue(where, step(p, "stepUp") && n(p, "mode") == 1 && n(p, "value") == max);
 			// At mode 0 it steps down within its values until the lowest.
 			Phone.field(p.getClass(), "mode").setShort(p, (short) 0);
-			assertEquals(where, min != max, step(p, "collapse"));
+			assertEquals(where, min != max, step(p, "stepDown"));
 			assertEquals(where, 0, n(p, "mode"));
 			return;
 		}
 		Phone.field(p.getClass(), "value").setShort(p, (short) max);
-		assertFalse(where, step(p, "isFixed"));
+		assertFalse(where, step(p, "stepUp"));
 		Phone.field(p.getClass(), "value").setShort(p, (short) min);
-		assertFalse(where, step(p, "collapse"));
-		assertEquals(where, min != max, step(p, "isFixed"));
+		assertFalse(where, step(p, "stepDown"));
+		assertEquals(where, min != max, step(p, "stepUp"));
 		assertEquals(where, min == max ? min : range ? min + 1 : t[Arrays.binarySearch(t, (short) min) + 1], n(p, "value"));
-		assertEquals(where, min != max, step(p, "collapse"));
+		assertEquals(where, min != max, step(p, "stepDown"));
 		assertEquals(where, min, n(p, "value"));
 	}
 }
