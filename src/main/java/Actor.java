@@ -17,7 +17,7 @@ class Actor {
 
     public Actor() {}
 
-	public Actor findNext() {
+	public Actor copy() {
 		return null;
 	}
 

@@ -29,7 +29,7 @@ final class Shape extends Actor {
 	/**
 	 * The copy keeps the animation and frame, but this shape's anchor is not copied.
 	 */
-	public final Actor findNext() {
+	public final Actor copy() {
 		return new Shape(anim, frame);
 	}
 }

@@ -49,7 +49,7 @@ final class ShapeTurnScript extends ScriptHandler {
 			fillSpritesCentered(sprites, flatSheets);
 		} else if (shapeData.intAt(-23) == targetType) {
 			// The last four types let failureHandler fill the sprites, passing the table that
-			// onLoad forwarded. If a type matches no branch, the sprites stay null and findNext
+			// onLoad forwarded. If a type matches no branch, the sprites stay null and copy
 			// below throws.
 			failureHandler.onAssign(sprites, shapeData.tableAt(-73).refIndices);
 			currentSheet = MainCanvas.animLoader
@@ -75,7 +75,7 @@ final class ShapeTurnScript extends ScriptHandler {
 		// The reference is a copy of a randomly chosen sprite, centred in the level bounds. Its
 		// cell is passed as column then row.
 		int ref = random.randomInRange(0, sprites.length - 1);
-		Actor reference = sprites[ref].findNext();
+		Actor reference = sprites[ref].copy();
 		reference.anchorX = (short) (bounds[0] + (bounds[2] / 2));
 		reference.anchorY = (short) (bounds[1] + (bounds[3] / 2));
 		master.addBaseSprite(reference);

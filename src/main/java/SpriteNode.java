@@ -30,7 +30,7 @@ final class SpriteNode extends Actor {
 		paintFrames(g, anchorX, anchorY);
 	}
 	
-	public final Actor findNext(){
+	public final Actor copy(){
 		// The copy is built from index, not currentFrame, so its frame is owner.mapIndex(index).
 		return new SpriteNode(owner,index,anchorX,anchorY,offsetX,offsetY
 				,frameTable,offset,frameCount);
