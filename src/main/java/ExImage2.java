@@ -10,7 +10,6 @@ public final class ExImage2 {
 	protected Image image;
 	protected short[][] frameRects;
 
-	// The last drawImage argument combines DirectGraphics' flip flags (8192, 16384) and rotations (90, 180, 270).
 	public static final void drawTransformed(Graphics g, Image img, int x, int y, int width, int height, int transform, int anchorX, int anchorY) {
 		// The clip is set to the destination rectangle and the whole image is drawn shifted, so
 		// only the source rectangle shows at the anchor. A flipped axis measures the offset from
@@ -25,32 +24,32 @@ public final class ExImage2 {
 			break;
 		case 1:
 			g.setClip(anchorX, anchorY, width, height);
-			dg.drawImage(img, anchorX - x, anchorY - (img.getHeight() - y - height), 0, 16384);
+			dg.drawImage(img, anchorX - x, anchorY - (img.getHeight() - y - height), 0, DirectGraphics.FLIP_VERTICAL);
 			break;
 		case 2:
 			g.setClip(anchorX, anchorY, width, height);
-			dg.drawImage(img, anchorX - (img.getWidth() - x - width), anchorY - y, 0, 8192);
+			dg.drawImage(img, anchorX - (img.getWidth() - x - width), anchorY - y, 0, DirectGraphics.FLIP_HORIZONTAL);
 			break;
 		case 3:
 			g.setClip(anchorX, anchorY, width, height);
-			dg.drawImage(img, anchorX - (img.getWidth() - x - width), anchorY - (img.getHeight() - y - height), 0, 180);
+			dg.drawImage(img, anchorX - (img.getWidth() - x - width), anchorY - (img.getHeight() - y - height), 0, DirectGraphics.ROTATE_180);
 			break;
 		// Cases 4 to 7 rotate by a quarter turn, so the clip swaps width and height.
 		case 4:
 			g.setClip(anchorX, anchorY, height, width);
-			dg.drawImage(img, anchorX - y, anchorY - x, 0, 8462);
+			dg.drawImage(img, anchorX - y, anchorY - x, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
 			break;
 		case 5:
 			g.setClip(anchorX, anchorY, height, width);
-			dg.drawImage(img, anchorX - (img.getHeight() - y - height), anchorY - x, 0, 270);
+			dg.drawImage(img, anchorX - (img.getHeight() - y - height), anchorY - x, 0, DirectGraphics.ROTATE_270);
 			break;
 		case 6:
 			g.setClip(anchorX, anchorY, height, width);
-			dg.drawImage(img, anchorX - y, anchorY - (img.getWidth() - x - width), 0, 90);
+			dg.drawImage(img, anchorX - y, anchorY - (img.getWidth() - x - width), 0, DirectGraphics.ROTATE_90);
 			break;
 		case 7:
 			g.setClip(anchorX, anchorY, height, width);
-			dg.drawImage(img, anchorX - (img.getHeight() - y - height), anchorY - (img.getWidth() - x - width), 0, 8282);
+			dg.drawImage(img, anchorX - (img.getHeight() - y - height), anchorY - (img.getWidth() - x - width), 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
 			break;
 		default:
 			g.setClip(anchorX, anchorY, width, height);
@@ -96,8 +95,8 @@ public final class ExImage2 {
 							frameRects[index][2], frameRects[index][3], transform, anchorX, anchorY);
 				}
 				break;
-			// Values 1 and 2 are swapped when passed on, so 1 here becomes the 8192 flip and 2
-			// becomes the 16384 flip.
+			// Values 1 and 2 are swapped when passed on, so 1 here becomes the horizontal flip and
+			// 2 the vertical flip.
 			case 1:
 				if (frameCount == 1) {
 					drawTransformed(g, image, 0, 0, image.getWidth(), image.getHeight(), 2, anchorX, anchorY);

@@ -27,21 +27,20 @@ final class RotatingSprite extends Actor {
       // Only 180, 90 and -90 rotate the image. -90 maps to 270, and any other angle draws
       // unrotated.
       if (180 == this.angle) {
-         rotation = 180;
+         rotation = DirectGraphics.ROTATE_180;
       } else if (90 == this.angle) {
-         rotation = 90;
+         rotation = DirectGraphics.ROTATE_90;
       } else if (-90 == this.angle) {
-         rotation = 270;
+         rotation = DirectGraphics.ROTATE_270;
       }
 
-      DirectGraphics directGraphics;
-      (directGraphics = DirectUtils.getDirectGraphics(g)).drawImage(this.buffer, this.anchor.anchorX, this.anchor.anchorY, 3, rotation);
+      DirectUtils.getDirectGraphics(g).drawImage(this.buffer, this.anchor.anchorX, this.anchor.anchorY, Graphics.HCENTER | Graphics.VCENTER, rotation);
    }
 
    public final void renderToBuffer(Image target) {
       this.buffer = target;
-      Graphics bufferGraphics;
-      (bufferGraphics = this.buffer.getGraphics()).drawImage(this.sourceImage, 0, 0, 0);
+      Graphics bufferGraphics = this.buffer.getGraphics();
+      bufferGraphics.drawImage(this.sourceImage, 0, 0, 0);
       this.anchor.drawAt(bufferGraphics, this.buffer.getWidth() / 2, this.buffer.getHeight() / 2);
    }
 }
