@@ -10,39 +10,39 @@ final class SegmentedSprite extends Unit {
 		sizesFive = new short[] { 5, 5, 5 };
 	}
 
-	public SegmentedSprite(Animation _sheet, Animation _altSheet, int _segmentCount, int _value, int[] _slots, int table,
-			int[] layout, int param1, RandomUtil rng, int _level, int _orientation) {
-		super(_sheet, _altSheet, _segmentCount, _value, _slots, table, layout, param1, rng, _level, _orientation);
+	public SegmentedSprite(Animation sheet, Animation altSheet, int layout, int defaultSlot, int[] candidates, int defaultLimit,
+			int[] candidateLimits, int segmentCount, RandomUtil rng, int cellWidth, int cellHeight) {
+		super(sheet, altSheet, layout, defaultSlot, candidates, defaultLimit, candidateLimits, segmentCount, rng, cellWidth, cellHeight);
 
-		// param1 is capped at 4.
-		if (param1 >= 5) {
-			param1 = 4;
+		// segmentCount is capped at 4.
+		if (segmentCount >= 5) {
+			segmentCount = 4;
 		}
 
-		// Capacity 0 lays segments horizontally with frames 3*slot+1, 1 vertically with 3*slot,
+		// Layout 0 lays segments horizontally with frames 3*slot+1, 1 vertically with 3*slot,
 		// and 2 diagonally with 3*slot+2.
-		if (0 == capacity) {
+		if (0 == layout) {
 			startX = 1;
-			startY = (short) param1;
+			startY = (short) segmentCount;
 		}
 
-		else if (1 == capacity) {
+		else if (1 == layout) {
 			startY = 1;
-			startX = (short) param1;
+			startX = (short) segmentCount;
 		}
 
-		else if (2 == capacity) {
-			if (param1 > 2) {
+		else if (2 == layout) {
+			if (segmentCount > 2) {
 				startY = 3;
-				startX = (short) param1;
+				startX = (short) segmentCount;
 			} else {
 				startY = 2;
-				startX = (short) param1;
+				startX = (short) segmentCount;
 			}
 		}
 
 		// segments overlap by 4 pixels (8 on the diagonal)
-		if (0 == capacity) {
+		if (0 == layout) {
 			int i = 0;
 
 			// Sizes are added onto offsetX. E.g. three segments 20 wide add 16 + 16 + 20 = 52.
@@ -54,7 +54,7 @@ final class SegmentedSprite extends Unit {
 			offsetX = (short) (offsetX + sheet.getWidth(3 * slots[i] + 1));
 		}
 
-		else if (1 == capacity) {
+		else if (1 == layout) {
 			int i = 0;
 
 			for (i = 0; i < slots.length - 1; ++i) {
@@ -64,7 +64,7 @@ final class SegmentedSprite extends Unit {
 			offsetY = (short) (offsetY + sheet.getHeight(3 * slots[i]));
 		}
 
-		else if (2 == capacity) {
+		else if (2 == layout) {
 			int i = 0;
 
 			for (i = 0; i < slots.length - 1; ++i) {
@@ -78,7 +78,7 @@ final class SegmentedSprite extends Unit {
 	}
 
 	public final void draw(Graphics g) {
-		if (0 == capacity) {
+		if (0 == layout) {
 			int x = 0;
 			altSheet.setFrame(2);
 
@@ -87,7 +87,7 @@ final class SegmentedSprite extends Unit {
 			for (int i = 0; i < slots.length; ++i) {
 				int frame = 3 * slots[i] + 1;
 				int centerX = x + sheet.getWidth(frame) / 2;
-				altSheet.draw(g, anchorX + centerX, anchorY + kind / 2);
+				altSheet.draw(g, anchorX + centerX, anchorY + cellHeight / 2);
 				x = centerX + (sheet.getWidth(frame) / 2 - 4);
 			}
 
@@ -97,21 +97,21 @@ final class SegmentedSprite extends Unit {
 				int frame = 3 * slots[i] + 1;
 				sheet.setFrame(frame);
 				int centerX = x + sheet.getWidth(frame) / 2;
-				sheet.draw(g, anchorX + centerX, anchorY + kind / 2);
+				sheet.draw(g, anchorX + centerX, anchorY + cellHeight / 2);
 				x = centerX + (sheet.getWidth(frame) / 2 - 4);
 			}
 
 			return;
 		}
 
-		if (1 == capacity) {
+		if (1 == layout) {
 			int y = 0;
 			altSheet.setFrame(0);
 
 			for (int i = 0; i < slots.length; ++i) {
 				int frame = 3 * slots[i];
 				int centerY = y + sheet.getHeight(frame) / 2;
-				altSheet.draw(g, anchorX + level / 2, anchorY + centerY);
+				altSheet.draw(g, anchorX + cellWidth / 2, anchorY + centerY);
 				y = centerY + (sheet.getHeight(frame) / 2 - 4);
 			}
 
@@ -120,14 +120,14 @@ final class SegmentedSprite extends Unit {
 				int frame = 3 * slots[i];
 				sheet.setFrame(frame);
 				int centerY = y + sheet.getHeight(frame) / 2;
-				sheet.draw(g, anchorX + level / 2, anchorY + centerY);
+				sheet.draw(g, anchorX + cellWidth / 2, anchorY + centerY);
 				y = centerY + (sheet.getHeight(frame) / 2 - 4);
 			}
 
 			return;
 		}
 
-		if (2 == capacity) {
+		if (2 == layout) {
 			int x = 0;
 			int y = 0;
 			altSheet.setFrame(1);
@@ -137,11 +137,11 @@ final class SegmentedSprite extends Unit {
 				int centerX = x + sheet.getWidth(frame) / 2;
 				int centerY = y + sheet.getHeight(frame) / 2;
 				// With a nonzero target the strip is mirrored: positions count leftward from
-				// anchorX + startY * level and are drawn with transform 1.
+				// anchorX + startY * cellWidth and are drawn with transform 1.
 				if (0 == target) {
 					altSheet.draw(g, anchorX + centerX, anchorY + centerY);
 				} else {
-					altSheet.draw(g, anchorX + startY * level - centerX, anchorY + centerY, 1);
+					altSheet.draw(g, anchorX + startY * cellWidth - centerX, anchorY + centerY, 1);
 				}
 				x = centerX + (sheet.getWidth(frame) / 2 - 8);
 				y = centerY + (sheet.getHeight(frame) / 2 - 8);
@@ -157,7 +157,7 @@ final class SegmentedSprite extends Unit {
 				if (0 == target) {
 					sheet.draw(g, anchorX + centerX, anchorY + centerY);
 				} else {
-					sheet.draw(g, anchorX + startY * level - centerX, anchorY + centerY, 1);
+					sheet.draw(g, anchorX + startY * cellWidth - centerX, anchorY + centerY, 1);
 				}
 				x = centerX + (sheet.getWidth(frame) / 2 - 8);
 				y = centerY + (sheet.getHeight(frame) / 2 - 8);
@@ -168,22 +168,22 @@ final class SegmentedSprite extends Unit {
 	}
 
 	/**
-	 * The random shift stays between 0 and the free space, level * startY minus the strip length,
+	 * The random shift stays between 0 and the free space, cellWidth * startY minus the strip length,
 	 * so the strip stays within that span. A mirrored strip shifts left instead.
 	 */
 	public final void init(RandomUtil rng) {
-		if (0 == capacity) {
-			anchorX = (short) (anchorX + rng.randomInRange(0, level * startY - offsetX));
-		} else if (1 == capacity) {
-			anchorY = (short) (anchorY + rng.randomInRange(0, kind * startX - offsetY));
-		} else if (2 == capacity) {
+		if (0 == layout) {
+			anchorX = (short) (anchorX + rng.randomInRange(0, cellWidth * startY - offsetX));
+		} else if (1 == layout) {
+			anchorY = (short) (anchorY + rng.randomInRange(0, cellHeight * startX - offsetY));
+		} else if (2 == layout) {
 			if (0 == target) {
-				anchorX = (short) (anchorX + rng.randomInRange(0, level * startY - offsetX));
+				anchorX = (short) (anchorX + rng.randomInRange(0, cellWidth * startY - offsetX));
 			} else {
-				anchorX = (short) (anchorX - rng.randomInRange(0, level * startY - offsetX));
+				anchorX = (short) (anchorX - rng.randomInRange(0, cellWidth * startY - offsetX));
 			}
 
-			anchorY = (short) (anchorY + rng.randomInRange(0, kind * startX - offsetY));
+			anchorY = (short) (anchorY + rng.randomInRange(0, cellHeight * startX - offsetY));
 		}
 	}
 }

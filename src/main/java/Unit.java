@@ -12,33 +12,33 @@ class Unit extends Actor {
 	}
 
 	/**
-	 * The slots array has length filterMask. For each slot, a value is chosen at random among the
-	 * default, offered while filledSlots is below minStaffCount, and every candidate whose count
-	 * is below its limit in specializations. specializations must not be longer than candidates.
+	 * The slots array has length slotCount. For each slot, a value is chosen at random among the
+	 * default, offered while filledSlots is below defaultLimit, and every candidate whose count
+	 * is below its limit in candidateLimits. candidateLimits must not be longer than candidates.
 	 */
-	public Unit(Animation sprite, Animation avatar, int capacity, int defaultSlot,
-			int[] candidates, int minStaffCount, int[] specializations,
-			int filterMask, final RandomUtil random, int coin, int referenceSheet) {
-		this.sheet = sprite;
-		this.altSheet = avatar;
-		this.capacity = (short) capacity;
-		this.slots = new short[filterMask];
+	public Unit(Animation sheet, Animation altSheet, int layout, int defaultSlot,
+			int[] candidates, int defaultLimit, int[] candidateLimits,
+			int slotCount, final RandomUtil random, int cellWidth, int cellHeight) {
+		this.sheet = sheet;
+		this.altSheet = altSheet;
+		this.layout = (short) layout;
+		this.slots = new short[slotCount];
 		if (null != candidates) {
 			this.slotCounts = new int[candidates.length];
 			int[] availableIndices = new int[candidates.length + 1];
 			for (int i = 0; i < slots.length; i++) {
 				int counter = 0;
-				if (filledSlots < minStaffCount) {
+				if (filledSlots < defaultLimit) {
 					// 0 stands for the default slot, and j+1 for candidate j.
 					availableIndices[counter++] = 0;
 				}
-				for (int j = 0; j < specializations.length; j++) {
-					if (slotCounts[j] < specializations[j]) {
+				for (int j = 0; j < candidateLimits.length; j++) {
+					if (slotCounts[j] < candidateLimits[j]) {
 						availableIndices[counter++] = j + 1;
 					}
 				}
 				// If nothing is eligible the constructor returns early, so later slots stay 0 and
-				// level, kind and target are left unset.
+				// cellWidth, cellHeight and target are left unset.
 				if (counter < 1) {
 					 System.out.println("Error! counter < 1!");
 					return;
@@ -61,9 +61,9 @@ class Unit extends Actor {
 			}
 		}
 
-		level = (short) coin;
+		this.cellWidth = (short) cellWidth;
 
-		this.kind = (short) referenceSheet;
+		this.cellHeight = (short) cellHeight;
 
 		// target is always 0 or 1.
 		this.target = (short) random.randomInRange(0, 1);
@@ -90,9 +90,9 @@ class Unit extends Actor {
 
 	protected int[] slotCounts;
 
-	protected short level;
+	protected short cellWidth;
 
-	protected short kind;
+	protected short cellHeight;
 
 	protected short[] slots;
 
@@ -100,5 +100,5 @@ class Unit extends Actor {
 
 	protected Animation altSheet;
 	
-	protected short capacity;
+	protected short layout;
 }
