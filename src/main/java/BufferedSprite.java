@@ -13,14 +13,13 @@ final class BufferedSprite extends Actor {
 		this.posX = posX;
 		this.posY = posY;
 
-		// getHeight returns the part width and getWidth the part height, so width and height come
-		// out as the part's own width and height. Full frames are measured at index+8.
+		// Full frames are measured at index+8.
 		if (false == fullFrame) {
-			width = getHeight(0);
-			height = getWidth(0);
+			width = getWidth(0);
+			height = getHeight(0);
 		} else {
-			width = getHeight(index+8, 0);
-			height = getWidth(index+8, 0);
+			width = getWidth(index+8, 0);
+			height = getHeight(index+8, 0);
 		}
 		// In full-frame mode the centre piece gets no buffer, so paintVariant must draw it
 		// straight to g.
@@ -91,19 +90,19 @@ final class BufferedSprite extends Actor {
 
 	int height;
 
-	public final int getWidth(int frame, int mode) {
+	public final int getHeight(int frame, int mode) {
 		return renderer.getPartHeight(frame, mode);
 	}
 
-	public final int getWidth(int mode) {
-		return renderer.getPartHeight(mode, 1);
+	public final int getHeight(int frame) {
+		return renderer.getPartHeight(frame, 1);
 	}
 
-	public final int getHeight(int frame, int mode) {
+	public final int getWidth(int frame, int mode) {
 		return renderer.getPartWidth(frame, mode);
 	}
 
-	public final int getHeight(int frame) {
+	public final int getWidth(int frame) {
 		return renderer.getPartWidth(frame, 1);
 	}
 
@@ -125,8 +124,8 @@ final class BufferedSprite extends Actor {
 				} else {
 					// Buffer size follows the piece being drawn. The buffer is filled with the
 					// background colour before the frame is centred in it.
-					width = getHeight(frame, 0);
-					height = getWidth(frame, 0);
+					width = getWidth(frame, 0);
+					height = getHeight(frame, 0);
 					Graphics ig = buffer.getGraphics();
 					ig.setColor(owner.pieceIconInfo[0],owner.pieceIconInfo[1],owner.pieceIconInfo[2]);
 					ig.fillRect(0, 0, width, height);
@@ -135,8 +134,6 @@ final class BufferedSprite extends Actor {
 					// choose the transform that brings this piece in line with the centre piece
 					int turnsDiff = (rotations[index] - rotations[owner.centerPiece] + 4) % 4;
 					int flipsDiff = (flips[index] - flips[owner.centerPiece] + 2) % 2;
-					int x1 = 0;
-					int y1 = 0;
 					int trans = 0;
 					// Each flip and turn pair maps to its own code. With no flip and no turn the
 					// code stays 0.
@@ -160,7 +157,7 @@ final class BufferedSprite extends Actor {
 					// Widens the clip to a fixed 240 by 320 area so the clip set by an earlier
 					// piece does not cut the transformed image.
 					g.setClip(0,0,240,320);
-					ExImage2.drawTransformed(g, buffer, x1, y1, width, height,
+					ExImage2.drawTransformed(g, buffer, 0, 0, width, height,
 							trans, x - (width / 2), y - (height / 2));
 				}
 			} else {

@@ -40,11 +40,11 @@ final class SpriteNode extends Actor {
 		paintFrames(g, anchorX, anchorY);
 	}
 
-	public final int measureWidth(int frame, int mode) {
+	public final int measureHeight(int frame, int mode) {
 		return sheet.getPartHeight(frame, mode);
 	}
 
-	public final int measureHeight(int frame, int mode) {
+	public final int measureWidth(int frame, int mode) {
 		return sheet.getPartWidth(frame, mode);
 	}
 
@@ -95,14 +95,14 @@ final class SpriteNode extends Actor {
 					int nx=x;
 					int ny=y;
 					if (50==owner.mode){
-						int xDelta = measureWidth(1, 0);
 						int yDelta = measureHeight(1, 0);
+						int xDelta = measureWidth(1, 0);
 						// frames after the first are laid out in a grid of three columns
 						if (i > 0) {
 							// Frame i (i > 0) goes to column (i-1)%3 and row (i-1)/3. For example,
 							// i = 5 lands in column 1, row 1.
-							nx=x+((i - 1) % 3) * yDelta;
-							ny=y+((i - 1) / 3) * xDelta;
+							nx=x+((i - 1) % 3) * xDelta;
+							ny=y+((i - 1) / 3) * yDelta;
 						}
 					}
 					sheet.draw(g, nx, ny);
