@@ -26,8 +26,8 @@ public final class Animation {
 		data.sequenceCells = sheet.groupKeys;
 		data.sequenceDelays = sheet.groups;
 		data.cellTileIds = sheet.cellIds;
-		data.cellOffsetX = sheet.cellFlags;
-		data.cellOffsetY = sheet.cellKinds;
+		data.cellFrames = sheet.cellFlags;
+		data.cellTransforms = sheet.cellKinds;
 		data.cellSrcX = sheet.cellX;
 		data.cellSrcY = sheet.cellY;
 		animId = index;
@@ -58,11 +58,11 @@ public final class Animation {
 		short idx = data.sequenceCells[animId][frameIndex];
 		for(int i = 0; i < data.cellTileIds[idx].length; i++) {
 			ExImage2 f = frames[frameIndex][i];
-			short tileIndex = data.cellOffsetX[idx][i];
+			short tileIndex = data.cellFrames[idx][i];
 			int frameX = data.cellSrcX[idx][i];
 			int frameY = data.cellSrcY[idx][i];
 			// Each part's own transform is XORed with the caller's, so flipping twice cancels.
-			int tileTrans = trans ^ data.cellOffsetY[idx][i];
+			int tileTrans = trans ^ data.cellTransforms[idx][i];
 
 			if((trans & 1) != 0) {
 				// Mirroring negates the offset and subtracts the part width so the part stays
@@ -82,13 +82,13 @@ public final class Animation {
 	 */
 	public final int getPartHeight(int frameIndex, int part) {
 		int idx = data.sequenceCells[animId][frameIndex];
-		int partIndex = data.cellOffsetX[idx][part];
+		int partIndex = data.cellFrames[idx][part];
 		return frames[frameIndex][part].getFrameHeight(partIndex);
 	}
 
 	public final int getPartWidth(int frameIndex, int part) {
 		int idx = data.sequenceCells[animId][frameIndex];
-		int partIndex = data.cellOffsetX[idx][part];
+		int partIndex = data.cellFrames[idx][part];
 		return frames[frameIndex][part].getFrameWidth(partIndex);
 	}
 

@@ -7,10 +7,10 @@ import java.io.DataInputStream;
 public final class TileMap {
     
     protected short[][] cellTileIds;
-    protected short[][] cellOffsetX;
+    protected short[][] cellFrames;
     protected short[][] cellSrcX;
     protected short[][] cellSrcY;
-    protected short[][] cellOffsetY;
+    protected short[][] cellTransforms;
     private int groupCount;
     protected short[][] sequenceCells;
     protected short[][] sequenceDelays;
@@ -55,25 +55,25 @@ public final class TileMap {
             in.skip(2L);
 
             this.cellTileIds = new short[this.groupCount][];
-            this.cellOffsetX = new short[this.groupCount][];
+            this.cellFrames = new short[this.groupCount][];
             this.cellSrcX = new short[this.groupCount][];
             this.cellSrcY = new short[this.groupCount][];
-            this.cellOffsetY = new short[this.groupCount][];
+            this.cellTransforms = new short[this.groupCount][];
 
             for (int i = 0; i < this.groupCount; i++) {
                 int n = in.readShort();
                 this.cellTileIds[i] = new short[n];
-                this.cellOffsetX[i] = new short[n];
+                this.cellFrames[i] = new short[n];
                 this.cellSrcX[i] = new short[n];
                 this.cellSrcY[i] = new short[n];
-                this.cellOffsetY[i] = new short[n];
+                this.cellTransforms[i] = new short[n];
 
-                // Each cell takes 8 bytes. X and Y offsets are single unsigned bytes (read()
-                // yields 0–255) and come before the two short source fields.
+                // Each cell takes 8 bytes. The frame and transform are single unsigned bytes
+                // (read() yields 0–255) and come before the two short source fields.
                 for (int j = 0; j < n; j++) {
                     this.cellTileIds[i][j] = (short) in.readShort();
-                    this.cellOffsetX[i][j] = (short) in.read();
-                    this.cellOffsetY[i][j] = (short) in.read();
+                    this.cellFrames[i][j] = (short) in.read();
+                    this.cellTransforms[i][j] = (short) in.read();
                     this.cellSrcX[i][j] = (short) in.readShort();
                     this.cellSrcY[i][j] = (short) in.readShort();
                 }
