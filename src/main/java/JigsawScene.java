@@ -72,7 +72,6 @@ final class JigsawScene extends ScriptHandler {
 	 * @param cfg  Scene that receives the sprites.
 	 */
 	public final void onEnter(int slot, BattleScene cfg) {
-		int row = 0;
 		RandomUtil rng = this.rng;
 		
 		// Slot -48 is the same scene table that onSelect reads as -0x30. Slots -49 to -51 match
@@ -169,8 +168,8 @@ final class JigsawScene extends ScriptHandler {
 			// Passes the piece index held in the center slot, not the slot number.
 			neighborArray = neighborIndices(layout[0], indicesToKeep[centerPiece]);
 		}
-		int[] frame_x = new int[pieceTotal];
-		int[] frame_y = new int[pieceTotal];
+		int[] centerX = new int[pieceTotal];
+		int[] centerY = new int[pieceTotal];
 		
 		int index = 0;
 		
@@ -179,7 +178,7 @@ final class JigsawScene extends ScriptHandler {
 		pieceRects = new int[pieceTotal][4];
 		
 		// Rectangles are numbered in the order buildFrames returns them. Their total must not
-		// exceed pieceTotal, which is the length of pieceRects, frame_x and frame_y.
+		// exceed pieceTotal, which is the length of pieceRects, centerX and centerY.
 		for (int i = 0; i < frames.length; i++) {
 			
 			for (int j = 0; j < frames[i].length; j++) {
@@ -191,8 +190,8 @@ final class JigsawScene extends ScriptHandler {
 				rect[3] =  frames[i][j][3];
 				
 				// Stores the rectangle's center. For example, x 10 with width 40 gives 30.
-				frame_x[index] = rect[0] + rect[2] / 2;
-				frame_y[index] = rect[1] + rect[3] / 2;
+				centerX[index] = rect[0] + rect[2] / 2;
+				centerY[index] = rect[1] + rect[3] / 2;
 				
 				pieceRects[index][0] = rect[0];
 				pieceRects[index][1] = rect[1];
@@ -214,7 +213,7 @@ final class JigsawScene extends ScriptHandler {
 		cfg.addBaseSprite(new BufferedSprite(this, spriteSheet, indicesToKeep[centerPiece], hasNeighbors, x, y, zArray, rowArray, false, 0, neighborArray));
 		
 		for (int i = 0; i < pieceTotal; i ++) {
-			cfg.addLayerSprite(new BufferedSprite(this, spriteSheet, indicesToKeep[i], hasNeighbors, frame_x[i], frame_y[i], zArray, rowArray, true, i, neighborArray), i);
+			cfg.addLayerSprite(new BufferedSprite(this, spriteSheet, indicesToKeep[i], hasNeighbors, centerX[i], centerY[i], zArray, rowArray, true, i, neighborArray), i);
 		}
 	}
 	
@@ -419,7 +418,7 @@ final class JigsawScene extends ScriptHandler {
 		int[] proportionArray = new int[] {4, 4, 8, 4, 8, 4, 4, 8, 4, 4, 8, 8, 8, 4, 4, 4, 4, 4};
 		// slot must be 0 to 17, the 18 entries of this table, which onEnter ensures through its
 		// layout[0] <= 0x11 check.
-		int positive_count = proportionArray[slot];
+		int groupSize = proportionArray[slot];
 		
 		/* Marks which indices belong to the group. */
 		int[] majorLine = new int[0x08];
@@ -429,48 +428,48 @@ final class JigsawScene extends ScriptHandler {
 			majorLine[i] = 0x00;
 		}
 		
-		int start_pt = 0x00;
-		int end_pt = 0x00;
+		int first = 0x00;
+		int last = 0x00;
 		
 		// A group of 4 is whichever half (0 to 3 or 4 to 7) holds the center piece. A group of 8
 		// covers all indices.
-		if(0x04 == positive_count) {
+		if(0x04 == groupSize) {
 			if (centerPiece < 4) {
-				start_pt = 0x00;
-				end_pt = 0x03;
+				first = 0x00;
+				last = 0x03;
 			} else {
-				start_pt = 0x04;
-				end_pt = 0x07;
+				first = 0x04;
+				last = 0x07;
 			}
 		}
 		
-		if(0x08 == positive_count) {
-			start_pt = 0x00;
-			end_pt = 0x07;
+		if(0x08 == groupSize) {
+			first = 0x00;
+			last = 0x07;
 		}
 		
-		/* Inclusively iterate from start_pt to end_pt, set true. */
-		for(int oneOff = start_pt; oneOff <= end_pt; oneOff++) {
-			majorLine[oneOff] = 0x01;
+		/* Inclusively iterate from first to last, set true. */
+		for(int i = first; i <= last; i++) {
+			majorLine[i] = 0x01;
 		}
 		
 		/* The center piece itself is not a neighbor. */
 		majorLine[centerPiece] = 0x00;
 		
-		int[] neighborArray = new int[positive_count];
+		int[] neighborArray = new int[groupSize];
 		
-		// The group holds positive_count - 1 other indices, so filling stops just before this
+		// The group holds groupSize - 1 other indices, so filling stops just before this
 		// entry. Example: group 4 with center 5 gives {4, 6, 7, 16}.
-		neighborArray[positive_count - 1] = 16;
+		neighborArray[groupSize - 1] = 16;
 		
 		/* Offset for the below neighbors array. */
 		int offset = 0;
 		
 		/* Gather all marked indices. */
-		for(int greenArea = start_pt; greenArea <= end_pt; greenArea++) {
+		for(int i = first; i <= last; i++) {
 			
-			if(majorLine[greenArea] > 0x00) {
-				neighborArray[offset] = greenArea;
+			if(majorLine[i] > 0x00) {
+				neighborArray[offset] = i;
 				offset++;
 			}
 		}
@@ -591,8 +590,7 @@ final class JigsawScene extends ScriptHandler {
 		/* Load the binary resource file containing all needed data. */
 		try {
 			// On failure the trace is printed and table keeps its previous value.
-			ResourceLoader dml = new ResourceLoader("/missing_piece.eld");
-			table = dml.getFirstTable();
+			table = new ResourceLoader("/missing_piece.eld").getFirstTable();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
