@@ -144,10 +144,10 @@ final class SoundPatternPlayer extends ScriptHandler {
 		scene.setAnchorReversed(patternRow[0], patternRow[1]);
 		int[] selectedSounds = new int[this.voiceCount];
 		this.pickSound();
-		int frameCount = 0;
+		int frameCount = this.currentNotes.getFrameCount();
 		// Taking the first voiceCount entries of a shuffled index list gives distinct frames; the
 		// sheet needs at least voiceCount frames.
-		int[] array = new int[frameCount = this.currentNotes.getFrameCount()];
+		int[] array = new int[frameCount];
 
 		int index;
 		for (index = 0; index < frameCount; ++index) {
@@ -274,8 +274,8 @@ final class SoundPatternPlayer extends ScriptHandler {
 			frameCount = 0;
 
 			while (frameCount < frameLayout[rowIndex].length) {
-				int[] rectangle;
-				(rectangle = new int[4])[0] = frameLayout[rowIndex][frameCount][0];
+				int[] rectangle = new int[4];
+				rectangle[0] = frameLayout[rowIndex][frameCount][0];
 				rectangle[1] = frameLayout[rowIndex][frameCount][1];
 				rectangle[2] = frameLayout[rowIndex][frameCount][2];
 				rectangle[3] = frameLayout[rowIndex][frameCount][3];
@@ -407,8 +407,7 @@ final class SoundPatternPlayer extends ScriptHandler {
 				if (0L == this.delayStart) {
 					this.delayStart = System.currentTimeMillis();
 				} else {
-					long elapsed;
-					if ((elapsed = System.currentTimeMillis() - this.delayStart) > 500L) {
+					if (System.currentTimeMillis() - this.delayStart > 500L) {
 						this.delayElapsed = true;
 					}
 				}
