@@ -31,8 +31,8 @@ final class PatternGenerator extends ScriptHandler
 		RandomUtil rng = random;
 		int[] slots = new int[rowCount * columnCount];
 		int[] variants = new int[rowCount * columnCount];
-		int[][] result;
-		(result = new int[2][])[0] = slots;
+		int[][] result = new int[2][];
+		result[0] = slots;
 		result[1] = variants;
 
 		if(2 == columnCount)
@@ -190,8 +190,8 @@ final class PatternGenerator extends ScriptHandler
 			{
 				for(int col = 0;col < 4;col++)
 					sequence[row * 4 + col] = picks[col];
-				int prev, next;
-				if(1 == (prev = picks[row - 1]))
+				int next;
+				if(1 == picks[row - 1])
 					next = 2;
 				else
 					next = 1;
@@ -237,13 +237,11 @@ final class PatternGenerator extends ScriptHandler
 		}
 		else if(53 == current)
 		{
-			int countA = 0, countB = 0, countC = 0;
 			int size = rng.randomInRange(2, 6);
 			// countB2 lies in 1..size-1, so both kinds appear at least once among the size
 			// columns.
 			int countB2 = rng.randomInRange(1, size - 1);
 			int countA2 = size - countB2;
-			int filledA = 0, filledB = 0, filledC = 0;
 			int[][] perms = randomPermutations(7, rowCount);
 			int[] kinds = new int[size];
 			int kindIndex = 0;
@@ -437,7 +435,6 @@ final class PatternGenerator extends ScriptHandler
 		int pick = rng.randomInRange(0, rowCount - 1);
 		int[] anchor = cornerOffset(pick, rowCount);
 		scene.setAnchorReversed(anchor[0], anchor[1]);
-		int spare = 0;
 		if(2 == layoutType)
 			for(int col = 0;col < columnCount;col++)
 			{
@@ -475,7 +472,6 @@ final class PatternGenerator extends ScriptHandler
 		for(int layer = 0;layer < cells.length;layer++)
 			for(int cell = 0;cell < cells[layer].length;cell++)
 			{
-				int col = 0;
 				int[] rect = new int[4];
 				rect[0] = cells[layer][cell][0];
 				rect[1] = cells[layer][cell][1];
@@ -521,8 +517,6 @@ final class PatternGenerator extends ScriptHandler
 		if(null != thirdCodes && 0 != thirdCodes.length)
 			hasThird = 1;
 
-		int unusedA = 0;
-		int unusedB = 0;
 		int picked;
 		// picked is the number of leading columns whose category is 1 or 2, while the remaining
 		// columns use category 0. Without category 0 codes, every column is picked.
@@ -1063,8 +1057,8 @@ final class PatternGenerator extends ScriptHandler
 				1, 1
 			}
 		};
-		int[] result;
-		(result = new int[2])[0] = offsets[corner][0];
+		int[] result = new int[2];
+		result[0] = offsets[corner][0];
 		result[1] = offsets[corner][1];
 		return result;
 	}
@@ -1144,8 +1138,7 @@ final class PatternGenerator extends ScriptHandler
 		RandomUtil rng = random;
 		// The category must contain at least one code.
 		int[] options = filterByCategory(category);
-		int chosen;
-		return chosen = options[rng.randomInRange(0, options.length - 1)];
+		return options[rng.randomInRange(0, options.length - 1)];
 	}
 	
 	/**
@@ -1156,16 +1149,14 @@ final class PatternGenerator extends ScriptHandler
 		int count = 0;
 		for(int i = 0;i < codes.length;i++)
 		{
-			int found;
-			if((found = categoryOf(codes[i])) == category)
+			if(categoryOf(codes[i]) == category)
 				count++;
 		}
 		int[] result = new int[count];
 		int resultIndex = 0;
 		for(int i = 0;i < codes.length;i++)
 		{
-			int found;
-			if((found = categoryOf(codes[i])) == category)
+			if(categoryOf(codes[i]) == category)
 				{
 					result[resultIndex] = codes[i];
 					resultIndex++;
@@ -1189,7 +1180,7 @@ final class PatternGenerator extends ScriptHandler
 		RecordTable table = config.tableAt(-81);
 		codes = table.tableAt(stage).tableAt(-82).refIndices;
 		variant = table.tableAt(stage).intAt(-83) - 1;
-		layoutType = table.tableAt(stage).tableAt(-86 + 0).intAt(1);
+		layoutType = table.tableAt(stage).tableAt(-86).intAt(1);
 		columnCount = table.tableAt(stage).intAt(-85);
 		fixedCount = table.tableAt(stage).intAt(-84);
 		delay = table.tableAt(stage).tableAt(-88).intAt(1);
