@@ -20,8 +20,7 @@ final class ShapeTurnScript extends ScriptHandler {
 		} else {
 			master.setLevel(5);
 		}
-		int enemiesCount = listsCount;
-		Actor[] sprites = new Actor[enemiesCount];
+		Actor[] sprites = new Actor[listsCount];
 
 		int types = enemies.tableAt(-76).size();
 		// The index is drawn starting at 1, not 0.
