@@ -90,12 +90,12 @@ final class Wanderer extends Piece {
 		int base = 0;
 		
 		// Sum up all of the frames that need to be skipped in the animation.
-		for(int i = 0; i < (int) mode; i++) {
-			base += (int) stepCounts[i];
+		for(int i = 0; i < mode; i++) {
+			base += stepCounts[i];
 		}
 		
 		// Phase 2 shifts the frame by one, phase 5 by two.
-		switch ((int) value) {
+		switch (value) {
 		case 2:
 			base++;
 			break;
@@ -112,7 +112,7 @@ final class Wanderer extends Piece {
 		screen.setFrame(base);
 		
 		// Draw the current frame of this animation.
-		screen.draw(g, (int) anchorX, (int) anchorY);
+		screen.draw(g, anchorX, anchorY);
 	}
 	
 	/**
@@ -123,7 +123,7 @@ final class Wanderer extends Piece {
 	 * @return Whether or not this animation could be retreated.
 	 */
 	public final boolean stepDown() {
-		if (0 == (int) mode && value == minValue) {
+		if (0 == mode && value == minValue) {
 			return false;
 		}
 		
