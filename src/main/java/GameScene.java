@@ -18,12 +18,12 @@ final class GameScene extends ScriptHandler {
 			seqs[0][p] = this.random.randomInRange(0, this.cycleAnims.length - 1);
 			seqs[1][p] = seqs[0][p];
 		}
-		// The first p entries of d4 name the slots of the second sequence that are redrawn with
+		// The first p entries of order name the slots of the second sequence that are redrawn with
 		// pickFromSequence.
-		int[] d4 = this.random.randomSequence(0, seqs[1].length);
+		int[] order = this.random.randomSequence(0, seqs[1].length);
 		p = this.random.randomInRange(1, seqs[1].length);
 		for (int k = 0; k < p; ++k)
-			seqs[1][d4[k]] = this.random.pickFromSequence(0, this.cycleAnims.length - 1, seqs[1][d4[k]]);
+			seqs[1][order[k]] = this.random.pickFromSequence(0, this.cycleAnims.length - 1, seqs[1][order[k]]);
 		for (p = 0; p < actors.length; p++) {
 			actors[p] = new SequenceActor(this.cycleAnims, seqs[p], this.random);
 			// Each actor is anchored at the centre of its group's first rectangle (x, y, width,
@@ -88,37 +88,37 @@ final class GameScene extends ScriptHandler {
 		images[0] = Image.createImage(geom[0][0][2], geom[0][0][3]);
 		images[1] = Image.createImage(geom[0][0][2], geom[0][0][3]);
 		scene.setFrame(this.baseAnim, 0, 2);
-		int bx = (table = this.records.tableAt(-11).tableAt(index)).tableAt(-12).size();
+		int kindCount = (table = this.records.tableAt(-11).tableAt(index)).tableAt(-12).size();
 		int rMulti = table.intAt(-15);
 		int rSingle = table.intAt(-17);
 		int rOvr = table.intAt(-14);
-		int w5 = table.tableAt(-16).intAt(1);
-		int w6 = table.tableAt(-16).intAt(2);
+		int effectA = table.tableAt(-16).intAt(1);
+		int effectB = table.tableAt(-16).intAt(2);
 		boolean canPair = (table.intAt(-13) == 1);
-		int w8 = table.tableAt(-12).intAt(this.random.randomInRange(1, bx));
+		int kind = table.tableAt(-12).intAt(this.random.randomInRange(1, kindCount));
 		Animation anim = null;
-		// w8 should match one of these keys. If none matches, anim stays null and getFrameCount
+		// kind should match one of these keys. If none matches, anim stays null and getFrameCount
 		// below throws. The key at intAt(0) builds the two-actor scene and skips everything after.
-		if (this.records.intAt(-3) == w8) {
+		if (this.records.intAt(-3) == kind) {
 			anim = this.primaryAnim;
-		} else if (this.records.intAt(-8) == w8) {
+		} else if (this.records.intAt(-8) == kind) {
 			anim = this.secondaryAnim;
-		} else if (this.records.intAt(-18) == w8) {
+		} else if (this.records.intAt(-18) == kind) {
 			anim = this.tertiaryAnim;
-		} else if (this.records.intAt(0) == w8) {
+		} else if (this.records.intAt(0) == kind) {
 			placeTwoActors(scene);
 			return;
-		} else if (this.records.intAt(-2) == w8) {
+		} else if (this.records.intAt(-2) == kind) {
 			anim = this.flatAnim;
-		} else if (this.records.intAt(-10) == w8) {
+		} else if (this.records.intAt(-10) == kind) {
 			anim = this.wideAnim;
-		} else if (this.records.intAt(-20) == w8) {
+		} else if (this.records.intAt(-20) == kind) {
 			anim = this.altAnim;
-		} else if (this.records.intAt(-6) == w8) {
+		} else if (this.records.intAt(-6) == kind) {
 			anim = this.blockAnim;
-		} else if (this.records.intAt(-7) == w8) {
+		} else if (this.records.intAt(-7) == kind) {
 			anim = this.extraAnim;
-		} else if (this.records.intAt(-5) == w8) {
+		} else if (this.records.intAt(-5) == kind) {
 			anim = this.frameAnim;
 		}
 		// Pairing survives only for the primary and tertiary animations.
@@ -134,7 +134,7 @@ final class GameScene extends ScriptHandler {
 		if (this.flatAnim == anim) {
 			// the last frame of the flat animation is the centre piece
 			cycleStep = 1;
-			groupCount = (anim.getFrameCount() - 1) / 1 / 2;
+			groupCount = (anim.getFrameCount() - 1) / 2;
 		} else {
 			cycleStep = 3;
 			groupCount = anim.getFrameCount() / 3;
@@ -185,7 +185,7 @@ final class GameScene extends ScriptHandler {
 			for (stepY = 0; stepY < geom[stepX].length; stepY++) {
 				// Grows the rectangle by a tenth around its centre. For width 100, height 60: x
 				// drops by 5 and y by 3, width becomes 110 and height 66.
-				if (this.records.intAt(-19) == w5 || this.records.intAt(-19) == w6) {
+				if (this.records.intAt(-19) == effectA || this.records.intAt(-19) == effectB) {
 					geom[stepX][stepY][0] -= geom[stepX][stepY][2] / 20;
 					geom[stepX][stepY][1] -= geom[stepX][stepY][3] / 20;
 					geom[stepX][stepY][2] += geom[stepX][stepY][2] / 10;
@@ -337,10 +337,9 @@ final class GameScene extends ScriptHandler {
 				// order, and the speed loop below relies on that order.
 				MovingSprite[] sprites = new MovingSprite[totalCount(spriteCounts, duplicateCounts, cellIdx)];
 				// Duplicated sprites share one frame offset within the group and one facing.
-				boolean duplicated = (((this.records.intAt(-1) == w5 || this.records.intAt(-1) == w6) && this.flatAnim != anim));
+				boolean duplicated = (((this.records.intAt(-1) == effectA || this.records.intAt(-1) == effectB) && this.flatAnim != anim));
 				if (duplicated) {
-					int vvIdx = 0;
-					vvIdx = this.random.randomInRange(0, cycleStep - 1);
+					int vvIdx = this.random.randomInRange(0, cycleStep - 1);
 					int dir = this.random.randomInRange(0, 3);
 					if (0 == dir)
 						dir = 2;
@@ -357,8 +356,7 @@ final class GameScene extends ScriptHandler {
 						sprites[m].setFacing(dir);
 					}
 					if (extraFrameIdx != null) {
-						int idx = 0;
-						idx = spriteCounts[cellIdx];
+						int idx = spriteCounts[cellIdx];
 						for (n = 0; n < duplicateCounts[cellIdx].length; n++) {
 							for (int m = 0; m < duplicateCounts[cellIdx][n]; m++) {
 								sprites[idx] = new MovingSprite(
@@ -385,8 +383,7 @@ final class GameScene extends ScriptHandler {
 							ch);
 					}
 					if (extraFrameIdx != null) {
-						int idx = 0;
-						idx = spriteCounts[cellIdx];
+						int idx = spriteCounts[cellIdx];
 						for (n = 0; n < duplicateCounts[cellIdx].length; n++) {
 							for (int m = 0; m < duplicateCounts[cellIdx][n]; m++)
 								sprites[idx++] = new MovingSprite(
@@ -405,8 +402,7 @@ final class GameScene extends ScriptHandler {
 					for (int m = 0; m < spriteCounts[cellIdx]; m++)
 						setLaneSpeed(sprites[m]);
 					if (extraFrameIdx != null) {
-						int idx = 0;
-						idx = spriteCounts[cellIdx];
+						int idx = spriteCounts[cellIdx];
 						for (n = 0; n < duplicateCounts[cellIdx].length; n++) {
 							for (int m = 0; m < duplicateCounts[cellIdx][n]; m++)
 								setLaneSpeed(sprites[idx++]);
@@ -445,7 +441,7 @@ final class GameScene extends ScriptHandler {
 					}
 				} else {
 					boolean wander = true;
-					if ((this.records.intAt(-1) == w5) || (this.records.intAt(-1) == w6))
+					if ((this.records.intAt(-1) == effectA) || (this.records.intAt(-1) == effectB))
 						wander = false;
 					if (this.blockAnim == anim)
 						wander = false;
@@ -459,7 +455,7 @@ final class GameScene extends ScriptHandler {
 							sprites[m].wander();
 						// Jitters a quarter cell, but never outward from the grid's edge rows or
 						// columns.
-						if (this.records.intAt(-4) == w6 || this.records.intAt(-4) == w5) {
+						if (this.records.intAt(-4) == effectB || this.records.intAt(-4) == effectA) {
 							int vRnd = this.random.randomInRange(0, 2);
 							int hRnd = this.random.randomInRange(0, 2);
 							if (0 == vRnd && chosen[1] > 0)
