@@ -53,7 +53,7 @@ final class Wanderer extends Piece {
 	 * 
 	 * @return Whether or not this animation could be advanced.
 	 */
-	public final boolean isFixed() {
+	public final boolean stepUp() {
 		switch (value) {
 		case 1:
 			
@@ -72,8 +72,8 @@ final class Wanderer extends Piece {
 			break;
 		}
 		
-		// When super.advance() returns false, the step index moves on instead.
-		if (!super.isFixed()) {
+		// When super.stepUp() returns false, the step index moves on instead.
+		if (!super.stepUp()) {
 			mode++;
 		}
 		return true;
@@ -90,12 +90,12 @@ final class Wanderer extends Piece {
 		int base = 0;
 		
 		// Sum up all of the frames that need to be skipped in the animation.
-		for(int i = 0; i < (int) mode; i++) {
-			base += (int) stepCounts[i];
+		for(int i = 0; i < mode; i++) {
+			base += stepCounts[i];
 		}
 		
 		// Phase 2 shifts the frame by one, phase 5 by two.
-		switch ((int) value) {
+		switch (value) {
 		case 2:
 			base++;
 			break;
@@ -112,7 +112,7 @@ final class Wanderer extends Piece {
 		screen.setFrame(base);
 		
 		// Draw the current frame of this animation.
-		screen.draw(g, (int) anchorX, (int) anchorY);
+		screen.draw(g, anchorX, anchorY);
 	}
 	
 	/**
@@ -122,12 +122,12 @@ final class Wanderer extends Piece {
 	 * 
 	 * @return Whether or not this animation could be retreated.
 	 */
-	public final boolean collapse() {
-		if (0 == (int) mode && value == minValue) {
+	public final boolean stepDown() {
+		if (0 == mode && value == minValue) {
 			return false;
 		}
 		
-		if (!super.collapse()) {
+		if (!super.stepDown()) {
 			mode--;
 		}
 		return true;
@@ -143,7 +143,7 @@ final class Wanderer extends Piece {
 		
 		if (1 == value) {
 			// Phase 1 picks step 0, 1 or 2. Other phases pick 0 or 1, which matches the last step
-			// that advance() allows in each phase.
+			// that stepUp() allows in each phase.
 			mode = choices[Math.abs(rnd.nextInt()) % choices.length];
 		} else {
 			mode = choices[Math.abs(rnd.nextInt()) % (choices.length - 1)];
